@@ -1,0 +1,92 @@
+package com.bw.jni.entity;
+
+import com.bw.jni.util.BCDHelper;
+import com.bw.jni.util.tlv.BerTag;
+import com.bw.jni.util.tlv.BerTlv;
+import com.bw.jni.util.tlv.BerTlvBuilder;
+import com.bw.jni.util.tlv.BerTlvParser;
+import com.bw.jni.util.tlv.BerTlvs;
+import com.bw.jni.util.tlv.HexUtil;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @describe 公钥参数列表清单
+ */
+
+public class CapkListKernel implements Serializable, IListKernel<CapkKernel> {
+    private static final long serialVersionUID = 1L;
+    private List<CapkKernel> mCapkKernels = new ArrayList<CapkKernel>();
+
+    @Override
+    public void add(CapkKernel obj) {
+        if (obj == null) throw new NullPointerException();
+        mCapkKernels.add(obj);
+    }
+
+    @Override
+    public int delete(CapkKernel obj) {
+        if (obj == null) throw new NullPointerException();
+        // Entries match on CAPK index and RID
+        for (int i = 0; i < mCapkKernels.size(); i++) {
+            if (HexUtil.toHexString(obj.getM_pCapkIndex())
+                    .equalsIgnoreCase(HexUtil.toHexString(mCapkKernels.get(i).getM_pCapkIndex()))
+                    && HexUtil.toHexString(obj.getM_pRID())
+                    .equalsIgnoreCase(HexUtil.toHexString(mCapkKernels.get(i).getM_pRID()))) {
+                mCapkKernels.remove(i);
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public List<CapkKernel> all() {
+        return mCapkKernels;
+    }
+
+    @Override
+    public int updata(CapkKernel obj) {
+        if (obj == null) throw new NullPointerException();
+        if (delete(obj) == 0) {
+            add(obj);
+            return 0;
+        }
+        return -1;
+    }
+
+    private static final String CAPK_TAG = "";
+
+    @Override
+    public byte[] build() {
+        BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder(100 * 1024);
+        for (int i = 0; i < mCapkKernels.size(); ++i) {
+            mBerTlvBuilder.addBerTlv(
+                    new BerTlv(new BerTag(CAPK_TAG), (mCapkKernels.get(i)).build()));
+        }
+        byte[] b = mBerTlvBuilder.buildArray();
+        return b;
+    }
+
+    @Override
+    public List<CapkKernel> parser(String str) {
+        mCapkKernels.clear();
+
+        BerTlvParser mParser = new BerTlvParser();
+        BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
+        List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(CAPK_TAG));
+        for (BerTlv mTlv : mCapkTlv) {
+            CapkKernel mCapkKernel = new CapkKernel();
+            mCapkKernel.parser(mTlv.getHexValue());
+            mCapkKernels.add(mCapkKernel);
+        }
+        return mCapkKernels;
+    }
+
+    @Override
+    public void clear() {
+        mCapkKernels.clear();
+    }
+}

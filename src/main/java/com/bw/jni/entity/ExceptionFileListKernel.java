@@ -1,0 +1,94 @@
+package com.bw.jni.entity;
+
+import com.bw.jni.util.BCDHelper;
+import com.bw.jni.util.tlv.BerTag;
+import com.bw.jni.util.tlv.BerTlv;
+import com.bw.jni.util.tlv.BerTlvBuilder;
+import com.bw.jni.util.tlv.BerTlvParser;
+import com.bw.jni.util.tlv.BerTlvs;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List of exception-file entries. Each one is wrapped in its own 9F06 TLV when built.
+ */
+public class ExceptionFileListKernel implements Serializable,IListKernel<ExceptionFileKernel>{
+
+	private static final long serialVersionUID = 1L;
+	private List<ExceptionFileKernel> mCapkKernels = new ArrayList<>();
+	private static final String EXP_TAG = "9F06";
+
+	@Override
+	public void add(ExceptionFileKernel mCapkKernel) {
+		if (mCapkKernel == null) {
+			throw new NullPointerException();
+		}
+		mCapkKernels.add(mCapkKernel);
+	}
+
+	@Override
+	public int delete(ExceptionFileKernel mCapkKernel) {
+		if (mCapkKernel == null) {
+			throw new NullPointerException();
+		}
+		return -1;
+	}
+
+	@Override
+	public List<ExceptionFileKernel> all() {
+		// Returns the live internal list, so changes made by the caller affect what build writes.
+		return mCapkKernels;
+	}
+
+	@Override
+	public int updata(ExceptionFileKernel mCapkKernel) {
+		if (mCapkKernel == null) {
+			throw new NullPointerException();
+		}
+		if (delete(mCapkKernel) == 0) {
+			add(mCapkKernel);
+			return 0;
+		}
+		return -1;
+	}
+
+	@Override
+	public byte[] build() {
+		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
+		for (int i = 0; i < mCapkKernels.size(); i++) {
+			// Entries are written in list order. An empty list gives an empty array.
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(EXP_TAG), mCapkKernels.get(i).build()));
+		}
+		byte[] build = mBerTlvBuilder.buildArray();
+		return build;
+	}
+
+	@Override
+	public List<ExceptionFileKernel> parser(String data) {
+		// The list is cleared before parsing, so parsing replaces the contents rather than adding
+		// to them.
+		mCapkKernels.clear();
+		BerTlvParser mParser = new BerTlvParser();
+		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(data));
+		// Every 9F06 occurrence becomes one entry, and each entry must contain both of its own
+		// tags for its parser to succeed.
+		List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(EXP_TAG));
+		for (BerTlv mTlv : mCapkTlv) {
+			ExceptionFileKernel mCapkKernel = new ExceptionFileKernel();
+			// The inner value is passed back as hex text to be converted by StrToBCD in the
+			// entry's parser.
+			mCapkKernel.parser(mTlv.getHexValue());
+			mCapkKernels.add(mCapkKernel);
+		}
+		return mCapkKernels;
+	}
+
+	@Override
+	public void clear() {
+		mCapkKernels.clear();
+		
+	}
+
+}
