@@ -28,12 +28,12 @@ import com.bw.jni.message.KernelDataRecord;
 import com.bw.jni.message.OutcomeParameterSet;
 import com.bw.jni.message.UserInterfaceRequestData;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.cardreader.PosCardReaderManager;
 import com.pos.sdk.cardreader.PosPiccCardReader;
@@ -202,14 +202,14 @@ public class KernelFun implements IKernelFun {
 		// 9F06 is written only when a key was found for RUPAY_PRMISSKEY_INDEX; 9F08 is always
 		// written.
 		if(!StringUtils.isEmpty(prmisskey)){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("9F06"),BCDHelper.StrToBCD(prmisskey)));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F06")),BCDHelper.StrToBCD(prmisskey)));
 		}
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("9F08"),paramData));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F08")),paramData));
 		byte[] build = mBerTlvBuilder.buildArray();
 		
 		
 		mBerTlvBuilder = new BerTlvBuilder();
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("DF77"),build));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("DF77")),build));
 		byte[] result = mBerTlvBuilder.buildArray();
 		beforeGPO.add(tlvData+BCDHelper.bcdToString(result, 0, result.length));
 		
@@ -443,29 +443,29 @@ public class KernelFun implements IKernelFun {
 				BerTlvs mBerTlvs = mParser.parse(outData);
 				// A missing DF09 (or DF03, DF01, DF0F below) makes find() return null and throws
 				// here.
-				String strRet = CvmOnlinePin(mBerTlvs.find(new BerTag("DF09")).getTextValue());
+				String strRet = CvmOnlinePin(mBerTlvs.find(new BerTag(HexUtil.parseHex("DF09"))).getTextValue());
 				
 				return strRet;
 			case -47:
 				//随机数
 				if(LogUtil.ifShowLog)LogUtil.si(getClass(),HexUtil.toHexString(outData));
 				BerTlvs mBerTlvs1 = mParser.parse(outData);
-				return RequestUnpredicatableNumber(mBerTlvs1.find(new BerTag("DF03")).getIntValue());
+				return RequestUnpredicatableNumber(mBerTlvs1.find(new BerTag(HexUtil.parseHex("DF03"))).getIntValue());
 			case -46:
 				BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
-				mBerTlvBuilder.addBytes(new BerTag("DF04"), HexUtil.parseHex("82"));
+				mBerTlvBuilder.addBytes(new BerTag(HexUtil.parseHex("DF04")), HexUtil.parseHex("82"));
 				byte[] mBuilder = mBerTlvBuilder.buildArray();
 				return BCDHelper.bcdToString(mBuilder, 0, mBuilder.length);
 			case -30:
 				//透传指令
 				BerTlvs mBerTlvs2 = mParser.parse(outData);
-				String strRet1 = TransmitApduKernel(mBerTlvs2.find(new BerTag("DF01")).getBytesValue());
+				String strRet1 = TransmitApduKernel(mBerTlvs2.find(new BerTag(HexUtil.parseHex("DF01"))).getBytesValue());
 				
 				return strRet1;
 			case -29:
 				//确认核心类型
 				BerTlvs mBerTlvs3 = mParser.parse(outData);
-				int kernelMode = mBerTlvs3.find(new BerTag("DF0F")).getIntValue();
+				int kernelMode = mBerTlvs3.find(new BerTag(HexUtil.parseHex("DF0F"))).getIntValue();
 				KernelType mKernelType = KernelType.QuicsKernel;
 				LogUtil.si(getClass(), LogUtil.LOG_PBOC,"kernelmode"+kernelMode);
 				if(kernelMode == 1){
@@ -534,7 +534,7 @@ public class KernelFun implements IKernelFun {
 		LogUtil.si(getClass(), "UiStatus:"+new String(mData));
 		BerTlvParser mParser=new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(mData);
-		BerTlv mUserMessage = mBerTlvs.find(new BerTag(TAG_USER_INTERFACE_MESSAGE));
+		BerTlv mUserMessage = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_USER_INTERFACE_MESSAGE)));
 		if(mUserMessage!=null){//界面显示
 			byte[] bMessage = mUserMessage.getBytesValue();
 			if(bMessage.length==2){
@@ -543,7 +543,7 @@ public class KernelFun implements IKernelFun {
 			}
 		}
 		if(Status == 14 || Status == 15 || Status == 16){
-			BerTlv errTag = mBerTlvs.find(new BerTag(ERROR_TAG));
+			BerTlv errTag = mBerTlvs.find(new BerTag(HexUtil.parseHex(ERROR_TAG)));
 			if(errTag!=null){
 				byte[] tag = errTag.getBytesValue();
 				Intent error = new Intent();
@@ -576,7 +576,7 @@ public class KernelFun implements IKernelFun {
 		BerTlvParser mParser=new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(mData);
 		OutcomeParameterSet mOutcomeParameterSet = null;
-		BerTlv outcomeParamTlv = mBerTlvs.find(new BerTag("9F72"));
+		BerTlv outcomeParamTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F72")));
 		if(outcomeParamTlv!=null){
 			mOutcomeParameterSet = new OutcomeParameterSet(outcomeParamTlv.getBytesValue());
 		}else{
@@ -584,7 +584,7 @@ public class KernelFun implements IKernelFun {
 			mOutcomeParameterSet = new OutcomeParameterSet(new byte[8]);//添加默认值 
 		}
 		UserInterfaceRequestData mInterfaceRequestData = null;
-		BerTlv mUserTlv = mBerTlvs.find(new BerTag("9F73"));
+		BerTlv mUserTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F73")));
 		if(mUserTlv!=null){
 			mInterfaceRequestData = new UserInterfaceRequestData(mUserTlv.getBytesValue());
 			LogUtil.si(getClass(),"mInterfaceRequestData.MessageIdentifier : " + mInterfaceRequestData.MessageIdentifier);
@@ -603,7 +603,7 @@ public class KernelFun implements IKernelFun {
 		switch (mInterfaceRequestData.MessageIdentifier) {
 		case 3:
 			LogUtil.si(getClass(), "DisplayTransReport>>>>8");
-			mDataTlv = mBerTlvs.find(new BerTag("9F71"));
+			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
 				PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
 				return;
@@ -613,7 +613,7 @@ public class KernelFun implements IKernelFun {
 			break;
 		case 4:
 			LogUtil.si(getClass(), "DisplayTransReport>>>>2");
-			mDataTlv = mBerTlvs.find(new BerTag("9F71"));
+			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
 				PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
 				return;
@@ -624,7 +624,7 @@ public class KernelFun implements IKernelFun {
 		case 5:
 		case 6:
 		case 7:
-			mDataTlv = mBerTlvs.find(new BerTag("9F71"));
+			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
 				PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
 				ContactlessLedDisplay.EventNameProcessingError();
@@ -639,7 +639,7 @@ public class KernelFun implements IKernelFun {
 			// offline.
 			if(mOutcomeParameterSet.Status==48){//联机
 				LogUtil.si(getClass(), "DisplayTransReport>>>>4");
-				mDataTlv = mBerTlvs.find(new BerTag("9F71"));
+				mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 				if(mDataTlv==null){
 					PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
 					return;
@@ -651,7 +651,7 @@ public class KernelFun implements IKernelFun {
 				}
 			}else{//脱机，准备交易结果的显示，因为有流程
 				LogUtil.si(getClass(), "DisplayTransReport>>>>6");
-				mDataTlv = mBerTlvs.find(new BerTag("9F71"));
+				mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 				if(mDataTlv==null){
 					PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
 					return;
@@ -663,7 +663,7 @@ public class KernelFun implements IKernelFun {
 		default:
 			// The error path expects 9F71 to be present; if it is missing, getBytesValue is called
 			// on null and throws.
-			mDataTlv = mBerTlvs.find(new BerTag("9F71"));
+			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			KernelDataRecord mDataRecord1 = new KernelDataRecord(); 
 			mDataRecord1.setPiccDataRecord(mDataTlv.getBytesValue(), null);
 			KernelApp.getKernelApp().setPiccData(mDataRecord1);
@@ -850,7 +850,7 @@ public class KernelFun implements IKernelFun {
 		//返回全零PIN block
 		byte[] pinblk = new byte[8];
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
-		mBerTlvBuilder.addBytes(new BerTag("DF0A"),pinblk);
+		mBerTlvBuilder.addBytes(new BerTag(HexUtil.parseHex("DF0A")),pinblk);
 		byte[] mBuilder = mBerTlvBuilder.buildArray();
 		return BCDHelper.bcdToString(mBuilder, 0, mBuilder.length);
 	}
@@ -876,21 +876,21 @@ public class KernelFun implements IKernelFun {
 			//通讯失败，标记重启核心
 			mKernelCommand.setKernelRestart(true);
 			
-			mBerTlvBuilder.addHex(new BerTag("DF05"),"01");
+			mBerTlvBuilder.addHex(new BerTag(HexUtil.parseHex("DF05")),"01");
 			byte[] mBuilder = mBerTlvBuilder.buildArray();
 			LogUtil.si(getClass(), "TransmitApduKernel:"+BCDHelper.bcdToString(mBuilder, 0, mBuilder.length));
 			
            return BCDHelper.bcdToString(mBuilder, 0, mBuilder.length);
 		}
 		if(ret >= 0 && rep.len>0){
-			mBerTlvBuilder.addBytes(new BerTag("DF06"), rep.buffer);
+			mBerTlvBuilder.addBytes(new BerTag(HexUtil.parseHex("DF06")), rep.buffer);
 		}
 		if(sw.len>0){
-			mBerTlvBuilder.addBytes(new BerTag("DF07"), sw.buffer);
+			mBerTlvBuilder.addBytes(new BerTag(HexUtil.parseHex("DF07")), sw.buffer);
 			// When the first status byte is neither 0x90 nor 0x00, a second DF06 holding two zero
 			// bytes is appended.
 			if(sw.buffer[0] != (byte)0x90 && sw.buffer[0] != 0 ){
-				mBerTlvBuilder.addBytes(new BerTag("DF06"), new byte[2]);
+				mBerTlvBuilder.addBytes(new BerTag(HexUtil.parseHex("DF06")), new byte[2]);
 			}
 		}
 		byte[] mBuilder = mBerTlvBuilder.buildArray();
@@ -921,7 +921,7 @@ public class KernelFun implements IKernelFun {
 		byte MessageIdentifier = 0;
 		byte Status = 0;
 		
-		BerTlv mUserMessage = mParser.find(new BerTag(TAG_USER_INTERFACE_MESSAGE));
+		BerTlv mUserMessage = mParser.find(new BerTag(HexUtil.parseHex(TAG_USER_INTERFACE_MESSAGE)));
 		if(mUserMessage!=null){//界面显示
 			byte[] bMessage = mUserMessage.getBytesValue();
 			// Assumes the DF01 value holds at least two bytes.
@@ -997,7 +997,7 @@ public class KernelFun implements IKernelFun {
 			LogUtil.i(getClass(),"data length:"+data.length);
 			LogUtil.i(getClass(),"data:"+BCDHelper.bcdToString(data, 0, data.length));
 			// Needs 9F72 in the request; if it is absent, this throws.
-			OutcomeParameterSet mOutcomeParameterSet = new OutcomeParameterSet(mBerTlvs.find(new BerTag("9F72")).getBytesValue());
+			OutcomeParameterSet mOutcomeParameterSet = new OutcomeParameterSet(mBerTlvs.find(new BerTag(HexUtil.parseHex("9F72"))).getBytesValue());
 			LogUtil.si(getClass(),"OutcomeParameterSet:"+mOutcomeParameterSet.toString());
 			KernelApp.getKernelApp().setPiccData(mDataRecord);
 			String tr2_ = AppUtil.removeTailF(mDataRecord.getDataTlv("57"));
@@ -1033,20 +1033,20 @@ public class KernelFun implements IKernelFun {
 							// Only response code "00" maps to DF0B 3030; any other code, or a
 							// missing one, maps to 3035.
 							if(mPBOCOnlineData.getResponseCode().equals("00")){
-								mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("DF0B"),BCDHelper.StrToBCD("3030")));
+								mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("DF0B")),BCDHelper.StrToBCD("3030")));
 							}else{
-								mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("DF0B"),BCDHelper.StrToBCD("3035")));
+								mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("DF0B")),BCDHelper.StrToBCD("3035")));
 							}
 						}else{
-							mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("DF0B"),BCDHelper.StrToBCD("3035")));
+							mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("DF0B")),BCDHelper.StrToBCD("3035")));
 						}
 						
 						if(mPBOCOnlineData.getAuthCode()!=null){
-							mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("DF0C"),BCDHelper.StrToBCD(mPBOCOnlineData.getAuthCode())));
+							mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("DF0C")),BCDHelper.StrToBCD(mPBOCOnlineData.getAuthCode())));
 						}
 						
 						if(mPBOCOnlineData.getICData()!=null){
-							mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("DF0E"),BCDHelper.StrToBCD(mPBOCOnlineData.getICData())));
+							mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("DF0E")),BCDHelper.StrToBCD(mPBOCOnlineData.getICData())));
 						}
 						
 							

@@ -142,6 +142,11 @@ public interface OnPBOCListener {
     void onRequestSinature() throws Exception;
 
     /**
+     * 非接内核类型回调(1 qPBOC,2 qVSDC,3 Mastercard,4 Discover,5 Amex,6 JCB,7 Mir,8 RuPay)<br/>
+     */
+    void onContactlessCardType(int type) throws Exception;
+
+    /**
      * 找到选择的aid.用于初始化的时候找到聚合外卡的aid<br/>
      */
     void onFindSelectAid(String aid) throws Exception;

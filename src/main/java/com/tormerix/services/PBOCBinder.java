@@ -39,11 +39,12 @@ import com.bw.jni.PiccParam;
 import com.bw.jni.entity.RuPayPRMacqParam;
 import com.bw.jni.entity.RuPayServicesParam;
 import com.bw.jni.entity.TerminalInfoKernel;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.emvcore.PosEmvAppList;
@@ -1587,15 +1588,15 @@ public class PBOCBinder extends BaseService {
         // no key string was obtained, while 9F08 is always present.
         BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
         if (!StringUtils.isEmpty(prmisskey)) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("9F06"), BCDHelper.StrToBCD(prmisskey)));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F06")), BCDHelper.StrToBCD(prmisskey)));
         }
 
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("9F08"), paramData));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F08")), paramData));
         byte[] build = mBerTlvBuilder.buildArray();
         // A new builder is needed so the outer DF77 wraps only the inner array and does not repeat
         // its elements.
         mBerTlvBuilder = new BerTlvBuilder();
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("DF77"), build));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("DF77")), build));
         byte[] result = mBerTlvBuilder.buildArray();
 
         // The full DF77 TLV is passed along with its byte length.

@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -83,51 +84,51 @@ public class AidKernel implements Serializable,IKernel{
 		// The order of addBerTlv calls sets the byte order of the output. The parser looks tags up
 		// by value, so it does not depend on that order.
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_AID),m_pAID));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_APP_VER),m_pAppVer));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_AID)),m_pAID));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_APP_VER)),m_pAppVer));
 		// Only the tag's presence carries the flag. The parser ignores the 0x01 value and treats
 		// any 9F03 as true.
 		if(m_MatchFlag){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_MACH_FLAG),new byte[]{(byte) 0x01}));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_MACH_FLAG)),new byte[]{(byte) 0x01}));
 		}
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_DEFAULT_DDOL),m_Default_DDOL));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_DEFAULT_TDOL),m_Default_TDOL));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_DDOL)),m_Default_DDOL));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_TDOL)),m_Default_TDOL));
 		
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TAC_DENIAL),m_TAC_Denial));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TAC_ONLINE),m_TAC_Online));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TAC_DEFAULT),m_TAC_Default));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DENIAL)),m_TAC_Denial));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TAC_ONLINE)),m_TAC_Online));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DEFAULT)),m_TAC_Default));
 		// Amounts go out as their decimal digits packed as BCD. For example, 5000 becomes "5000",
 		// which becomes bytes 50 00. The parser reads the hex text "5000" back with
 		// Long.parseLong, so the round trip works only while every nibble is a decimal digit.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINALFLOORLIMIT),BCDHelper.StrToBCD(m_TerminalFloorLimit+"")));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TRESHOLDVALUE),BCDHelper.StrToBCD(m_TresholdValue+"")));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINALFLOORLIMIT)),BCDHelper.StrToBCD(m_TerminalFloorLimit+"")));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TRESHOLDVALUE)),BCDHelper.StrToBCD(m_TresholdValue+"")));
 		
 		// A zero percentage is left out, and the parser maps a missing tag back to 0. So zero and
 		// absent mean the same thing.
 		if(m_TargetPercentage != 0){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TARGETPERCENTAGE),BCDHelper.StrToBCD(m_TargetPercentage+"")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TARGETPERCENTAGE)),BCDHelper.StrToBCD(m_TargetPercentage+"")));
 		}
 		if(m_MaxTargetPercentage != 0){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_MAXTARGETPERCENTAGE),BCDHelper.StrToBCD(m_MaxTargetPercentage+"")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_MAXTARGETPERCENTAGE)),BCDHelper.StrToBCD(m_MaxTargetPercentage+"")));
 		}
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_EC_TRANS_LIMIT),BCDHelper.StrToBCD(m_EC_Trans_Limit+"")));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESSMAXTRANSAMOUNT),BCDHelper.StrToBCD(m_ContactlessMaxTransAmount+"")));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESSFLOORLIMIT),BCDHelper.StrToBCD(m_ContactlessFloorLimit+"")));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESSCVMAMOUNT),BCDHelper.StrToBCD(m_ContactlessCVMAmount+"")));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_EC_TRANS_LIMIT)),BCDHelper.StrToBCD(m_EC_Trans_Limit+"")));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSMAXTRANSAMOUNT)),BCDHelper.StrToBCD(m_ContactlessMaxTransAmount+"")));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSFLOORLIMIT)),BCDHelper.StrToBCD(m_ContactlessFloorLimit+"")));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSCVMAMOUNT)),BCDHelper.StrToBCD(m_ContactlessCVMAmount+"")));
 		
 		if (m_useTC){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_USE_TC),new byte[]{(byte)0x01}));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_USE_TC)),new byte[]{(byte)0x01}));
 		}
 		// The terminal fields are written only when non-null. The parser fills them only when
 		// their tag is present.
 		if (m_TerminalCapabilities != null){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINAL_CAPABILITIES),m_TerminalCapabilities));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_CAPABILITIES)),m_TerminalCapabilities));
 		}
 		if (m_TerminalType != null){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINAL_TYPE),m_TerminalType));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_TYPE)),m_TerminalType));
 		}
 		if (m_TerminalRiskManagementData != null){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINAL_RISKMANAGEMENTDATA),m_TerminalRiskManagementData));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_RISKMANAGEMENTDATA)),m_TerminalRiskManagementData));
 		}
 	
 		/*
@@ -173,7 +174,7 @@ public class AidKernel implements Serializable,IKernel{
 				tmp[7] = (byte)(m_ActiveZeroAmtCheck ? 0x01 : 0x00);
 				tmp[8] = (byte)(m_ZeroAmtPath ? 0x01 : 0x00);
 			}
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESS_CONFIG),tmp));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESS_CONFIG)),tmp));
 		}
 		
 		byte[] build = mBerTlvBuilder.buildArray();
@@ -189,61 +190,61 @@ public class AidKernel implements Serializable,IKernel{
 	public void parser(String tlvHex){
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(tlvHex));
-		setM_pAID(mBerTlvs.find(new BerTag(TAG_AID_AID)).getBytesValue());
-		setM_pAppVer(mBerTlvs.find(new BerTag(TAG_AID_APP_VER)).getBytesValue());
-		if(mBerTlvs.find(new BerTag(TAG_AID_MACH_FLAG)) != null){
+		setM_pAID(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_AID))).getBytesValue());
+		setM_pAppVer(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_APP_VER))).getBytesValue());
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_MACH_FLAG))) != null){
 			setM_MatchFlag(true);
 		}else{
 			setM_MatchFlag(false);
 		}
-		setM_Default_DDOL(mBerTlvs.find(new BerTag(TAG_AID_DEFAULT_DDOL)).getBytesValue());
-		setM_Default_TDOL(mBerTlvs.find(new BerTag(TAG_AID_DEFAULT_TDOL)).getBytesValue());
-		setM_TAC_Denial(mBerTlvs.find(new BerTag(TAG_AID_TAC_DENIAL)).getBytesValue());
-		setM_TAC_Online(mBerTlvs.find(new BerTag(TAG_AID_TAC_ONLINE)).getBytesValue());
-		setM_TAC_Default(mBerTlvs.find(new BerTag(TAG_AID_TAC_DEFAULT)).getBytesValue());
+		setM_Default_DDOL(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_DDOL))).getBytesValue());
+		setM_Default_TDOL(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_TDOL))).getBytesValue());
+		setM_TAC_Denial(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DENIAL))).getBytesValue());
+		setM_TAC_Online(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TAC_ONLINE))).getBytesValue());
+		setM_TAC_Default(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DEFAULT))).getBytesValue());
 		// The value hex is parsed as decimal, matching the BCD encoding in build(). For example,
 		// hex "000100" gives 100.
-		setM_TerminalFloorLimit(Long.parseLong(mBerTlvs.find(new BerTag(TAG_AID_TERMINALFLOORLIMIT)).getHexValue()));
-		setM_TresholdValue(Long.parseLong(mBerTlvs.find(new BerTag(TAG_AID_TRESHOLDVALUE)).getHexValue()));
-		if(mBerTlvs.find(new BerTag(TAG_AID_TARGETPERCENTAGE)) != null){
-			setM_TargetPercentage(Integer.parseInt(mBerTlvs.find(new BerTag(TAG_AID_TARGETPERCENTAGE)).getHexValue()));
+		setM_TerminalFloorLimit(Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINALFLOORLIMIT))).getHexValue()));
+		setM_TresholdValue(Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TRESHOLDVALUE))).getHexValue()));
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TARGETPERCENTAGE))) != null){
+			setM_TargetPercentage(Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TARGETPERCENTAGE))).getHexValue()));
 		}
 		else{
 			setM_TargetPercentage(0);
 		}
 		
-		if(mBerTlvs.find(new BerTag(TAG_AID_MAXTARGETPERCENTAGE)) != null){
-			setM_MaxTargetPercentage(Integer.parseInt(mBerTlvs.find(new BerTag(TAG_AID_MAXTARGETPERCENTAGE)).getHexValue()));
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_MAXTARGETPERCENTAGE))) != null){
+			setM_MaxTargetPercentage(Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_MAXTARGETPERCENTAGE))).getHexValue()));
 		}
 		else{
 			setM_MaxTargetPercentage(0);
 		}
 		
-		setM_EC_Trans_Limit(Long.parseLong(mBerTlvs.find(new BerTag(TAG_AID_EC_TRANS_LIMIT)).getHexValue()));
-		setM_ContactlessMaxTransAmount(Long.parseLong(mBerTlvs.find(new BerTag(TAG_AID_CONTACTLESSMAXTRANSAMOUNT)).getHexValue()));
-		setM_ContactlessFloorLimit(Long.parseLong(mBerTlvs.find(new BerTag(TAG_AID_CONTACTLESSFLOORLIMIT)).getHexValue()));
-		setM_ContactlessCVMAmount(Long.parseLong(mBerTlvs.find(new BerTag(TAG_AID_CONTACTLESSCVMAMOUNT)).getHexValue()));
+		setM_EC_Trans_Limit(Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_EC_TRANS_LIMIT))).getHexValue()));
+		setM_ContactlessMaxTransAmount(Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSMAXTRANSAMOUNT))).getHexValue()));
+		setM_ContactlessFloorLimit(Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSFLOORLIMIT))).getHexValue()));
+		setM_ContactlessCVMAmount(Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSCVMAMOUNT))).getHexValue()));
 		
-		if(mBerTlvs.find(new BerTag(TAG_AID_USE_TC)) != null){
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_USE_TC))) != null){
 			setM_useTC(true);
 		}else{
 			setM_useTC(false);
 		}
 		// When these tags are absent, the fields are left unchanged rather than cleared. Reusing
 		// an instance can therefore carry over earlier values.
-		if (mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_CAPABILITIES)) != null){
-			m_TerminalCapabilities = mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_CAPABILITIES)).getBytesValue();
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_CAPABILITIES))) != null){
+			m_TerminalCapabilities = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_CAPABILITIES))).getBytesValue();
 		}
-		if (mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_TYPE)) != null){
-			m_TerminalType = mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_TYPE)).getBytesValue();
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_TYPE))) != null){
+			m_TerminalType = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_TYPE))).getBytesValue();
 		}
-		if (mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_RISKMANAGEMENTDATA)) != null){
-			m_TerminalRiskManagementData = mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_RISKMANAGEMENTDATA)).getBytesValue();
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_RISKMANAGEMENTDATA))) != null){
+			m_TerminalRiskManagementData = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_RISKMANAGEMENTDATA))).getBytesValue();
 		}
 		// The config value is indexed up to byte 8, so it must be at least 9 bytes long. build()
 		// always writes 20.
-		if(mBerTlvs.find(new BerTag(TAG_AID_CONTACTLESS_CONFIG)) != null) {
-			byte [] tmp = mBerTlvs.find(new BerTag(TAG_AID_CONTACTLESS_CONFIG)).getBytesValue();
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESS_CONFIG))) != null) {
+			byte [] tmp = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESS_CONFIG))).getBytesValue();
 			// Each enable bit only switches its feature on. When the tag is present, a cleared bit
 			// leaves the existing use flag and value untouched.
 			if((tmp[0] & (byte)0x01) == (byte)0x01){

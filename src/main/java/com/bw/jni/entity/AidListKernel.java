@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class AidListKernel implements Serializable,IListKernel<AidKernel>{
 		BerTlvBuilder  mBerTlvBuilder = new BerTlvBuilder();
 		for (int i = 0; i < mAidKernels.size(); i++) {
 			// Each AID's own TLV block becomes the value of one outer 9F06 entry.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID), mAidKernels.get(i).build()));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID)), mAidKernels.get(i).build()));
 		}
 		final byte[] build = mBerTlvBuilder.buildArray();
 		return build;
@@ -84,7 +85,7 @@ public class AidListKernel implements Serializable,IListKernel<AidKernel>{
 		mAidKernels.clear();
 		 BerTlvParser mParser = new BerTlvParser();
 		 BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(tlvHex));
-		 List<BerTlv> mAidTlv = mBerTlvs.findAll(new BerTag(TAG_AID));
+		 List<BerTlv> mAidTlv = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(TAG_AID)));
 		 for (BerTlv mTlv : mAidTlv) {
 			 AidKernel mAidKernel = new AidKernel();
 			 mAidKernel.parser(mTlv.getHexValue());

@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -17,9 +18,9 @@ import java.io.Serializable;
 public class AmexParameter implements Serializable, IKernel {
     private static final long serialVersionUID = 1L;
 
-    private static final String TAG_QVSDC = "";
-    private static final String TAG_QVSDC_RISK_DEFAULT = "";// 缺省风险参数
-    private static final String TAG_QVSDC_DRL = "";// DRL参数
+    private static final String TAG_QVSDC = "9F01";
+    private static final String TAG_QVSDC_RISK_DEFAULT = "9F02";// 缺省风险参数
+    private static final String TAG_QVSDC_DRL = "5F01";// DRL参数
 
     private boolean m_Support_Express = true;
     private boolean m_Support_Contactless = true;
@@ -44,9 +45,9 @@ public class AmexParameter implements Serializable, IKernel {
     // Appends one flag as a two-digit hex entry of the config string
     private void setConfig(boolean b, StringBuilder sb) {
         if (b) {
-            sb.append("");
+            sb.append("01");
         } else {
-            sb.append("");
+            sb.append("00");
         }
     }
 
@@ -70,12 +71,12 @@ public class AmexParameter implements Serializable, IKernel {
         setConfig(m_Support_ExceptionFile, mConfigStr);
         setConfig(m_Support_DRL, mConfigStr);
         setConfig(m_Support_TerminalOfflineOnly, mConfigStr);
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper.StrToBCD(mConfigStr.toString())));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_DEFAULT), m_RiskParam_Default.build()));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper.StrToBCD(mConfigStr.toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)), m_RiskParam_Default.build()));
 
         for (int i = 1; i <= mDrlParams.length; i++) {
             if (mDrlParams[i - 1] != null)
-                mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(new byte[]{}),
+                mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(new byte[]{(byte)0x5F,(byte)i}),
                         mDrlParams[i - 1].build()));
         }
         byte[] b = mBerTlvBuilder.buildArray();
@@ -87,61 +88,61 @@ public class AmexParameter implements Serializable, IKernel {
     public void parser(String str) {
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
-        final byte[] data = mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();
+        final byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();
         final String mConfigStr = BCDHelper.bcdToString(data, 0, data.length);
         int l = 2;
         int f = 0;
-        m_Support_Express = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Express = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Contactless = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Contactless = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Offline_Only = (mConfigStr.substring(f, l).equals(""));
+        m_Offline_Only = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Online_Only = (mConfigStr.substring(f, l).equals(""));
+        m_Online_Only = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Magstripe_Mode = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Magstripe_Mode = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Emv_Mode = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Emv_Mode = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Delayed_Authorisations = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Delayed_Authorisations = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Status_Check = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Status_Check = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Online_PIN = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Online_PIN = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Signature = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Signature = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Mobile_Cvm = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Mobile_Cvm = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_Alternative_Interface = (mConfigStr.substring(f, l).equals(""));
+        m_Support_Alternative_Interface = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_ExceptionFile = (mConfigStr.substring(f, l).equals(""));
+        m_Support_ExceptionFile = (mConfigStr.substring(f, l).equals("01"));
         l += 2;
         f += 2;
-        m_Support_DRL = (mConfigStr.substring(f, l).equals(""));
+        m_Support_DRL = (mConfigStr.substring(f, l).equals("01"));
         if (mConfigStr.length() >= l + 2) {
             l += 2;
             f += 2;
-            m_Support_TerminalOfflineOnly = (mConfigStr.substring(f, l).equals(""));
+            m_Support_TerminalOfflineOnly = (mConfigStr.substring(f, l).equals("01"));
         }
 
         m_RiskParam_Default = new QvsdcRiskParam();
-        m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+        m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
 
         for (int i = 1; i <= mDrlParams.length; i++) {
-            BerTlv mDrlTlv = mBerTlvs.find(new BerTag(new byte[]{}));
+            BerTlv mDrlTlv = mBerTlvs.find(new BerTag(new byte[]{(byte)0x5F,(byte)i}));
             if (mDrlTlv != null) {
                 mDrlParams[i - 1] = new QvsdcDrlParam();
                 mDrlParams[i - 1].parser(mDrlTlv.getHexValue());

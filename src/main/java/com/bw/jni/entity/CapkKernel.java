@@ -1,12 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -17,12 +17,12 @@ import java.io.Serializable;
 public class CapkKernel implements Serializable, IKernel {
     private static final long serialVersionUID = 1L;
 
-    private static final String TAG_CAPK_RID = "";
-    private static final String TAG_CAPK_CAPK_INDEX = "";
-    private static final String TAG_CAPK_MODULES = "";
-    private static final String TAG_CAPK_EXPONENTS = "";
-    private static final String TAG_CAPK_CHECKSUM = "";
-    private static final String TAG_CAPK_TYPE = "";
+    private static final String TAG_CAPK_RID = "9F01";
+    private static final String TAG_CAPK_CAPK_INDEX = "9F02";
+    private static final String TAG_CAPK_MODULES = "9F03";
+    private static final String TAG_CAPK_EXPONENTS = "9F04";
+    private static final String TAG_CAPK_CHECKSUM = "9F05";
+    private static final String TAG_CAPK_TYPE = "9F06";
 
     private boolean isSm;
 
@@ -59,13 +59,13 @@ public class CapkKernel implements Serializable, IKernel {
     public byte[] build() {
         BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
         if (isSm)
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_TYPE), "".getBytes()));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_RID), m_pRID));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_CAPK_INDEX), m_pCapkIndex));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_MODULES), m_pModules));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_TYPE)), "01".getBytes()));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_RID)), m_pRID));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_CAPK_INDEX)), m_pCapkIndex));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_MODULES)), m_pModules));
         if (!isSm) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_EXPONENTS), m_pExponents));
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_CHECKSUM), m_pChecksum));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_EXPONENTS)), m_pExponents));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_CHECKSUM)), m_pChecksum));
         }
         byte[] b = mBerTlvBuilder.buildArray();
         return b;
@@ -75,14 +75,14 @@ public class CapkKernel implements Serializable, IKernel {
     public void parser(String str) {
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
-        if (mBerTlvs.find(new BerTag(TAG_CAPK_TYPE)) != null)
+        if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_TYPE))) != null)
             isSm = true;
-        setM_pRID(mBerTlvs.find(new BerTag(TAG_CAPK_RID)).getBytesValue());
-        setM_pCapkIndex(mBerTlvs.find(new BerTag(TAG_CAPK_CAPK_INDEX)).getBytesValue());
-        setM_pModules(mBerTlvs.find(new BerTag(TAG_CAPK_MODULES)).getBytesValue());
+        setM_pRID(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_RID))).getBytesValue());
+        setM_pCapkIndex(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_CAPK_INDEX))).getBytesValue());
+        setM_pModules(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_MODULES))).getBytesValue());
         if (!isSm) {
-            setM_pExponents(mBerTlvs.find(new BerTag(TAG_CAPK_EXPONENTS)).getBytesValue());
-            setM_pChecksum(mBerTlvs.find(new BerTag(TAG_CAPK_CHECKSUM)).getBytesValue());
+            setM_pExponents(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_EXPONENTS))).getBytesValue());
+            setM_pChecksum(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_CHECKSUM))).getBytesValue());
         }
     }
 

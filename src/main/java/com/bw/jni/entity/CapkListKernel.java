@@ -1,12 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -57,14 +57,14 @@ public class CapkListKernel implements Serializable, IListKernel<CapkKernel> {
         return -1;
     }
 
-    private static final String CAPK_TAG = "";
+    private static final String CAPK_TAG = "9F06";
 
     @Override
     public byte[] build() {
-        BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder(100 * 1024);
+        BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder((BerTag) null, new byte[100 * 1024], 0, 100 * 1024);
         for (int i = 0; i < mCapkKernels.size(); ++i) {
             mBerTlvBuilder.addBerTlv(
-                    new BerTlv(new BerTag(CAPK_TAG), (mCapkKernels.get(i)).build()));
+                    new BerTlv(new BerTag(HexUtil.parseHex(CAPK_TAG)), (mCapkKernels.get(i)).build()));
         }
         byte[] b = mBerTlvBuilder.buildArray();
         return b;
@@ -76,7 +76,7 @@ public class CapkListKernel implements Serializable, IListKernel<CapkKernel> {
 
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
-        List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(CAPK_TAG));
+        List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(CAPK_TAG)));
         for (BerTlv mTlv : mCapkTlv) {
             CapkKernel mCapkKernel = new CapkKernel();
             mCapkKernel.parser(mTlv.getHexValue());

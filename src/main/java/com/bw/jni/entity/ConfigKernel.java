@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 /**
  * This class holds EMV kernel options and moves them to and from a BER-TLV byte buffer. build()
@@ -146,17 +147,17 @@ public class ConfigKernel {
 			// The flag string holds 25 two-digit entries, so 50 hex digits go into tag 9F01 as a
 			// 25-byte value. Example: true, true, false gives "010100" for the first three
 			// entries.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG),BCDHelper.StrToBCD(mConfigStr.toString())));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG)),BCDHelper.StrToBCD(mConfigStr.toString())));
 			// The byte is turned into its decimal text first, so 1 becomes "1" and then goes
 			// through StrToBCD. The value read back depends on how StrToBCD handles that single
 			// digit.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_CODE_METHOD),BCDHelper.StrToBCD(""+(m_DefaultActionCodeMethod))));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_CODE_METHOD)),BCDHelper.StrToBCD(""+(m_DefaultActionCodeMethod))));
 			// This is encoded the same way as 9F02. The EMV_CDA_MODE constants 0 to 3 each give a
 			// one-digit string.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_CDA_METHOD),BCDHelper.StrToBCD(""+(m_CDA_Method))));			
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_TERMINAL_TYPE),m_TerminalType));
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_TERMINAL_CAPABILITIES),m_TerminalCapabilities));
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES),m_AddtionalTerminalCapabilities));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_CDA_METHOD)),BCDHelper.StrToBCD(""+(m_CDA_Method))));			
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_TYPE)),m_TerminalType));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_CAPABILITIES)),m_TerminalCapabilities));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES)),m_AddtionalTerminalCapabilities));
 			
 			// Tags go out in the order they were added, 9F01 first.
 			byte[] build = mBerTlvBuilder.buildArray();
@@ -174,8 +175,8 @@ public class ConfigKernel {
 			BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
 			// If tag 9F01 is absent, every flag keeps its current value. Only the tags that are
 			// present overwrite state.
-			if (mBerTlvs.find(new BerTag(TAG_CONFIG)) != null) {
-				byte[] data = mBerTlvs.find(new BerTag(TAG_CONFIG)).getBytesValue();	
+			if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG))) != null) {
+				byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG))).getBytesValue();	
 				// each flag is two hex digits, in the same order as written by build()
 				String mConfigStr = BCDHelper.bcdToString(data, 0, data.length);					
 				// Any value other than exactly "01" reads as false, so "00" and any other digits
@@ -206,17 +207,17 @@ public class ConfigKernel {
 				m_Default_TDOL= mConfigStr.substring(46,48).equals("01"); 
 				m_Terminal_SupportAccountTypeSelection= mConfigStr.substring(48,50).equals("01"); 					
 			}
-			if(mBerTlvs.find(new BerTag(TAG_CONFIG_CODE_METHOD))!=null){
+			if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CODE_METHOD)))!=null){
 				// The value is narrowed to a byte, so only its low eight bits survive.
-				m_DefaultActionCodeMethod =(byte)(mBerTlvs.find(new BerTag(TAG_CONFIG_CODE_METHOD)).getIntValue());
+				m_DefaultActionCodeMethod =(byte)(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CODE_METHOD))).getIntValue());
 			}
-			if(mBerTlvs.find(new BerTag(TAG_CONFIG_CDA_METHOD))!=null)
-				m_CDA_Method = (byte)(mBerTlvs.find(new BerTag(TAG_CONFIG_CDA_METHOD)).getIntValue());
+			if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CDA_METHOD)))!=null)
+				m_CDA_Method = (byte)(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CDA_METHOD))).getIntValue());
 			// Unlike 9F01 to 9F03, these three tags are read without a null check. A string
 			// lacking 9F04, 9F05 or 9F06 makes find() return null here.
-			m_TerminalType  = mBerTlvs.find(new BerTag(TAG_CONFIG_TERMINAL_TYPE )).getBytesValue();
-			m_TerminalCapabilities = mBerTlvs.find(new BerTag(TAG_CONFIG_TERMINAL_CAPABILITIES )).getBytesValue();
-			m_AddtionalTerminalCapabilities = mBerTlvs.find(new BerTag(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES )).getBytesValue();
+			m_TerminalType  = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_TYPE ))).getBytesValue();
+			m_TerminalCapabilities = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_CAPABILITIES ))).getBytesValue();
+			m_AddtionalTerminalCapabilities = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES ))).getBytesValue();
 		}
 		
 		

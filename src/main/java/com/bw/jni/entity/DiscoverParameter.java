@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -115,8 +116,8 @@ public class DiscoverParameter implements Serializable,IKernel {
 		setConfig(m_Support_Alternative_Interface,mConfigStr);
 		setConfig(m_Support_ExceptionFile,mConfigStr);
 		// Twelve flags give 24 characters, which become 12 bytes in the 9F01 value.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper.StrToBCD(mConfigStr.toString())));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_DEFAULT), m_RiskParam_Default.build()));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper.StrToBCD(mConfigStr.toString())));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)), m_RiskParam_Default.build()));
 		byte[] build = mBerTlvBuilder.buildArray();
 		LogUtil.si(getClass(), "DiscoverParameter:"+BCDHelper.bcdToString(build, 0, build.length));
 		return build;
@@ -130,7 +131,7 @@ public class DiscoverParameter implements Serializable,IKernel {
 	public void parser(String str) {
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
-		byte[] data = mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();
+		byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();
 		String mConfigStr = BCDHelper.bcdToString(data, 0, data.length);
 		int end = 2;
 		int start = 0;
@@ -170,7 +171,7 @@ public class DiscoverParameter implements Serializable,IKernel {
 		m_Support_ExceptionFile = mConfigStr.substring(start, end).equals("01");
 		// The parsed risk data replaces any earlier object instead of updating it.
 		m_RiskParam_Default = new QvsdcRiskParam();
-		m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+		m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
 	}
 
 	public boolean isM_Support_Magstripe_Mode() {

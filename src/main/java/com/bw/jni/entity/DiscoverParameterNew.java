@@ -1,12 +1,12 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -180,23 +180,23 @@ public class DiscoverParameterNew implements Serializable,IKernel {
 		setConfig(supportTearingRecovery,mConfigStr);
 		
 		// Eighteen flags give 36 hex characters, which become 18 bytes.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), HexUtil.parseHex(mConfigStr.toString())));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), HexUtil.parseHex(mConfigStr.toString())));
 		
 		// Tag 9F02 is omitted when no risk data is set. parser() then leaves a fresh, unfilled
 		// QvsdcRiskParam.
 		if(riskParam != null){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_DEFAULT), riskParam.build()));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)), riskParam.build()));
 		}
 		
 		if(conditionAmount == null){
 			if(containerReadList != null){
-				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONTAINER_READ_LIST), containerReadList));
+				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONTAINER_READ_LIST)), containerReadList));
 			}
 			
 			// GPO P1 is always written as one byte. If it was never set, the byte is 0.
 			byte[] buff = new byte[1];
 			buff[0] = gpoP1;
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_GPO_P1), buff));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_GPO_P1)), buff));
 			
 			if(discoverStoreMap!=null){
 				Iterator<Map.Entry<String, DiscoverStore>> iterator = discoverStoreMap.entrySet().iterator();
@@ -229,7 +229,7 @@ public class DiscoverParameterNew implements Serializable,IKernel {
 							discoverStore.updateStoreParam(containerReadList,gpoP1);
 						}
 						discoverStore.setConditionAmount(conditionAmount);
-						mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONTACTLESS_STORE), discoverStore.build()));
+						mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONTACTLESS_STORE)), discoverStore.build()));
 						break;
 					}
 				}
@@ -249,7 +249,7 @@ public class DiscoverParameterNew implements Serializable,IKernel {
 	public void parser(String str) {
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(HexUtil.parseHex(str));
-		byte[] data = mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();
+		byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();
 		String mConfigStr = HexUtil.toHexString(data, 0, data.length);
 		int end = 2;
 		int start = 0;
@@ -306,17 +306,17 @@ public class DiscoverParameterNew implements Serializable,IKernel {
 		start = start + 2;
 		supportTearingRecovery = mConfigStr.substring(start, end).equals("01");
 		riskParam = new QvsdcRiskParam();
-		BerTlv temp = mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT));
+		BerTlv temp = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)));
 		if(temp!=null){
 			riskParam.parser(temp.getHexValue());
 		}
 		
 		// If tag 5F01 or 5F02 is absent, the previous containerReadList or gpoP1 value is kept.
-		temp = mBerTlvs.find(new BerTag(TAG_CONTAINER_READ_LIST));
+		temp = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CONTAINER_READ_LIST)));
 		if(temp!=null){
 			containerReadList = temp.getBytesValue();
 		}
-		temp = mBerTlvs.find(new BerTag(TAG_GPO_P1));
+		temp = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_GPO_P1)));
 		if(temp!=null){
 			gpoP1 = temp.getBytesValue()[0];
 		}

@@ -1,11 +1,11 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 /**
  * Holds the discover and store parameters and converts them to and from a BER-TLV byte stream.
@@ -56,22 +56,22 @@ public class DiscoverStore {
 		public byte [] build(){
 			BerTlvBuilder builder = new BerTlvBuilder();
 			if (conditionAmount != null){
-				builder.addAmount(new BerTag(TAG_CONDITION_AMOUNT), conditionAmount);
+				builder.addHex(new BerTag(HexUtil.parseHex(TAG_CONDITION_AMOUNT)), String.format("%12s", conditionAmount).replace(' ', '0'));
 			}
 			if (pdolAmount != null){
-				builder.addAmount(new BerTag(TAG_PDOL_AMOUNT), pdolAmount);
+				builder.addHex(new BerTag(HexUtil.parseHex(TAG_PDOL_AMOUNT)), String.format("%12s", pdolAmount).replace(' ', '0'));
 			}
 			if (pdolAmountOther != null){
-				builder.addAmount(new BerTag(TAG_PDOL_AMOUNT_OTHER), pdolAmountOther);
+				builder.addHex(new BerTag(HexUtil.parseHex(TAG_PDOL_AMOUNT_OTHER)), String.format("%12s", pdolAmountOther).replace(' ', '0'));
 			}
 			if (pdolLoyaltyProgramID != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_PDOL_LOYALTY_PROGRAM_ID),pdolLoyaltyProgramID));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PDOL_LOYALTY_PROGRAM_ID)),pdolLoyaltyProgramID));
 			}
 			if (pdolValueAddedTax1 != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_PDOL_VALUE_ADDED_TAX1),pdolValueAddedTax1));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PDOL_VALUE_ADDED_TAX1)),pdolValueAddedTax1));
 			}
 			if (pdolValueAddedTax2 != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_PDOL_VALUE_ADDED_TAX2),pdolValueAddedTax2));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PDOL_VALUE_ADDED_TAX2)),pdolValueAddedTax2));
 			}
 			return builder.buildArray();
 		}
@@ -83,27 +83,27 @@ public class DiscoverStore {
 		public void parser(String data){
 			BerTlvParser parser = new BerTlvParser();
 	        BerTlvs tlvs = parser.parse(HexUtil.parseHex(data));
-	        BerTlv tlv = tlvs.find(new BerTag(TAG_CONDITION_AMOUNT));
+	        BerTlv tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONDITION_AMOUNT)));
 	        if (tlv != null){
 		        conditionAmount = tlv.getHexValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_PDOL_AMOUNT));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PDOL_AMOUNT)));
 	        if (tlv != null){
 	        	pdolAmount = tlv.getHexValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_PDOL_AMOUNT_OTHER));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PDOL_AMOUNT_OTHER)));
 	        if (tlv != null){
 	        	pdolAmountOther= tlv.getHexValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_PDOL_LOYALTY_PROGRAM_ID));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PDOL_LOYALTY_PROGRAM_ID)));
 	        if (tlv != null){
 	        	pdolLoyaltyProgramID = tlv.getBytesValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_PDOL_VALUE_ADDED_TAX1));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PDOL_VALUE_ADDED_TAX1)));
 	        if (tlv != null){
 	        	pdolValueAddedTax1 = tlv.getBytesValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_PDOL_VALUE_ADDED_TAX2));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PDOL_VALUE_ADDED_TAX2)));
 	        if (tlv != null){
 	        	pdolValueAddedTax2 = tlv.getBytesValue();
 	        }
@@ -171,10 +171,10 @@ public class DiscoverStore {
 		public byte [] build(){
 			BerTlvBuilder builder = new BerTlvBuilder();
 			if (conditionAmount != null){
-				builder.addAmount(new BerTag(TAG_CONDITION_AMOUNT), conditionAmount);
+				builder.addHex(new BerTag(HexUtil.parseHex(TAG_CONDITION_AMOUNT)), String.format("%12s", conditionAmount).replace(' ', '0'));
 			}
 			if (extendLogData != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_LOG_EXTEND_LOG_DATA),extendLogData));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_LOG_EXTEND_LOG_DATA)),extendLogData));
 			}
 			
 			return builder.buildArray();
@@ -183,11 +183,11 @@ public class DiscoverStore {
 		public void parser(String data){
 			BerTlvParser parser = new BerTlvParser();
 	        BerTlvs tlvs = parser.parse(HexUtil.parseHex(data));
-	        BerTlv tlv = tlvs.find(new BerTag(TAG_CONDITION_AMOUNT));
+	        BerTlv tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONDITION_AMOUNT)));
 	        if (tlv != null){
 		        conditionAmount = tlv.getHexValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_LOG_EXTEND_LOG_DATA));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_LOG_EXTEND_LOG_DATA)));
 	        if (tlv != null){
 	        	extendLogData = tlv.getBytesValue();
 	        }
@@ -249,25 +249,25 @@ public class DiscoverStore {
 			byte [] buff = new byte [1];
 			
 			if (conditionAmount != null){
-				builder.addAmount(new BerTag(TAG_CONDITION_AMOUNT), conditionAmount);
+				builder.addHex(new BerTag(HexUtil.parseHex(TAG_CONDITION_AMOUNT)), String.format("%12s", conditionAmount).replace(' ', '0'));
 			}
 			
 			if (containerID != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_STORE_CONTAINER_ID),containerID));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_STORE_CONTAINER_ID)),containerID));
 			}
 			
 			// The same one-byte buffer is reused for both fields. record and type are always
 			// emitted, even at their default value of 0.
 			buff[0] = record;
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_STORE_RECORD),buff));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_STORE_RECORD)),buff));
 			buff[0] = type;
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_STORE_TYPE),buff));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_STORE_TYPE)),buff));
 			
 			if (operatorData != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_STORE_OPERATOR_DATA),operatorData));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_STORE_OPERATOR_DATA)),operatorData));
 			}
 			if (updateCode != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_STORE_UPDATE_CODE),updateCode));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_STORE_UPDATE_CODE)),updateCode));
 			}
 			return builder.buildArray();
 		}
@@ -279,29 +279,29 @@ public class DiscoverStore {
 		public void parser(String data){
 			BerTlvParser parser = new BerTlvParser();
 	        BerTlvs tlvs = parser.parse(HexUtil.parseHex(data));
-	        BerTlv tlv = tlvs.find(new BerTag(TAG_CONDITION_AMOUNT));
+	        BerTlv tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONDITION_AMOUNT)));
 	        if (tlv != null){
 		        conditionAmount = tlv.getHexValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_STORE_CONTAINER_ID));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_STORE_CONTAINER_ID)));
 	        if (tlv != null){
 	        	containerID = tlv.getBytesValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_STORE_RECORD));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_STORE_RECORD)));
 	        if (tlv != null){
 	        	// Only the first byte of the value is stored. A zero-length value would throw
 	        	// ArrayIndexOutOfBoundsException.
 	        	record = tlv.getBytesValue()[0];
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_STORE_TYPE));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_STORE_TYPE)));
 	        if (tlv != null){
 	        	type = tlv.getBytesValue()[0];
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_STORE_OPERATOR_DATA));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_STORE_OPERATOR_DATA)));
 	        if (tlv != null){
 	        	operatorData = tlv.getBytesValue();
 	        }
-	        tlv = tlvs.find(new BerTag(TAG_STORE_UPDATE_CODE));
+	        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_STORE_UPDATE_CODE)));
 	        if (tlv != null){
 	        	updateCode = tlv.getBytesValue();
 	        }
@@ -393,28 +393,28 @@ public class DiscoverStore {
 	public byte [] build(String writeAmount){
 		BerTlvBuilder builder = new BerTlvBuilder();
 		if (writeAmount != null){
-			builder.addAmount(new BerTag(TAG_WRITE_AMOUNT), writeAmount);
+			builder.addHex(new BerTag(HexUtil.parseHex(TAG_WRITE_AMOUNT)), String.format("%12s", writeAmount).replace(' ', '0'));
 		}
 		else{
 			byte [] buff = new byte [1];
 			
 			if (containerReadList != null){
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_CONTAINER_READ_LIST), containerReadList));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONTAINER_READ_LIST)), containerReadList));
 			}
 			buff[0] = gpoP1;
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_GPO_P1),buff));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_GPO_P1)),buff));
 		}
 		
 		if (pdolParam != null){
 			// The outer condition amount overwrites whatever the nested object held, so the value
 			// set on DiscoverStore wins for every nested block that is built.
 			pdolParam.setConditionAmount(conditionAmount);
-			builder.addBerTlv(new BerTlv(new BerTag("9F11"), pdolParam.build()));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F11")), pdolParam.build()));
 		}
 		
 		if (loggingParam != null){
 			loggingParam.setConditionAmount(conditionAmount);
-			builder.addBerTlv(new BerTlv(new BerTag("9F21"), loggingParam.build()));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F21")), loggingParam.build()));
 		}
 		
 		if (storeParam != null){
@@ -441,23 +441,23 @@ public class DiscoverStore {
 	public void parser(String data){
 		BerTlvParser parser = new BerTlvParser();
         BerTlvs tlvs = parser.parse(HexUtil.parseHex(data));
-        BerTlv tlv = tlvs.find(new BerTag(TAG_CONTAINER_READ_LIST));
+        BerTlv tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONTAINER_READ_LIST)));
         if (tlv != null){
 	        containerReadList = tlv.getBytesValue();
         }
-        tlv = tlvs.find(new BerTag(TAG_GPO_P1));
+        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_GPO_P1)));
         if (tlv != null){
 	        // Only the first value byte is kept. An empty value would throw
 	        // ArrayIndexOutOfBoundsException.
 	        gpoP1 = tlv.getBytesValue()[0];
         }
         
-        tlv = tlvs.find(new BerTag(TAG_WRITE_AMOUNT));
+        tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_WRITE_AMOUNT)));
         if (tlv != null){
         	writeAmount = tlv.getHexValue();
         }
         
-        tlv = tlvs.find(new BerTag("9F11"));
+        tlv = tlvs.find(new BerTag(HexUtil.parseHex("9F11")));
         if (tlv != null){
         	if (pdolParam == null){
         		pdolParam = new PDOL();
@@ -469,7 +469,7 @@ public class DiscoverStore {
         	pdolParam.parser(tlv.getHexValue());
         }
         
-        tlv = tlvs.find(new BerTag("9F21"));
+        tlv = tlvs.find(new BerTag(HexUtil.parseHex("9F21")));
         if (tlv != null){
         	if (loggingParam == null){
         		loggingParam = new ExtendLog();

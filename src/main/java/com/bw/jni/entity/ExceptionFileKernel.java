@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -22,8 +23,8 @@ public class ExceptionFileKernel implements Serializable,IKernel{
 	public byte[] build() {
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 		// Both tags are always added, even when the matching field has not been set.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_EXCEPTIONFILE_PAN), m_pPan));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_EXCEPTIONFILE_SERIAL_NO), m_pSerialNo));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_PAN)), m_pPan));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_SERIAL_NO)), m_pSerialNo));
 		byte [] build = mBerTlvBuilder.buildArray();
 		return build;
 	}
@@ -36,8 +37,8 @@ public class ExceptionFileKernel implements Serializable,IKernel{
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(data));
 		// Both tags are required. If either is absent, find gives null and the chained call
 		// throws.
-		setM_pPan(mBerTlvs.find(new BerTag(TAG_EXCEPTIONFILE_PAN)).getBytesValue());
-		setM_pSerialNo(mBerTlvs.find(new BerTag(TAG_EXCEPTIONFILE_SERIAL_NO)).getBytesValue());
+		setM_pPan(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_PAN))).getBytesValue());
+		setM_pSerialNo(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_SERIAL_NO))).getBytesValue());
 	}
 	public byte[] getM_pPan() {
 		return m_pPan;

@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 		for (int i = 0; i < mCapkKernels.size(); i++) {
 			// Entries are written in list order. An empty list gives an empty array.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(EXP_TAG), mCapkKernels.get(i).build()));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(EXP_TAG)), mCapkKernels.get(i).build()));
 		}
 		byte[] build = mBerTlvBuilder.buildArray();
 		return build;
@@ -74,7 +75,7 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(data));
 		// Every 9F06 occurrence becomes one entry, and each entry must contain both of its own
 		// tags for its parser to succeed.
-		List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(EXP_TAG));
+		List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(EXP_TAG)));
 		for (BerTlv mTlv : mCapkTlv) {
 			ExceptionFileKernel mCapkKernel = new ExceptionFileKernel();
 			// The inner value is passed back as hex text to be converted by StrToBCD in the

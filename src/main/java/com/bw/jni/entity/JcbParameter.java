@@ -1,12 +1,12 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -92,25 +92,25 @@ public class JcbParameter implements Serializable,IKernel {
         SetConfig(offlineOnly, configBuilder);
 
         // With every flag false the value is fifteen 00 bytes, not an empty value.
-        tlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONTACTLESS), HexUtil.parseHex(configBuilder.toString())));
+        tlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONTACTLESS)), HexUtil.parseHex(configBuilder.toString())));
 
         //9f02
         if (riskParam != null) {
-            tlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONTACTLESS_RISK), riskParam.build()));
+            tlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONTACTLESS_RISK)), riskParam.build()));
         }
 
         //9f07
         if (riskOnDeviceParam != null)
-            tlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONTACTLESS_RISK_ON_DEVICE), riskOnDeviceParam.build()));
+            tlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONTACTLESS_RISK_ON_DEVICE)), riskOnDeviceParam.build()));
 
         //5f01
         if (transitAgentID != null) {
-            tlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_JCB_TRANSIT_AGENT_ID), transitAgentID));
+            tlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_JCB_TRANSIT_AGENT_ID)), transitAgentID));
         }
 
         //5f02
         if (transitRelatedData != null) {
-            tlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_JCB_TRANSIT_RELATED_DATA), transitRelatedData));
+            tlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_JCB_TRANSIT_RELATED_DATA)), transitRelatedData));
         }
 
         // Tags come out in the order they were added, so 9F07 precedes 5F01 and 5F02.
@@ -132,7 +132,7 @@ public class JcbParameter implements Serializable,IKernel {
 
         // Tag 9F01 must be present, and its value must be at least fifteen bytes long, or this
         // stops with an exception before any later field is set.
-        byte[] value = tlvs.find(new BerTag(TAG_CONTACTLESS)).getBytesValue();
+        byte[] value = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONTACTLESS))).getBytesValue();
         String configValue = HexUtil.toHexString(value, 0, value.length);
 
         // Each flag reads the next two hex characters, one byte: the first reads characters 0 to 2
@@ -187,19 +187,19 @@ public class JcbParameter implements Serializable,IKernel {
         // Both nested risk objects are always replaced, even when their tag is missing, so after
         // parsing they are non-null and a later build writes them with their defaults.
         riskParam = new RiskParam();
-        BerTlv find = tlvs.find(new BerTag(TAG_CONTACTLESS_RISK));
+        BerTlv find = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONTACTLESS_RISK)));
         if (find != null)
             riskParam.parser(find.getHexValue());
         riskOnDeviceParam = new RiskOnDeviceParam();
-        find = tlvs.find(new BerTag(TAG_CONTACTLESS_RISK_ON_DEVICE));
+        find = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONTACTLESS_RISK_ON_DEVICE)));
         if (find != null)
             riskOnDeviceParam.parser(find.getHexValue());
 
         // When 5F01 or 5F02 is missing, the earlier value of the field stays as it was.
-        find = tlvs.find(new BerTag(TAG_JCB_TRANSIT_AGENT_ID));
+        find = tlvs.find(new BerTag(HexUtil.parseHex(TAG_JCB_TRANSIT_AGENT_ID)));
         if (find != null)
             this.transitAgentID = find.getBytesValue();
-        find = tlvs.find(new BerTag(TAG_JCB_TRANSIT_RELATED_DATA));
+        find = tlvs.find(new BerTag(HexUtil.parseHex(TAG_JCB_TRANSIT_RELATED_DATA)));
         if (find != null)
             this.transitRelatedData = find.getBytesValue();
     }
@@ -424,9 +424,9 @@ public class JcbParameter implements Serializable,IKernel {
             //9F01 : active ctl check
             StringBuilder configBuilder = new StringBuilder();
             setConfig(activeCTLCheck, configBuilder);
-            tlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RISK_ON_DEVICE), HexUtil.parseHex(configBuilder.toString())));
+            tlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RISK_ON_DEVICE)), HexUtil.parseHex(configBuilder.toString())));
             //9F02: transaction limit
-            tlvBuilder.addIntAsHex(new BerTag(TAG_RISK_ON_DEVICE_CONTACTLESS_TRANS_LIMIT), contactlessTransLimit);
+            tlvBuilder.addIntAsHex(new BerTag(HexUtil.parseHex(TAG_RISK_ON_DEVICE_CONTACTLESS_TRANS_LIMIT)), contactlessTransLimit, (String.valueOf(contactlessTransLimit).length() + 1) / 2);
             return tlvBuilder.buildArray();
         }
 
@@ -435,7 +435,7 @@ public class JcbParameter implements Serializable,IKernel {
             BerTlvParser tlvParser = new BerTlvParser();
             BerTlvs tlvs = tlvParser.parse(HexUtil.parseHex(data));
             // Tag 9F01 must be present and at least one byte long here, otherwise this throws.
-            byte[] value = tlvs.find(new BerTag(TAG_RISK_ON_DEVICE)).getBytesValue();
+            byte[] value = tlvs.find(new BerTag(HexUtil.parseHex(TAG_RISK_ON_DEVICE))).getBytesValue();
             String configValue = HexUtil.toHexString(value, 0, value.length);
 
             int end = 2;
@@ -445,7 +445,7 @@ public class JcbParameter implements Serializable,IKernel {
             // The hex text of the value is read as a decimal number, so value bytes 00 00 10 00
             // give the text "00001000" and a limit of 1000. Hex letters, or a missing 9F02 tag,
             // make this throw.
-            contactlessTransLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_RISK_ON_DEVICE_CONTACTLESS_TRANS_LIMIT)).getHexValue());
+            contactlessTransLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_RISK_ON_DEVICE_CONTACTLESS_TRANS_LIMIT))).getHexValue());
         }
 
 

@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.utils.GlobalTransData;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -95,52 +96,52 @@ public class MastrtParameter implements Serializable, IKernel {
 	public byte[] build() {
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_SECURITY_CAP),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_SECURITY_CAP)),
 				m_SecurityCap));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CARD_DATA_INPUT_CAP),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CARD_DATA_INPUT_CAP)),
 				m_CardDataInputCap));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CVM_CAP_CVM_REQ),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_CVM_REQ)),
 				m_CvmCapCvmReq));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CVM_CAP_NO_CVM_REQ),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_NO_CVM_REQ)),
 				m_CvmCapNoCvmReq));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MS_CVM_CAP_CVM_REQ),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_CVM_REQ)),
 				m_MS_CvmCapCvmReq));
 
 		mBerTlvBuilder.addBerTlv(new BerTlv(
-				new BerTag(TAG_MS_CVM_CAP_NO_CVM_REQ), m_MS_CvmCapNoCvmReq));
+				new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_NO_CVM_REQ)), m_MS_CvmCapNoCvmReq));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_KERNEL_CONFIG),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_KERNEL_CONFIG)),
 				m_KernelConfig));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DEFAULT_UDOL),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DEFAULT_UDOL)),
 				m_DefaultUdol));
 
 		mBerTlvBuilder.addBerTlv(new BerTlv(
-				new BerTag(TAG_TERMINAL_APP_VERSION), m_AppVersion));
+				new BerTag(HexUtil.parseHex(TAG_TERMINAL_APP_VERSION)), m_AppVersion));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_TRAN_CAT_CODE), m_CategoryCode));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_TRAN_CAT_CODE)), m_CategoryCode));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(
-				TAG_TERMINAL_RISK_MANAGEMENT_DATA), m_TRMD));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(
+				TAG_TERMINAL_RISK_MANAGEMENT_DATA)), m_TRMD));
 
 		// Each limit is written as 12 decimal digits packed into 6 BCD bytes, e.g. 10000 ->
 		// "000000010000". A negative value would put '-' into the BCD string.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RCFL),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RCFL)),
 				BCDHelper.StrToBCD(fillString(m_ContactlessFloorLimit + "", 12))));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_RCTL_NO_ODCVM),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_NO_ODCVM)),
 				BCDHelper.StrToBCD(fillString(m_ContactlessTransLimitNoODCvm
 						+ "", 12))));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_RCTL_ODCVM),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_ODCVM)),
 				BCDHelper.StrToBCD(fillString(m_ContactlessTransLimitOdCvm
 						+ "", 12))));
 
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_CVM_REQ_LIMIT),
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_CVM_REQ_LIMIT)),
 				BCDHelper.StrToBCD(fillString(m_ContactlessCVMLimit + "", 12))));
 
 		byte[] data = mBerTlvBuilder.buildArray();
@@ -158,42 +159,42 @@ public class MastrtParameter implements Serializable, IKernel {
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(data));
 
-		m_SecurityCap = mBerTlvs.find(new BerTag(TAG_SECURITY_CAP)).getBytesValue();
-		m_CardDataInputCap = mBerTlvs.find(new BerTag(TAG_CARD_DATA_INPUT_CAP)).getBytesValue();
-		m_CvmCapCvmReq = mBerTlvs.find(new BerTag(TAG_CVM_CAP_CVM_REQ)).getBytesValue();
-		m_CvmCapNoCvmReq = mBerTlvs.find(new BerTag(TAG_CVM_CAP_NO_CVM_REQ)).getBytesValue();
-		m_MS_CvmCapCvmReq = mBerTlvs.find(new BerTag(TAG_MS_CVM_CAP_CVM_REQ)).getBytesValue();
-		m_MS_CvmCapNoCvmReq = mBerTlvs.find(new BerTag(TAG_MS_CVM_CAP_NO_CVM_REQ)).getBytesValue();
-		m_KernelConfig = mBerTlvs.find(new BerTag(TAG_KERNEL_CONFIG)).getBytesValue();
-		m_DefaultUdol = mBerTlvs.find(new BerTag(TAG_DEFAULT_UDOL)).getBytesValue();
+		m_SecurityCap = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_SECURITY_CAP))).getBytesValue();
+		m_CardDataInputCap = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CARD_DATA_INPUT_CAP))).getBytesValue();
+		m_CvmCapCvmReq = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_CVM_REQ))).getBytesValue();
+		m_CvmCapNoCvmReq = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_NO_CVM_REQ))).getBytesValue();
+		m_MS_CvmCapCvmReq = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_CVM_REQ))).getBytesValue();
+		m_MS_CvmCapNoCvmReq = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_NO_CVM_REQ))).getBytesValue();
+		m_KernelConfig = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_KERNEL_CONFIG))).getBytesValue();
+		m_DefaultUdol = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_DEFAULT_UDOL))).getBytesValue();
 		// The application version, category code and TRMD are optional in the input. When absent,
 		// the value from the constructor or an earlier setter stays.
-		if (mBerTlvs.find(new BerTag(TAG_TERMINAL_APP_VERSION)) != null) {
-			m_AppVersion = mBerTlvs.find(new BerTag(TAG_TERMINAL_APP_VERSION)).getBytesValue();
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_APP_VERSION))) != null) {
+			m_AppVersion = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_APP_VERSION))).getBytesValue();
 		}
-		if (mBerTlvs.find(new BerTag(TAG_MASTER_TRAN_CAT_CODE)) != null) {
-			m_CategoryCode = mBerTlvs.find(new BerTag(TAG_MASTER_TRAN_CAT_CODE)).getBytesValue();
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MASTER_TRAN_CAT_CODE))) != null) {
+			m_CategoryCode = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MASTER_TRAN_CAT_CODE))).getBytesValue();
 		}
 		if (mBerTlvs
-				.find(new BerTag(TAG_TERMINAL_RISK_MANAGEMENT_DATA)) != null) {
+				.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_RISK_MANAGEMENT_DATA))) != null) {
 			m_TRMD = mBerTlvs
-					.find(new BerTag(TAG_TERMINAL_RISK_MANAGEMENT_DATA))
+					.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_RISK_MANAGEMENT_DATA)))
 					.getBytesValue();
 		}
 		// Limits are read back by parsing the hex text of a BCD value as a decimal int, so
 		// "000000020000" becomes 20000. A value above Integer.MAX_VALUE, or any non-digit nibble,
 		// makes parseInt throw.
 		m_ContactlessTransLimitNoODCvm = Integer.parseInt(mBerTlvs.find(
-				new BerTag(TAG_MASTER_RCTL_NO_ODCVM)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_NO_ODCVM))).getHexValue());
 		m_ContactlessTransLimitOdCvm = Integer.parseInt(mBerTlvs.find(
-				new BerTag(TAG_MASTER_RCTL_ODCVM)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_ODCVM))).getHexValue());
 		m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(
-				new BerTag(TAG_MASTER_CVM_REQ_LIMIT)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_MASTER_CVM_REQ_LIMIT))).getHexValue());
 		// Unlike the optional tags above, the four limit tags and the first eight tags are
 		// required. If one is absent, find returns null and the call on it throws, which leaves
 		// fields assigned so far changed.
 		m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(
-				new BerTag(TAG_RCFL)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_RCFL))).getHexValue());
 	}
 
 	/* Left-pads with '0' to maxLength; longer input keeps only its last maxLength chars. */

@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -90,24 +91,24 @@ public class MirParameter implements Serializable,IKernel{
         // The thirteen flags are packed as one byte each, "01" or "00", into a single 13-byte
         // value; parser reads them back by position, so this order must match the order of the
         // substring reads there.
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper.StrToBCD(mConfigStr.toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper.StrToBCD(mConfigStr.toString())));
         // Contactless Transaction Limit
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit_NoCvm).toString())));//新ctls 标准10进制表示
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessCVMLimit).toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit_NoCvm).toString())));//新ctls 标准10进制表示
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessCVMLimit).toString())));
         // Contactless Floor Limit
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT),BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessFloorLimit).toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)),BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessFloorLimit).toString())));
         // Floor Limit
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_FloorLimit).toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_FloorLimit).toString())));
 
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit_Cvm).toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM)), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit_Cvm).toString())));
 
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MIR_TRANSACTIONRECOVERYLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_TransactionRecoveryLimit).toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MIR_TRANSACTIONRECOVERYLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_TransactionRecoveryLimit).toString())));
 
 
         // Setting the data exchange value to null drops tag 9F08 from the output, and parser then
         // leaves the field at its default instead of restoring null.
         if (m_DataExchange!=null) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_MIR_DATA_EXCHANGE), m_DataExchange));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MIR_DATA_EXCHANGE)), m_DataExchange));
         }
         byte[] result = mBerTlvBuilder.buildArray();
         // The whole encoded parameter block, limits included, is written to the log as hex on
@@ -124,7 +125,7 @@ public class MirParameter implements Serializable,IKernel{
         // Each flag takes two hex characters, so flag n sits at characters 2n to 2n+2; a value
         // shorter than 13 bytes makes substring throw, and a missing 9F01 makes find return
         // nothing before getBytesValue is called.
-        String configStr=BCDHelper.bcdToString(mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue(),0,mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue().length);
+        String configStr=BCDHelper.bcdToString(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue(),0,mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue().length);
         int count=2;
         int i=0;
         // Anything other than exactly "01" reads as false, so a byte such as "FF" clears the flag.
@@ -169,16 +170,16 @@ public class MirParameter implements Serializable,IKernel{
         // The hex text of a BCD value is its decimal digits, so "012345" parses back to 12345;
         // Integer.parseInt caps amounts at 2147483647 even though the fields are long, and a
         // longer value throws NumberFormatException.
-        this.m_ContactlessTransLimit_NoCvm=Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)).getHexValue());
-        this.m_ContactlessCVMLimit=Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)).getHexValue());
-        this.m_ContactlessFloorLimit=Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)).getHexValue());
-        this.m_FloorLimit=Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT)).getHexValue());
-        this.m_ContactlessTransLimit_Cvm=Integer.parseInt(mBerTlvs.find(new BerTag(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM)).getHexValue());
-        this.m_TransactionRecoveryLimit=Integer.parseInt(mBerTlvs.find(new BerTag(TAG_MIR_TRANSACTIONRECOVERYLIMIT)).getHexValue());
+        this.m_ContactlessTransLimit_NoCvm=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
+        this.m_ContactlessCVMLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
+        this.m_ContactlessFloorLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
+        this.m_FloorLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
+        this.m_ContactlessTransLimit_Cvm=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM))).getHexValue());
+        this.m_TransactionRecoveryLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_TRANSACTIONRECOVERYLIMIT))).getHexValue());
         // 9F08 is the only optional tag here: when it is absent the current value, by default the
         // single byte from "5A", is kept rather than cleared.
-        if (mBerTlvs.find(new BerTag(TAG_MIR_DATA_EXCHANGE))!=null) {
-            this.m_DataExchange=mBerTlvs.find(new BerTag(TAG_MIR_DATA_EXCHANGE)).getBytesValue();
+        if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_DATA_EXCHANGE)))!=null) {
+            this.m_DataExchange=mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_DATA_EXCHANGE))).getBytesValue();
         }
     }
 

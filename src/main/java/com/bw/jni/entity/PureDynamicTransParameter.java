@@ -1,11 +1,11 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -16,18 +16,18 @@ import java.io.Serializable;
 public class PureDynamicTransParameter implements Serializable,IKernel
 {
 	
-	private static final String TAG_DTP_AID 								= "";/** AID */
-	private static final String TAG_DTP_SLOT_READ_TEMP 					= "";
-	private static final String TAG_DTP_SLOT_UPDATE_TEMP 					= "";
-	private static final String TAG_DTP_TRANS_ATOL 						= "";
-	private static final String TAG_DTP_TRANS_MTOL 						= "";
-	private static final String TAG_DTP_ATDTOL 							= "";
-	private static final String TAG_DTP_TREMIANL_TRANS_DATA 				= "";
-	private static final String TAG_DTP_SUPPORT_TRANS_TYPE 				= "";
-	private static final String TAG_DTP_RISK_PURCHASE 					= "";
-	private static final String TAG_DTP_RISK_CASH 						= "";
-	private static final String TAG_DTP_RISK_CASH_BACK 					= "";
-	private static final String TAG_DTP_RISK_REFUND 						= "";
+	private static final String TAG_DTP_AID 								= "9F01";/** AID */
+	private static final String TAG_DTP_SLOT_READ_TEMP 					= "9F02";
+	private static final String TAG_DTP_SLOT_UPDATE_TEMP 					= "9F03";
+	private static final String TAG_DTP_TRANS_ATOL 						= "9F04";
+	private static final String TAG_DTP_TRANS_MTOL 						= "9F05";
+	private static final String TAG_DTP_ATDTOL 							= "9F06";
+	private static final String TAG_DTP_TREMIANL_TRANS_DATA 				= "9F07";
+	private static final String TAG_DTP_SUPPORT_TRANS_TYPE 				= "9F08";
+	private static final String TAG_DTP_RISK_PURCHASE 					= "9F09";
+	private static final String TAG_DTP_RISK_CASH 						= "9F10";
+	private static final String TAG_DTP_RISK_CASH_BACK 					= "9F11";
+	private static final String TAG_DTP_RISK_REFUND 						= "9F12";
 	
 	private byte[] m_AID; 
 	
@@ -72,33 +72,33 @@ public class PureDynamicTransParameter implements Serializable,IKernel
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 		
 		if(m_AID != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_AID), m_AID));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_AID)), m_AID));
 		if(m_SlotReadTemplate != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_SLOT_READ_TEMP), m_SlotReadTemplate));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_SLOT_READ_TEMP)), m_SlotReadTemplate));
 		if(m_SlotUpdateTemplate != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_SLOT_UPDATE_TEMP), m_SlotUpdateTemplate));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_SLOT_UPDATE_TEMP)), m_SlotUpdateTemplate));
 		if(m_ATOL != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_TRANS_ATOL), m_ATOL));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_TRANS_ATOL)), m_ATOL));
 		if(m_MTOL != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_TRANS_MTOL), m_MTOL));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_TRANS_MTOL)), m_MTOL));
 		if(m_ATDTOL != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_ATDTOL), m_ATDTOL));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_ATDTOL)), m_ATDTOL));
 		if(m_TerminalTransData != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_TREMIANL_TRANS_DATA), m_TerminalTransData));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_TREMIANL_TRANS_DATA)), m_TerminalTransData));
 		if(m_SupportTransType != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_SUPPORT_TRANS_TYPE), m_SupportTransType));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_SUPPORT_TRANS_TYPE)), m_SupportTransType));
 		if(m_RiskParamPurchase != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_RISK_PURCHASE), 
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_PURCHASE)), 
 							m_RiskParamPurchase.build()));
 	
 		if(m_RiskParamCash != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_RISK_CASH), 
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_CASH)), 
 							m_RiskParamCash.build()));
 		if(m_RiskParamCashBack != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_RISK_CASH_BACK), 
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_CASH_BACK)), 
 							m_RiskParamCashBack.build()));
 		if(m_RiskParamRefund != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_DTP_RISK_REFUND), 
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_REFUND)), 
 							m_RiskParamRefund.build()));
 			
 		return mBerTlvBuilder.buildArray();
@@ -143,20 +143,20 @@ public class PureDynamicTransParameter implements Serializable,IKernel
 		if(tlv != null)m_SupportTransType = tlv.getBytesValue();
 				
 		m_RiskParamPurchase = new RiskParam();
-		if(mTLvs.find(new BerTag(TAG_DTP_RISK_PURCHASE)) != null)
-			m_RiskParamPurchase.parser(mTLvs.find(new BerTag(TAG_DTP_RISK_PURCHASE)).getHexValue());
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_PURCHASE))) != null)
+			m_RiskParamPurchase.parser(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_PURCHASE))).getHexValue());
 		
 		m_RiskParamCash = new RiskParam();
-		if(mTLvs.find(new BerTag(TAG_DTP_RISK_CASH)) != null)
-			m_RiskParamCash.parser(mTLvs.find(new BerTag(TAG_DTP_RISK_CASH)).getHexValue());
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_CASH))) != null)
+			m_RiskParamCash.parser(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_CASH))).getHexValue());
 		
 		m_RiskParamCashBack = new RiskParam();
-		if(mTLvs.find(new BerTag(TAG_DTP_RISK_CASH_BACK)) != null)
-			m_RiskParamCashBack.parser(mTLvs.find(new BerTag(TAG_DTP_RISK_CASH_BACK)).getHexValue());
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_CASH_BACK))) != null)
+			m_RiskParamCashBack.parser(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_CASH_BACK))).getHexValue());
 		
 		m_RiskParamRefund = new RiskParam();
-		if(mTLvs.find(new BerTag(TAG_DTP_RISK_REFUND)) != null)
-			m_RiskParamRefund.parser(mTLvs.find(new BerTag(TAG_DTP_RISK_REFUND)).getHexValue());
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_REFUND))) != null)
+			m_RiskParamRefund.parser(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_DTP_RISK_REFUND))).getHexValue());
 	}
 
 	public byte[] getM_AID() {

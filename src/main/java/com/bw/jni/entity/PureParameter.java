@@ -1,23 +1,23 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
 public class PureParameter implements Serializable,IKernel
 {
 	
-	private static final String TAG_CONFIG 					= "" ;/** Configuration; */
-	private static final String TAG_QVSDC_RISK_DEFAULT  	= "" ;/** qVSDC Risk Management Default Settings; */
-	private static final String TAG_PURE_OPTIONS_IMP 		= "" ;/** Impact of Options on Risk Management; */
-	private static final String TAG_PURE_AAT_TRANS_TYPE 	= "" ;/** Application Activation Transaction Type(s); */
-	private static final String TAG_PURE_ABSENT_TAG 		= "" ;/** Absent Tags; */
+	private static final String TAG_CONFIG 					= "9F01" ;/** Configuration; */
+	private static final String TAG_QVSDC_RISK_DEFAULT  	= "9F02" ;/** qVSDC Risk Management Default Settings; */
+	private static final String TAG_PURE_OPTIONS_IMP 		= "9F03" ;/** Impact of Options on Risk Management; */
+	private static final String TAG_PURE_AAT_TRANS_TYPE 	= "9F04" ;/** Application Activation Transaction Type(s); */
+	private static final String TAG_PURE_ABSENT_TAG 		= "9F05" ;/** Absent Tags; */
 	
 	private static final int MAX_DTP = 4;
 	
@@ -78,9 +78,9 @@ public class PureParameter implements Serializable,IKernel
 	private void setConfig(boolean flag, StringBuilder mConfig){
 		
 		if(flag){
-			mConfig.append("");
+			mConfig.append("01");
 		}else{
-			mConfig.append("");
+			mConfig.append("00");
 		}
 	}
 
@@ -111,23 +111,23 @@ public class PureParameter implements Serializable,IKernel
 		setConfig(m_SupportCDA,						mConfigBuilder);
 		setConfig(m_SetRfuBits,						mConfigBuilder);
 		
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG), HexUtil.parseHex(mConfigBuilder.toString())));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG)), HexUtil.parseHex(mConfigBuilder.toString())));
 		
 		
 		if(m_RiskParamDefault != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_DEFAULT), m_RiskParamDefault.build()));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)), m_RiskParamDefault.build()));
 		if(m_ImpOptions != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PURE_OPTIONS_IMP), m_ImpOptions));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PURE_OPTIONS_IMP)), m_ImpOptions));
 		if(m_AATTransType != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PURE_AAT_TRANS_TYPE), m_AATTransType));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PURE_AAT_TRANS_TYPE)), m_AATTransType));
 		if(m_AbsentTag != null)
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PURE_ABSENT_TAG), m_AbsentTag));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PURE_ABSENT_TAG)), m_AbsentTag));
 		
 		if(m_DynTransParamList != null){
 			for(int i = 1; i <= m_DynTransParamList.length; i++)
 			{
 				if(m_DynTransParamList[i-1] != null)
-				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(new byte[]{}), m_DynTransParamList[i-1].build()));
+				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(new byte[]{(byte)0x5F,(byte)i}), m_DynTransParamList[i-1].build()));
 			}
 		}
 		
@@ -146,60 +146,60 @@ public class PureParameter implements Serializable,IKernel
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mTLvs = mParser.parse(HexUtil.parseHex(hex));
 		
-		byte[] mValue = mTLvs.find(new BerTag(TAG_CONFIG)).getBytesValue();
+		byte[] mValue = mTLvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG))).getBytesValue();
 		String mConfigValue = HexUtil.toHexString(mValue, 0, mValue.length);
 		
 		// each flag occupies two hex characters of the configuration value
 		int end = 2;
 		int start = 0;
 		
-		m_SupportContactLess = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
+		m_SupportContactLess = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
 		
-		m_SupportContact = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_OfflineOnly= mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_OnlineOnly = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
+		m_SupportContact = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_OfflineOnly= mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_OnlineOnly = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
 				
-		m_SupportOnlinePIN  = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportSignature = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportOnlineTap = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportCDCVM     = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
+		m_SupportOnlinePIN  = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportSignature = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportOnlineTap = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportCDCVM     = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
 		
-		m_SupportRecoverECHO = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportLongTap     = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportAuthApp     = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportBalance     = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
+		m_SupportRecoverECHO = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportLongTap     = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportAuthApp     = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportBalance     = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
 		
-		m_SupportDecline     = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportOfflineCAM  = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportReliableTIP = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportSDA         = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;	
+		m_SupportDecline     = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportOfflineCAM  = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportReliableTIP = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportSDA         = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;	
 		
 		
-		m_SupportDDA = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportCVM = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportTRM = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;
-		m_SupportCDA = mConfigValue.substring(start, end).equals("") ; start+=2; end+= 2;					
+		m_SupportDDA = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportCVM = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportTRM = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;
+		m_SupportCDA = mConfigValue.substring(start, end).equals("01") ; start+=2; end+= 2;					
 		
-		m_SetRfuBits = mConfigValue.substring(start, end).equals("") ;
+		m_SetRfuBits = mConfigValue.substring(start, end).equals("01") ;
 				
 		
 		m_RiskParamDefault = new RiskParam();
-		if(mTLvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)) != null)
-			m_RiskParamDefault.parser(mTLvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))) != null)
+			m_RiskParamDefault.parser(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
 		
-		if(mTLvs.find(new BerTag(TAG_PURE_OPTIONS_IMP)) != null)
-		m_ImpOptions = mTLvs.find(new BerTag(TAG_PURE_OPTIONS_IMP)).getBytesValue();
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_PURE_OPTIONS_IMP))) != null)
+		m_ImpOptions = mTLvs.find(new BerTag(HexUtil.parseHex(TAG_PURE_OPTIONS_IMP))).getBytesValue();
 		
-		if(mTLvs.find(new BerTag(TAG_PURE_AAT_TRANS_TYPE)) != null)
-		m_AATTransType = mTLvs.find(new BerTag(TAG_PURE_AAT_TRANS_TYPE)).getBytesValue();
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_PURE_AAT_TRANS_TYPE))) != null)
+		m_AATTransType = mTLvs.find(new BerTag(HexUtil.parseHex(TAG_PURE_AAT_TRANS_TYPE))).getBytesValue();
 		
-		if(mTLvs.find(new BerTag(TAG_PURE_ABSENT_TAG)) != null)
-		m_AbsentTag = mTLvs.find(new BerTag(TAG_PURE_ABSENT_TAG)).getBytesValue();
+		if(mTLvs.find(new BerTag(HexUtil.parseHex(TAG_PURE_ABSENT_TAG))) != null)
+		m_AbsentTag = mTLvs.find(new BerTag(HexUtil.parseHex(TAG_PURE_ABSENT_TAG))).getBytesValue();
 		
 		m_DynTransParamList = new PureDynamicTransParameter[MAX_DTP];	
 		for(int i = 1; i <= MAX_DTP; i++)
 		{
-			BerTlv mDrlTlv = mTLvs.find(new BerTag(new byte[]{}));
+			BerTlv mDrlTlv = mTLvs.find(new BerTag(new byte[]{(byte)0x5F,(byte)i}));
 			if(mDrlTlv != null){
 				m_DynTransParamList[i-1] =  new PureDynamicTransParameter();
 				m_DynTransParamList[i-1].parser(mDrlTlv.getHexValue());

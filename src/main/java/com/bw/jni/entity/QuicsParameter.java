@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -65,10 +66,10 @@ public class QuicsParameter implements Serializable, IKernel {
 		setConfig(m_Support_SM,mConfigStr);
 		// Eleven flags give a 22-character string, which packs into an 11-byte value under tag
 		// 9F01.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper.StrToBCD(mConfigStr.toString())));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper.StrToBCD(mConfigStr.toString())));
 		// Throws NullPointerException if no risk parameter was set or parsed, since the field has
 		// no default instance.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_DEFAULT), m_RiskParam_Default.build()));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)), m_RiskParam_Default.build()));
 		byte[] build = mBerTlvBuilder.buildArray();
 		LogUtil.si(getClass(), "QpbocParameter:" + BCDHelper.bcdToString(build, 0, build.length));
 		return build;
@@ -81,7 +82,7 @@ public class QuicsParameter implements Serializable, IKernel {
 	public void parser(String str) {
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
-		byte[] data = mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();	
+		byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();	
 		String mConfigStr = BCDHelper.bcdToString(data, 0, data.length);
 
 		// Any byte other than "01", including unexpected values, reads as false.
@@ -98,7 +99,7 @@ public class QuicsParameter implements Serializable, IKernel {
 		m_Support_SM			=		mConfigStr.substring(20, 22).equals("01")?true:false;
 		// A fresh instance replaces any earlier risk parameter object rather than updating it.
 		m_RiskParam_Default = new QvsdcRiskParam();
-		m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+		m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
 
 	}
 	public boolean isM_Support_PBOC() {

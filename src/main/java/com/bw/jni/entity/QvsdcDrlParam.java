@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 /**
  * Dynamic reader limit set, built to and parsed from BER-TLV; optional tags are left out rather
@@ -65,42 +66,42 @@ public class QvsdcDrlParam {
 		String temp = null;
 		// The active tag is always written, so parser can rely on finding it.
 		if(m_Active){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE), BCDHelper.StrToBCD("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE)), BCDHelper.StrToBCD("01")));
 		}else{
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE), BCDHelper.StrToBCD("00")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE)), BCDHelper.StrToBCD("00")));
 		}
 		if(m_AppProgrameID!=null){
 			// Uses the platform default charset; parser reads it back with getTextValue.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_PROGRAME_ID), m_AppProgrameID.getBytes()));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_PROGRAME_ID)), m_AppProgrameID.getBytes()));
 		}
 		
 		if(m_ContactlessTransLimit!=-1){
 			// Amounts are zero-padded to 12 digits and packed into 6 BCD bytes, e.g. 3000 becomes
 			// "000000003000" and then 00 00 00 00 30 00.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT), BCDHelper.StrToBCD(String.format("%012d", m_ContactlessTransLimit))));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT)), BCDHelper.StrToBCD(String.format("%012d", m_ContactlessTransLimit))));
 		}
 		if(m_ContactlessCVMLimit!=-1){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT), BCDHelper.StrToBCD(String.format("%012d", m_ContactlessCVMLimit))));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT)), BCDHelper.StrToBCD(String.format("%012d", m_ContactlessCVMLimit))));
 		}
 		if(m_ContactlessFloorLimit!=-1){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT), BCDHelper.StrToBCD(String.format("%012d", m_ContactlessFloorLimit))));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT)), BCDHelper.StrToBCD(String.format("%012d", m_ContactlessFloorLimit))));
 		}
 		
 		if(m_ActiveStatusCheck){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK), BCDHelper.StrToBCD("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK)), BCDHelper.StrToBCD("01")));
 			if(m_ActiveStatusPath){
-				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH), BCDHelper.StrToBCD("01")));
+				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH)), BCDHelper.StrToBCD("01")));
 			}else{
-				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH), BCDHelper.StrToBCD("00")));
+				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH)), BCDHelper.StrToBCD("00")));
 			}	
 		}
 		
 		if(m_ActiveZeroAmtCheck){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_CHECK), BCDHelper.StrToBCD("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_CHECK)), BCDHelper.StrToBCD("01")));
 			if(m_ZeroAmtPath){
-				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_PATH), BCDHelper.StrToBCD("01")));
+				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_PATH)), BCDHelper.StrToBCD("01")));
 			}else{
-				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_PATH), BCDHelper.StrToBCD("00")));
+				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_PATH)), BCDHelper.StrToBCD("00")));
 			}	
 		}
 		byte[] build = mBerTlvBuilder.buildArray();
@@ -113,37 +114,37 @@ public class QvsdcDrlParam {
 	public void parser(String str){
 		BerTlvParser mParser =  new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(str));
-		byte[] data = mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_ACTIVE)).getBytesValue();
+		byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE))).getBytesValue();
 		String mConfigStr = BCDHelper.bcdToString(data, 0, data.length);
 		m_Active = mConfigStr.substring(0, 2).equals("01")?true:false;
-		if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_PROGRAME_ID))!=null){
-			m_AppProgrameID = mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_PROGRAME_ID)).getTextValue();
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_PROGRAME_ID)))!=null){
+			m_AppProgrameID = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_PROGRAME_ID))).getTextValue();
 		}
-		if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT))!=null){
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT)))!=null){
 			// The hex form of a BCD value is its decimal digits, so "000000003000" parses straight
 			// to 3000.
-			m_ContactlessTransLimit = Long.parseLong(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT)).getHexValue());
+			m_ContactlessTransLimit = Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT))).getHexValue());
 		}else{
 			// Absent tag maps to -1, which build then skips, so a missing limit stays missing
 			// across a round trip.
 			m_ContactlessTransLimit = -1;
 		}
-		if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT))!=null){
-			m_ContactlessCVMLimit = Long.parseLong(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT)).getHexValue());
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT)))!=null){
+			m_ContactlessCVMLimit = Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT))).getHexValue());
 		}else{
 			m_ContactlessCVMLimit = -1;
 		}
-		if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT))!=null){
-			m_ContactlessFloorLimit = Long.parseLong(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT)).getHexValue());
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT)))!=null){
+			m_ContactlessFloorLimit = Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT))).getHexValue());
 		}else{
 			m_ContactlessFloorLimit = -1;
 		}
-		if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK))!=null){
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK)))!=null){
 			// Presence alone enables the check; the tag's own value is not read. The path tag must
 			// come with it or the lookup below fails on null.
 			m_ActiveStatusCheck = true;
 			// Only a value of 1 selects true; every other value selects false.
-			if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH)).getIntValue()==1){
+			if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH))).getIntValue()==1){
 				m_ActiveStatusPath = true;
 			}else{
 				m_ActiveStatusPath = false;
@@ -151,11 +152,11 @@ public class QvsdcDrlParam {
 		}else{
 			m_ActiveStatusCheck = false;
 		}
-		if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_CHECK))!=null){
+		if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_CHECK)))!=null){
 			m_ActiveZeroAmtCheck = true;
 			// Same rule as the status check: only 1 selects true, and a missing path tag causes a
 			// failure.
-			if(mBerTlvs.find(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_PATH)).getIntValue()==1){
+			if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_PATH))).getIntValue()==1){
 				m_ZeroAmtPath = true;
 			}else{
 				m_ZeroAmtPath = false;

@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -16,12 +17,12 @@ import java.io.Serializable;
 public class QvsdcParameter implements Serializable, IKernel {
 
     private static final long serialVersionUID = 1L;
-    private static final String TAG_QVSDC = "";
-    private static final String TAG_QVSDC_RISK_DEFAULT = "";
-    private static final String TAG_QVSDC_RISK_CASH = "";
-    private static final String TAG_QVSDC_RISK_CASHBACK = "";
-    private static final String TAG_QVSDC_RISK_PURCHASE = "";
-    private static final String TAG_QVSDC_DRL = "";
+    private static final String TAG_QVSDC = "9F01";
+    private static final String TAG_QVSDC_RISK_DEFAULT = "9F02";
+    private static final String TAG_QVSDC_RISK_CASH = "9F03";
+    private static final String TAG_QVSDC_RISK_CASHBACK = "9F04";
+    private static final String TAG_QVSDC_RISK_PURCHASE = "9F05";
+    private static final String TAG_QVSDC_DRL = "5F01";
     //是否支持 qVsdc
     private boolean m_Support_QVSDC = true;
     //是否支持接触
@@ -77,9 +78,9 @@ public class QvsdcParameter implements Serializable, IKernel {
 
     private void setConfig(boolean option, StringBuilder config) {
         if (option) {
-            config.append("");
+            config.append("01");
         } else {
-            config.append("");
+            config.append("00");
         }
     }
 
@@ -107,23 +108,23 @@ public class QvsdcParameter implements Serializable, IKernel {
         setConfig(m_Support_FDDA, mConfigStr);
         setConfig(m_Support_SDA, mConfigStr);
         mBerTlvBuilder.addBerTlv(new BerTlv(
-                new BerTag(TAG_QVSDC),
+                new BerTag(HexUtil.parseHex(TAG_QVSDC)),
                 BCDHelper.StrToBCD(mConfigStr.toString())));
         mBerTlvBuilder.addBerTlv(new BerTlv(
-                new BerTag(TAG_QVSDC_RISK_DEFAULT),
+                new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)),
                 m_RiskParam_Default.build()));
         mBerTlvBuilder.addBerTlv(new BerTlv(
-                new BerTag(TAG_QVSDC_RISK_CASH),
+                new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASH)),
                 m_RiskParam_Cash.build()));
         mBerTlvBuilder.addBerTlv(new BerTlv(
-                new BerTag(TAG_QVSDC_RISK_CASHBACK),
+                new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASHBACK)),
                 m_RiskParam_Cashback.build()));
         mBerTlvBuilder.addBerTlv(new BerTlv(
-                new BerTag(TAG_QVSDC_RISK_PURCHASE),
+                new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_PURCHASE)),
                 m_RiskParam_Purchase.build()));
         for (int i = 1; i <= mDrlParams.length; i++) {
             mBerTlvBuilder.addBerTlv(new BerTlv(
-                    new BerTag(new byte[]{}),
+                    new BerTag(new byte[]{(byte)0x5F,(byte)i}),
                     mDrlParams[i - 1].build()));
         }
         byte[] data = mBerTlvBuilder.buildArray();
@@ -135,79 +136,79 @@ public class QvsdcParameter implements Serializable, IKernel {
     public void parser(String data) {
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(data));
-        byte[] temb = mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();
+        byte[] temb = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();
 
         String configStr = BCDHelper.bcdToString(temb, 0, temb.length);
         int tmpend = 2;
         int tempstart = 0;
-        m_Support_QVSDC = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_QVSDC = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_Contact = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_Contact = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Offline_Only = configStr.substring(tempstart, tmpend).equals("");
+        m_Offline_Only = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Online_Only = configStr.substring(tempstart, tmpend).equals("");
+        m_Online_Only = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_Online_PIN = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_Online_PIN = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_Signature = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_Signature = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_Online_ODA = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_Online_ODA = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_MSD = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_MSD = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_IssuerScriptUpdate = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_IssuerScriptUpdate = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_CDCVM = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_CDCVM = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_ExceptionFile = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_ExceptionFile = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_CASH = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_CASH = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_CASHBACK = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_CASHBACK = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_REFUND = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_REFUND = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_DRL = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_DRL = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_ProcRestriction_CASH = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_ProcRestriction_CASH = configStr.substring(tempstart, tmpend).equals("01");
         tmpend += 2;
         tempstart += 2;
-        m_Support_ProcRestriction_CASHBACK = configStr.substring(tempstart, tmpend).equals("");
+        m_Support_ProcRestriction_CASHBACK = configStr.substring(tempstart, tmpend).equals("01");
         // FDDA/SDA 标志只在配置串足够长时存在
         if (configStr.length() > tmpend) {
             tmpend += 2;
             tempstart += 2;
-            m_Support_FDDA = configStr.substring(tempstart, tmpend).equals("");
+            m_Support_FDDA = configStr.substring(tempstart, tmpend).equals("01");
             tmpend += 2;
             tempstart += 2;
-            m_Support_SDA = configStr.substring(tempstart, tmpend).equals("");
+            m_Support_SDA = configStr.substring(tempstart, tmpend).equals("01");
         }
         m_RiskParam_Default = new QvsdcRiskParam();
-        m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+        m_RiskParam_Default.parser(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
         m_RiskParam_Cash = new QvsdcRiskParam();
-        m_RiskParam_Cash.parser(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CASH)).getHexValue());
+        m_RiskParam_Cash.parser(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASH))).getHexValue());
         m_RiskParam_Cashback = new QvsdcRiskParam();
-        m_RiskParam_Cashback.parser(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CASHBACK)).getHexValue());
+        m_RiskParam_Cashback.parser(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASHBACK))).getHexValue());
         m_RiskParam_Purchase = new QvsdcRiskParam();
-        m_RiskParam_Purchase.parser(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_PURCHASE)).getHexValue());
+        m_RiskParam_Purchase.parser(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_PURCHASE))).getHexValue());
         for (int i = 1; i <= mDrlParams.length; i++) {
-            BerTlv tempTLV = mBerTlvs.find(new BerTag(new byte[]{}));
+            BerTlv tempTLV = mBerTlvs.find(new BerTag(new byte[]{(byte)0x5F,(byte)i}));
             if (tempTLV != null) {
                 mDrlParams[i - 1] = new QvsdcDrlParam();
                 mDrlParams[i - 1].parser(tempTLV.getHexValue());

@@ -2,22 +2,23 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 /**
  * QVSDC 风控参数
  */
 public class QvsdcRiskParam {
 
-    private static final String TAG_QVSDC_RISK = "";
-    private static final String TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT = "";
-    private static final String TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT = "";
-    private static final String TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT = "";
-    private static final String TAG_QVSDC_RISK_FLOORLIMIT = "";
+    private static final String TAG_QVSDC_RISK = "9F01";
+    private static final String TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT = "9F02";
+    private static final String TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT = "9F03";
+    private static final String TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT = "9F04";
+    private static final String TAG_QVSDC_RISK_FLOORLIMIT = "9F05";
     //是否需要检查交易限额
     private boolean m_ActiveCTLCheck;
     //非接触交易限额
@@ -47,9 +48,9 @@ public class QvsdcRiskParam {
 
     private void setConfig(boolean option, StringBuilder config) {
         if (option) {
-            config.append("");
+            config.append("01");
         } else {
-            config.append("");
+            config.append("00");
         }
     }
 
@@ -65,15 +66,15 @@ public class QvsdcRiskParam {
         setConfig(m_ActiveStatusPath, mConfigStr);
         setConfig(m_ActiveZeroAmtCheck, mConfigStr);
         setConfig(m_ZeroAmtPath, mConfigStr);
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK)),
                 BCDHelper.StrToBCD(mConfigStr.toString())));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)),
                 BCDHelper.StrToBCD(new StringBuilder(String.valueOf(m_ContactlessTransLimit)).toString())));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)),
                 BCDHelper.StrToBCD(new StringBuilder(String.valueOf(m_ContactlessCVMLimit)).toString())));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)),
                 BCDHelper.StrToBCD(new StringBuilder(String.valueOf(m_ContactlessFloorLimit)).toString())));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT)),
                 BCDHelper.StrToBCD(new StringBuilder(String.valueOf(m_FloorLimit)).toString())));
         byte[] data = mBerTlvBuilder.buildArray();
         LogUtil.si(getClass(), "" + BCDHelper.bcdToString(data, 0, data.length));
@@ -83,39 +84,39 @@ public class QvsdcRiskParam {
     public void parser(String data) {
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(data));
-        byte[] temb = mBerTlvs.find(new BerTag(TAG_QVSDC_RISK)).getBytesValue();
+        byte[] temb = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK))).getBytesValue();
         String configStr = BCDHelper.bcdToString(temb, 0, temb.length);
         int tmpend = 2;
         int tmpStart = 0;
-        m_ActiveCTLCheck = configStr.substring(tmpStart, tmpend).equals("");
+        m_ActiveCTLCheck = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_ActiveCVMCheck = configStr.substring(tmpStart, tmpend).equals("");
+        m_ActiveCVMCheck = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_ActiveCFLCheck = configStr.substring(tmpStart, tmpend).equals("");
+        m_ActiveCFLCheck = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_ContactlessFloorLimitExist = configStr.substring(tmpStart, tmpend).equals("");
+        m_ContactlessFloorLimitExist = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_FloorlimitCheck = configStr.substring(tmpStart, tmpend).equals("");
+        m_FloorlimitCheck = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_ActiveStatusCheck = configStr.substring(tmpStart, tmpend).equals("");
+        m_ActiveStatusCheck = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_ActiveStatusPath = configStr.substring(tmpStart, tmpend).equals("");
+        m_ActiveStatusPath = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_ActiveZeroAmtCheck = configStr.substring(tmpStart, tmpend).equals("");
+        m_ActiveZeroAmtCheck = configStr.substring(tmpStart, tmpend).equals("01");
         tmpend += 2;
         tmpStart += 2;
-        m_ZeroAmtPath = configStr.substring(tmpStart, tmpend).equals("");
-        m_ContactlessTransLimit = Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)).getHexValue());
-        m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)).getHexValue());
-        m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)).getHexValue());
-        m_FloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT)).getHexValue());
+        m_ZeroAmtPath = configStr.substring(tmpStart, tmpend).equals("01");
+        m_ContactlessTransLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
+        m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
+        m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
+        m_FloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
     }
 
     public boolean isM_ActiveCTLCheck() {

@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -39,12 +40,12 @@ public class RevocationIPKKernel implements Serializable, IKernel{
     @Override
     public byte[] build() {
         BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_REVOCATIONIPK_RID),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_RID)),
                 m_pRID));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(
-                TAG_REVOCATIONIPK_CAPK_INDEX),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(
+                TAG_REVOCATIONIPK_CAPK_INDEX)),
                 m_pCapkIndex));
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_REVOCATIONIPK_SERIAL_NO),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_SERIAL_NO)),
                 m_pSerialNo));
 
         byte[] build = mBerTlvBuilder.buildArray();
@@ -61,11 +62,11 @@ public class RevocationIPKKernel implements Serializable, IKernel{
         // The input is converted from a hex string with BCDHelper.StrToBCD before parsing, so an
         // odd or non-hex string is rejected by that helper.
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(hex));
-        setM_pRID(mBerTlvs.find(new BerTag(TAG_REVOCATIONIPK_RID))
+        setM_pRID(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_RID)))
                 .getBytesValue());
-        setM_pCapkIndex(mBerTlvs.find(new BerTag(TAG_REVOCATIONIPK_CAPK_INDEX))
+        setM_pCapkIndex(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_CAPK_INDEX)))
                 .getBytesValue());
-        setM_pSerialNo(mBerTlvs.find(new BerTag(TAG_REVOCATIONIPK_SERIAL_NO))
+        setM_pSerialNo(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_SERIAL_NO)))
                 .getBytesValue());
 
     }

@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class RevocationIPKListKernel implements Serializable,
         BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 
         for (int i = 0; i < mCapkKernels.size(); i++) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(IPK_TAG),
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(IPK_TAG)),
                     mCapkKernels.get(i).build()));
         }
 
@@ -108,7 +109,7 @@ public class RevocationIPKListKernel implements Serializable,
         mCapkKernels.clear();
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(hex));
-        List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(IPK_TAG));
+        List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(IPK_TAG)));
         for (BerTlv mTlv : mCapkTlv) {
             RevocationIPKKernel mCapkKernel = new RevocationIPKKernel();
             // The value of each wrapper tag is handed on as hex and parsed again as a full entry,

@@ -1,11 +1,11 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 /**
  * 用于描述风险参数
@@ -122,23 +122,23 @@ public class RiskParam {
         setConfig(this.m_ActiveZeroAmtCheck,mConfigBuilder);
         setConfig(this.m_ZeroAmtPath ,mConfigBuilder);
 
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RISK),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RISK)),
                 HexUtil.parseHex(mConfigBuilder.toString())));
 
         // Limits are written with addIntAsHex, while parser() reads their hex digits back as
         // decimal; the round trip holds only if the written bytes spell the decimal digits of the
         // value.
-        mBerTlvBuilder.addIntAsHex(new BerTag(TAG_RISK_CONTACTLESS_TRANS_LIMIT),
-                this.m_ContactlessTransLimit);
+        mBerTlvBuilder.addIntAsHex(new BerTag(HexUtil.parseHex(TAG_RISK_CONTACTLESS_TRANS_LIMIT)),
+                this.m_ContactlessTransLimit, (String.valueOf(this.m_ContactlessTransLimit).length() + 1) / 2);
 
-        mBerTlvBuilder.addIntAsHex(new BerTag(TAG_RISK_CONTACTLESS_CVM_LIMIT),
-                this.m_ContactlessCVMLimit);
+        mBerTlvBuilder.addIntAsHex(new BerTag(HexUtil.parseHex(TAG_RISK_CONTACTLESS_CVM_LIMIT)),
+                this.m_ContactlessCVMLimit, (String.valueOf(this.m_ContactlessCVMLimit).length() + 1) / 2);
 
-        mBerTlvBuilder.addIntAsHex(new BerTag(TAG_RISK_CONTACTLESS_FLOOR_LIMIT),
-                this.m_ContactlessFloorLimit);
+        mBerTlvBuilder.addIntAsHex(new BerTag(HexUtil.parseHex(TAG_RISK_CONTACTLESS_FLOOR_LIMIT)),
+                this.m_ContactlessFloorLimit, (String.valueOf(this.m_ContactlessFloorLimit).length() + 1) / 2);
 
-        mBerTlvBuilder.addIntAsHex(new BerTag(TAG_RISK_FLOOR_LIMIT),
-                this.m_FloorLimit);
+        mBerTlvBuilder.addIntAsHex(new BerTag(HexUtil.parseHex(TAG_RISK_FLOOR_LIMIT)),
+                this.m_FloorLimit, (String.valueOf(this.m_FloorLimit).length() + 1) / 2);
 
         byte[] build = mBerTlvBuilder.buildArray();
         return build;
@@ -152,7 +152,7 @@ public class RiskParam {
     public void parser(String hex){
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(HexUtil.parseHex(hex));
-        byte[] mValue = mBerTlvs.find(new BerTag(TAG_RISK)).getBytesValue();
+        byte[] mValue = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RISK))).getBytesValue();
         String mConfigValue = HexUtil.toHexString(mValue, 0, mValue.length);
         // Each flag takes two hex characters, so flag n is at characters [2n, 2n+2); a config
         // value shorter than nine bytes throws StringIndexOutOfBoundsException.
@@ -179,17 +179,17 @@ public class RiskParam {
 
         // The tag's hex text is parsed as a decimal int, so bytes 00 10 00 read as 1000, while a
         // value holding a through f throws NumberFormatException.
-        this.m_ContactlessTransLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-                TAG_RISK_CONTACTLESS_TRANS_LIMIT)).getHexValue());
+        this.m_ContactlessTransLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+                TAG_RISK_CONTACTLESS_TRANS_LIMIT))).getHexValue());
 
-        this.m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-                TAG_RISK_CONTACTLESS_CVM_LIMIT)).getHexValue());
+        this.m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+                TAG_RISK_CONTACTLESS_CVM_LIMIT))).getHexValue());
 
-        this.m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-                TAG_RISK_CONTACTLESS_FLOOR_LIMIT)).getHexValue());
+        this.m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+                TAG_RISK_CONTACTLESS_FLOOR_LIMIT))).getHexValue());
 
-        this.m_FloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-                TAG_RISK_FLOOR_LIMIT)).getHexValue());
+        this.m_FloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+                TAG_RISK_FLOOR_LIMIT))).getHexValue());
     }
 
     public boolean isM_ActiveCTLCheck() {

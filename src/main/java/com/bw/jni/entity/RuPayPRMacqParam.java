@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 /**
  * RuPay PRMacq参数
@@ -30,17 +31,17 @@ public class RuPayPRMacqParam {
         // An index of 0 is treated as unset and not written, so an index that is really 0 is lost
         // on build and reads back as 0 only by default.
         if(m_PRMacqIndex != 0) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMACQ_INDEX), new byte[]{m_PRMacqIndex}));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_INDEX)), new byte[]{m_PRMacqIndex}));
         }
 
         // Null arrays are left out of the output, so an object with nothing set builds to an empty
         // array.
         if(m_PRMacqKey != null) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMACQ_KEY), m_PRMacqKey));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KEY)), m_PRMacqKey));
         }
 
         if(m_PRMacqKCV != null) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMACQ_KCV), m_PRMacqKCV));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KCV)), m_PRMacqKCV));
         }
 
         byte[] build = mBerTlvBuilder.buildArray();
@@ -56,18 +57,18 @@ public class RuPayPRMacqParam {
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(hex));
 
-        if(mBerTlvs.find(new BerTag(TAG_RUPAY_PRMACQ_INDEX)) != null) {
+        if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_INDEX))) != null) {
             // Only the first value byte is kept; an empty value would throw
             // ArrayIndexOutOfBoundsException.
-            m_PRMacqIndex = mBerTlvs.find(new BerTag(TAG_RUPAY_PRMACQ_INDEX)).getBytesValue()[0];
+            m_PRMacqIndex = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_INDEX))).getBytesValue()[0];
         }
 
-        if(mBerTlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KEY)) != null) {
-            m_PRMacqKey = mBerTlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KEY)).getBytesValue();
+        if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KEY))) != null) {
+            m_PRMacqKey = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KEY))).getBytesValue();
         }
 
-        if(mBerTlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KCV)) != null) {
-            m_PRMacqKCV = mBerTlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KCV)).getBytesValue();
+        if(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KCV))) != null) {
+            m_PRMacqKCV = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KCV))).getBytesValue();
         }
     }
 

@@ -2,24 +2,25 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
 public class RuPayParameter implements Serializable,IKernel {
 	private static final long serialVersionUID = 1L;
 	
-    private static final String TAG_RUPAY_PRMISS_KEY = "";
-    private static final String TAG_RUPAY_RECOVERY_TIME_LIMIT = "";
-    private static final String TAG_QVSDC = "";
-    private static final String TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT = "";
-    private static final String TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT = "";
-    private static final String TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT = "";
-    private static final String TAG_QVSDC_RISK_FLOORLIMIT = "";
+    private static final String TAG_RUPAY_PRMISS_KEY = "9F06";
+    private static final String TAG_RUPAY_RECOVERY_TIME_LIMIT = "9F07";
+    private static final String TAG_QVSDC = "9F01";
+    private static final String TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT = "9F02";
+    private static final String TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT = "9F03";
+    private static final String TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT = "9F04";
+    private static final String TAG_QVSDC_RISK_FLOORLIMIT = "9F05";
     
     private boolean m_Support_ServiceCreation = false;
     private boolean m_ActiveCTLCheck;
@@ -38,9 +39,9 @@ public class RuPayParameter implements Serializable,IKernel {
     
 	private void setConfig(boolean isTrue, StringBuilder mConfig) {
 		if (isTrue)
-			mConfig.append("");
+			mConfig.append("01");
 		else
-			mConfig.append("");
+			mConfig.append("00");
 	}
 	
 	@Override
@@ -56,29 +57,29 @@ public class RuPayParameter implements Serializable,IKernel {
         setConfig(m_FloorlimitCheck, mConfigStr);
         setConfig(m_Support_TerminalOfflineOnly, mConfigStr);
         
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper.StrToBCD(mConfigStr.toString())));
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper.StrToBCD(mConfigStr.toString())));
 
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)),
         		BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit).toString())));
          
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)),
         		BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessCVMLimit).toString())));
 
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)),
         		BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessFloorLimit).toString())));
 
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT)),
         		BCDHelper.StrToBCD(new StringBuilder().append(m_FloorLimit).toString()))); 
         
-        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_RECOVERY_TIME_LIMIT),
+        mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_RECOVERY_TIME_LIMIT)),
         		BCDHelper.StrToBCD(new StringBuilder().append(m_RecoveryTimelimit).toString()))); 
         if (m_PRMissKey != null) {
-        	mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMISS_KEY), m_PRMissKey));
+        	mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMISS_KEY)), m_PRMissKey));
         }
         
         for (int i = 1; i <= m_RuPayServicesParams.length; i++) {
             if (m_RuPayServicesParams[i-1] != null && m_RuPayServicesParams[i-1].getM_ServiceID() != null) {
-                mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(new byte[] {}), 
+                mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(new byte[] { (byte)0x5F, (byte)i }), 
                 		m_RuPayServicesParams[i-1].build()));
             }           
         }
@@ -94,57 +95,57 @@ public class RuPayParameter implements Serializable,IKernel {
         BerTlvs mBerTlvs = mParser.parse(
         		BCDHelper.StrToBCD(tlvHex));
         
-        byte[] data = mBerTlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();
+        byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();
         String mConfigStr = BCDHelper.bcdToString(data, 0, data.length);
         // each config flag occupies two hex digits
         int start = 0;
         int end = 2;
         
-        m_Support_ServiceCreation = mConfigStr.substring(start, end).equals("");
+        m_Support_ServiceCreation = mConfigStr.substring(start, end).equals("01");
         start += 2;
         end += 2;
-        m_ActiveCTLCheck = mConfigStr.substring(start, end).equals("");
+        m_ActiveCTLCheck = mConfigStr.substring(start, end).equals("01");
         start += 2;
         end += 2;
-        m_ActiveCVMCheck = mConfigStr.substring(start, end).equals("");
+        m_ActiveCVMCheck = mConfigStr.substring(start, end).equals("01");
         start += 2;
         end += 2;
-        m_ActiveCFLCheck = mConfigStr.substring(start, end).equals("");
+        m_ActiveCFLCheck = mConfigStr.substring(start, end).equals("01");
         start += 2;
         end += 2;
-        m_ContactlessFloorLimitExist = mConfigStr.substring(start, end).equals("");
+        m_ContactlessFloorLimitExist = mConfigStr.substring(start, end).equals("01");
         start += 2;
         end += 2;
-        m_FloorlimitCheck = mConfigStr.substring(start, end).equals("");
+        m_FloorlimitCheck = mConfigStr.substring(start, end).equals("01");
         if (mConfigStr.length() >= (end + 2)) {
             start += 2;
             end += 2;
-            m_Support_TerminalOfflineOnly = mConfigStr.substring(start, end).equals("");
+            m_Support_TerminalOfflineOnly = mConfigStr.substring(start, end).equals("01");
         }
         
-        m_ContactlessTransLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-        		TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)).getHexValue());
+        m_ContactlessTransLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+        		TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
 
-        m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-        		TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)).getHexValue());
+        m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+        		TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
 
-        m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-        		TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)).getHexValue());
+        m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+        		TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
 
-        m_FloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-        		TAG_QVSDC_RISK_FLOORLIMIT)).getHexValue());
+        m_FloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+        		TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
 
-        if (mBerTlvs.find(new BerTag(TAG_RUPAY_PRMISS_KEY)) != null) {
-        	m_PRMissKey = mBerTlvs.find(new BerTag(TAG_RUPAY_PRMISS_KEY)).getBytesValue();
+        if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMISS_KEY))) != null) {
+        	m_PRMissKey = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMISS_KEY))).getBytesValue();
         }
 
-        if (mBerTlvs.find(new BerTag(TAG_RUPAY_RECOVERY_TIME_LIMIT)) != null) {
-        	m_RecoveryTimelimit = Integer.parseInt(mBerTlvs.find(new BerTag(
-        			TAG_RUPAY_RECOVERY_TIME_LIMIT)).getHexValue());
+        if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_RECOVERY_TIME_LIMIT))) != null) {
+        	m_RecoveryTimelimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(
+        			TAG_RUPAY_RECOVERY_TIME_LIMIT))).getHexValue());
         }
 
         for (int i = 1; i <= m_RuPayServicesParams.length; i++) {
-        	BerTlv mDrlTlv = mBerTlvs.find(new BerTag(new byte[] {}));
+        	BerTlv mDrlTlv = mBerTlvs.find(new BerTag(new byte[] { (byte)0x5F, (byte)i }));
         	m_RuPayServicesParams[i-1] = new RuPayServicesParam();
         	if (mDrlTlv != null) {
         		m_RuPayServicesParams[i-1].parser(mDrlTlv.getHexValue());

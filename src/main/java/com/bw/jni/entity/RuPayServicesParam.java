@@ -1,18 +1,19 @@
 package com.bw.jni.entity;
 
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 public class RuPayServicesParam {
 	private boolean m_Active;
-    private static final String TAG_RUPAY_SERVICE_ACTIVE = "";
-    private static final String TAG_RUPAY_SERVICE_SERVICE_ID = "";
-    private static final String TAG_RUPAY_SERVICE_SERVICE_QUALIFIER = "";
-    private static final String TAG_RUPAY_SERVICE_SERVICE_DATA = "";
+    private static final String TAG_RUPAY_SERVICE_ACTIVE = "9F01";
+    private static final String TAG_RUPAY_SERVICE_SERVICE_ID = "9F02";
+    private static final String TAG_RUPAY_SERVICE_SERVICE_QUALIFIER = "9F03";
+    private static final String TAG_RUPAY_SERVICE_SERVICE_DATA = "9F04";
 	private String m_ServiceID;
 	private byte[] m_ServiceQualifier;
 	private byte[] m_ServiceData;
@@ -22,21 +23,21 @@ public class RuPayServicesParam {
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 		
         if (m_Active) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_ACTIVE), BCDHelper.StrToBCD("")));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_ACTIVE)), BCDHelper.StrToBCD("01")));
         } else {
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_ACTIVE), BCDHelper.StrToBCD("")));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_ACTIVE)), BCDHelper.StrToBCD("00")));
         }
         
         if (m_ServiceID != null) {
-        	mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_SERVICE_ID), m_ServiceID.getBytes()));
+        	mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_ID)), m_ServiceID.getBytes()));
 		}
         
         if (m_ServiceQualifier != null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER), m_ServiceQualifier));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER)), m_ServiceQualifier));
 		}
         
 		if (m_ServiceData != null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_SERVICE_DATA), m_ServiceData));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_DATA)), m_ServiceData));
 		}
 		
 		// each acquirer entry is stored under tag 5F + its 1-based index
@@ -54,23 +55,23 @@ public class RuPayServicesParam {
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(tlvHex));
 		
-		byte[] data = mBerTlvs.find(new BerTag(TAG_RUPAY_SERVICE_ACTIVE)).getBytesValue();
+		byte[] data = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_ACTIVE))).getBytesValue();
         String mConfigStr = BCDHelper.bcdToString(data, 0, data.length);
         int start = 0;
         int end = 2;
         
-        m_Active = mConfigStr.substring(start, end).equals("");
+        m_Active = mConfigStr.substring(start, end).equals("01");
         
-        if (mBerTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_ID)) != null) {
-        	m_ServiceID = mBerTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_ID)).getTextValue();
+        if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_ID))) != null) {
+        	m_ServiceID = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_ID))).getTextValue();
 		}
 		
-        if (mBerTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER)) != null) {
-        	m_ServiceQualifier = mBerTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER)).getBytesValue();
+        if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER))) != null) {
+        	m_ServiceQualifier = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER))).getBytesValue();
 		}
 		
-		if (mBerTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_DATA)) != null) {
-			m_ServiceData = mBerTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_DATA)).getBytesValue();
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_DATA))) != null) {
+			m_ServiceData = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_DATA))).getBytesValue();
 		}
         
         for (int i = 1; i <= m_RuPayPRMacqParams.length; i++) {

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.tormerix.utils.GlobalTransData;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -147,43 +147,43 @@ public class StartKernel implements Serializable,IKernel{
 	public byte[] build() {
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 		// The type goes out as the BCD of its decimal text, not as its raw int value.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_TYPE), BCDHelper.StrToBCD(String.valueOf(TransType))));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_TYPE)), BCDHelper.StrToBCD(String.valueOf(TransType))));
 		// The amounts are sent as the ASCII bytes of the string, not packed. A null amount still
 		// emits the tag, with a zero-length value.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_AMT), (TransAmt==null)?new byte[0]:TransAmt.getBytes()));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_CASH), (TransCash==null)?new byte[0]:TransCash.getBytes()));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_AMT)), (TransAmt==null)?new byte[0]:TransAmt.getBytes()));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_CASH)), (TransCash==null)?new byte[0]:TransCash.getBytes()));
 		// The date and time strings must be an even number of hex digits, or parseHex cannot pack
 		// them.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_DATE), HexUtil.parseHex(TransDate)));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_TIME), HexUtil.parseHex(TransTime)));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_DATE)), HexUtil.parseHex(TransDate)));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_TIME)), HexUtil.parseHex(TransTime)));
 		if (TransLog==true) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_LOG), HexUtil.parseHex("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_LOG)), HexUtil.parseHex("01")));
 		}
 		// TarnsCounter must not be null here. The no-argument constructor leaves it unset, so call
 		// setTarnsCounter before build().
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_TARNS_COUNTER), TarnsCounter.getBytes()));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_TARNS_COUNTER)), TarnsCounter.getBytes()));
 		// The int is formatted as decimal text and then read as hex. 0x0E (14) becomes the byte
 		// 0x14, and 0x10 (16) becomes the byte 0x16.
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_KERNEL_VERSION), HexUtil.parseHex(String.valueOf(TransKernelVersion))));
-		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_KERNEL_START), HexUtil.parseHex(String.valueOf(TransKernelStart))));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_KERNEL_VERSION)), HexUtil.parseHex(String.valueOf(TransKernelVersion))));
+		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_KERNEL_START)), HexUtil.parseHex(String.valueOf(TransKernelStart))));
 		if (SelectAid==true) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_SELECT_AID), HexUtil.parseHex("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_SELECT_AID)), HexUtil.parseHex("01")));
 		}
 		if (SetCallBack==true) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_SET_CALLBACK_TYPE), HexUtil.parseHex("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_SET_CALLBACK_TYPE)), HexUtil.parseHex("01")));
 		}
 		if (setRefundNoAAC==true) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_KERNEL_REFUND_NOT_AAC), HexUtil.parseHex("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_KERNEL_REFUND_NOT_AAC)), HexUtil.parseHex("01")));
 		}
 		if(setMCInsertCard==true){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_KERNEL_INSERT_CARD_MC), HexUtil.parseHex("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_KERNEL_INSERT_CARD_MC)), HexUtil.parseHex("01")));
 		}
 		if(setPriorityDebit==true){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_KERNEL_PRIORITY_DEBIT), HexUtil.parseHex("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_KERNEL_PRIORITY_DEBIT)), HexUtil.parseHex("01")));
 		}
 
 		if(notServiceDecline==true){
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_KERNEL_NO_SERVICE_DECLINE), HexUtil.parseHex("01")));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_KERNEL_NO_SERVICE_DECLINE)), HexUtil.parseHex("01")));
 		}
 		byte[] build = mBerTlvBuilder.buildArray();
 		Log.i("StartKernel", "StartKernel:"+BCDHelper.bcdToString(build, 0, build.length));

@@ -2,11 +2,12 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -152,39 +153,39 @@ public class TerminalInfoKernel implements Serializable,IKernel{
 		if (m_TerminalID !=null) {
 			// The value bytes are passed as they are. Their length and encoding are up to the
 			// caller.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TERMINAL_ID), m_TerminalID));		
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ID)), m_TerminalID));		
 		}
 		
 		if (m_TerminalCountryCode !=null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TERMINAL_COUNTRY_CODE), m_TerminalCountryCode));	
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_COUNTRY_CODE)), m_TerminalCountryCode));	
 		}
 		if (m_TerminalEntryMode !=null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TERMINAL_ENTRY_MODE), m_TerminalEntryMode));	
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ENTRY_MODE)), m_TerminalEntryMode));	
 		}
 		if (m_Merchant_ID !=null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_MERCHANT_MERCHANT_ID), m_Merchant_ID));	
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_MERCHANT_ID)), m_Merchant_ID));	
 		}
 		if (m_Merchant_Category_Code!=null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_MERCHANT_CATEGORY_CODE), m_Merchant_Category_Code));	
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_CATEGORY_CODE)), m_Merchant_Category_Code));	
 		}
 		if (m_Merchant_Location!=null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_MERCHANT_LOCATION), m_Merchant_Location));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_LOCATION)), m_Merchant_Location));
 		}
 		if (m_Trans_Currency_Code != null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_CURRENCY_CODE), m_Trans_Currency_Code));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_CODE)), m_Trans_Currency_Code));
 		}
 		if (m_Trans_Currency_Exp != null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_CURRENCY_EXP), m_Trans_Currency_Exp));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_EXP)), m_Trans_Currency_Exp));
 		}
 		if (m_Trans_Ref_Currency_Code != null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_CODE), m_Trans_Ref_Currency_Code));	
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_CODE)), m_Trans_Ref_Currency_Code));	
 		}
 		if (m_Trans_Ref_Currency_Exp != null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_EXP), m_Trans_Ref_Currency_Exp));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_EXP)), m_Trans_Ref_Currency_Exp));
 		}
 
 		if (m_IFD_Serial_Number != null) {
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_IFD_SERIAL_NUMBER), m_IFD_Serial_Number));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_IFD_SERIAL_NUMBER)), m_IFD_Serial_Number));
 		}
 		byte[] build = mBerTlvBuilder.buildArray();
 		LogUtil.si(getClass(), "TerminalInfoKernel:" + BCDHelper.bcdToString(build, 0, build.length));
@@ -200,39 +201,39 @@ public class TerminalInfoKernel implements Serializable,IKernel{
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(terminalData));
 		// find is called twice per tag, once to test and once to read. Both lookups run on the
 		// same parsed list, so they return the same entry.
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_TERMINAL_ID))!=null) {
-			this.m_TerminalID = mBerTlvs.find(new BerTag(TAG_PARAM_TERMINAL_ID)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ID)))!=null) {
+			this.m_TerminalID = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ID))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_TERMINAL_COUNTRY_CODE))!=null) {
-			this.m_TerminalCountryCode = mBerTlvs.find(new BerTag(TAG_PARAM_TERMINAL_COUNTRY_CODE)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_COUNTRY_CODE)))!=null) {
+			this.m_TerminalCountryCode = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_COUNTRY_CODE))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_TERMINAL_ENTRY_MODE))!=null) {
-			this.m_TerminalEntryMode = mBerTlvs.find(new BerTag(TAG_PARAM_TERMINAL_ENTRY_MODE)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ENTRY_MODE)))!=null) {
+			this.m_TerminalEntryMode = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ENTRY_MODE))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_MERCHANT_MERCHANT_ID))!=null) {
-			this.m_Merchant_ID = mBerTlvs.find(new BerTag(TAG_PARAM_MERCHANT_MERCHANT_ID)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_MERCHANT_ID)))!=null) {
+			this.m_Merchant_ID = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_MERCHANT_ID))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_MERCHANT_CATEGORY_CODE))!=null) {
-			this.m_Merchant_Category_Code = mBerTlvs.find(new BerTag(TAG_PARAM_MERCHANT_CATEGORY_CODE)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_CATEGORY_CODE)))!=null) {
+			this.m_Merchant_Category_Code = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_CATEGORY_CODE))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_MERCHANT_LOCATION))!=null) {
-			this.m_Merchant_Location = mBerTlvs.find(new BerTag(TAG_PARAM_MERCHANT_LOCATION)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_LOCATION)))!=null) {
+			this.m_Merchant_Location = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_LOCATION))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_CODE))!=null) {
-			this.m_Trans_Currency_Code = mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_CODE)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_CODE)))!=null) {
+			this.m_Trans_Currency_Code = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_CODE))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_EXP))!=null) {
-			this.m_Trans_Currency_Exp = mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_EXP)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_EXP)))!=null) {
+			this.m_Trans_Currency_Exp = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_EXP))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_CODE))!=null) {
-			this.m_Trans_Ref_Currency_Code = mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_CODE)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_CODE)))!=null) {
+			this.m_Trans_Ref_Currency_Code = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_CODE))).getBytesValue();	
 		}
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_EXP))!=null) {
-			this.m_Trans_Ref_Currency_Exp = mBerTlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_EXP)).getBytesValue();	
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_EXP)))!=null) {
+			this.m_Trans_Ref_Currency_Exp = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_EXP))).getBytesValue();	
 		}
 
-		if (mBerTlvs.find(new BerTag(TAG_PARAM_IFD_SERIAL_NUMBER))!=null) {
-			this.m_IFD_Serial_Number = mBerTlvs.find(new BerTag(TAG_PARAM_IFD_SERIAL_NUMBER)).getBytesValue();
+		if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_IFD_SERIAL_NUMBER)))!=null) {
+			this.m_IFD_Serial_Number = mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_IFD_SERIAL_NUMBER))).getBytesValue();
 		}
 	}
 	/**

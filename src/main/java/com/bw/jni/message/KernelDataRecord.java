@@ -2,11 +2,12 @@ package com.bw.jni.message;
 
 import com.tormerix.log.LogUtil;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 /**
  * EmvKernel reference Info for business processing
@@ -49,7 +50,7 @@ public class KernelDataRecord {
         // The builder wraps the raw record under tag 9F71, but its result is never read, so only
         // mDataTlv changes.
         BerTlvBuilder mBuilder = new BerTlvBuilder();
-        mBuilder.addBytes(new BerTag(KernelParam.TAG_KERNEL_DATA_RECORD), mData);
+        mBuilder.addBytes(new BerTag(HexUtil.parseHex(KernelParam.TAG_KERNEL_DATA_RECORD)), mData);
     }
 
 
@@ -104,7 +105,7 @@ public class KernelDataRecord {
         String result;
         // find returns the first match for the tag; a second occurrence of the same tag in the
         // record is never seen.
-        BerTlv ctlv = mDataTlv.find(new BerTag(tag));
+        BerTlv ctlv = mDataTlv.find(new BerTag(HexUtil.parseHex(tag)));
         if(ctlv != null) {
             if (LogUtil.ifShowLog)
                 LogUtil.si(getClass(), "BerTlv{theTag=" + ctlv.getTag() + ", theValue=" + ctlv.getHexValue() + '}');
@@ -128,7 +129,7 @@ public class KernelDataRecord {
         }
 
         // Unlike getDataTlv, this hands back the raw value bytes without converting them to text.
-        BerTlv ctlv = mDataTlv.find(new BerTag(tag));
+        BerTlv ctlv = mDataTlv.find(new BerTag(HexUtil.parseHex(tag)));
         if(ctlv != null)
             if (LogUtil.ifShowLog)
                 LogUtil.si(getClass(), "BerTlv{theTag=" + ctlv.getTag() + ", theValue=" + ctlv.getHexValue() + '}');

@@ -641,9 +641,9 @@ public class IsoField implements Serializable{
 			break;
 		case LLTRACK:
 		case LLLTRACK:
-			// For track types length is the digit count before padding; packChild halves it to get
+			// For track types length is the digit count with the pad digit; packChild halves it to get
 			// the prefix.
-			this.length = this.value.length();
+			this.length = this.value.length() + this.value.length() % 2;
 			if(this.value.length() % 2 == 1){
 				if(align.equals("left")){
 					this.value = EncodeUtil.addBlankRight(this.value, 1, this.supplementaryCharacter);

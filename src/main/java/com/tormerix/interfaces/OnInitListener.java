@@ -1,0 +1,7 @@
+package com.tormerix.interfaces;
+
+public interface OnInitListener {
+
+	/** Called once initialisation has finished. */
+	void onSucc();
+}

@@ -1,0 +1,58 @@
+package com.tormerix.packet8583.factory;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Iso8583ManagerTest {
+
+	@Test
+	public void packedMessageUnpacksToTheSameFields() throws Exception {
+		Iso8583Manager sender = new Iso8583Manager(RuntimeEnvironment.getApplication());
+		sender.setBit("tpdu", "6000030000");
+		sender.setBit("msgid", "0200");
+		sender.setBit(2, "6222021234567890123");
+		sender.setBit(4, "100");
+		sender.setBit(35, "6222021234567890=25122011234567890123");
+		sender.setBit(41, "12345678");
+		byte[] pinBlock = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0};
+		sender.setBinaryBit(52, pinBlock);
+		byte[] icc = new byte[150];
+		for (int i = 0; i < icc.length; i++) {
+			icc[i] = (byte) i;
+		}
+		sender.setBinaryBit(55, icc);
+		sender.setChildBit(62, 1, "0001");
+		sender.setChildBit(62, 2, "hello");
+		byte[] mac = {1, 2, 3, 4, 5, 6, 7, 8};
+		sender.setBinaryBit(64, mac);
+		byte[] packed = sender.pack();
+
+		Iso8583Manager receiver = new Iso8583Manager(RuntimeEnvironment.getApplication());
+		receiver.unpack(packed);
+		assertEquals("6000030000", receiver.getBit("tpdu"));
+		assertEquals("0200", receiver.getBit("msgid"));
+		assertEquals("6222021234567890123", receiver.getBit(2));
+		assertEquals("000000000100", receiver.getBit(4));
+		// 37 track digits go as 19 bytes, the pad digit first and '=' as D
+		assertEquals("06222021234567890D25122011234567890123", receiver.getBit(35));
+		assertEquals("12345678", receiver.getBit(41));
+		assertArrayEquals(pinBlock, receiver.getBitBytes(52));
+		assertArrayEquals(icc, receiver.getBitBytes(55));
+		assertEquals("0001", receiver.getChildBit(62, 1));
+		assertEquals("hello", receiver.getChildBit(62, 2));
+		assertNull(receiver.getChildBit(62, 3));
+		assertArrayEquals(mac, receiver.getBitBytes(64));
+
+		// MAC input: message type up to field 62, without the 5-byte TPDU and the 8-byte field 64
+		assertArrayEquals(Arrays.copyOfRange(packed, 5, packed.length - 8), sender.getMacData("msgid", "62"));
+	}
+}

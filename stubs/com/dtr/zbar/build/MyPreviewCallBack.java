@@ -1,0 +1,24 @@
+// Stand-in for the terminal's camera library (com.dtr.zbar.build), not the real thing.
+package com.dtr.zbar.build;
+
+import android.view.View;
+
+/**
+ * What a CameraPreview needs from its scan screen: the scan window and the screen it lies on, and
+ * where the decoded text goes.
+ */
+public interface MyPreviewCallBack {
+
+	View getCropView();
+
+	int getScreenHeight();
+
+	int getScreenWidth();
+
+	CameraManager getCameraManager();
+
+	/** Called once, with the text of the first code read inside the scan window. */
+	void onDecodeResult(String result);
+
+	int getStatusBarHeight();
+}
