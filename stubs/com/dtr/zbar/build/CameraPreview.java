@@ -21,7 +21,7 @@ import com.google.zxing.common.HybridBinarizer;
  * What the camera sees is the image file named by the system property pos.scan (unset or unreadable:
  * nothing). Each frame is shown whole and centred on this view; the part under the crop view is
  * decoded with zxing. Frames are taken on the main looper every FRAME_MS while the view is attached
- * and the camera is open, until a code is read; onDecodeResult then gets it once.
+ * and the camera is open; onDecodeResult gets each code as it comes into view, once while it stays.
  */
 @SuppressWarnings("deprecation")
 public class CameraPreview extends View {
@@ -32,16 +32,17 @@ public class CameraPreview extends View {
 	private final MyPreviewCallBack callBack;
 	private final Camera.AutoFocusCallback autoFocusCallback;
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private String lastText;
 
 	private final Runnable frame = new Runnable() {
 		public void run() {
 			if (callBack.getCameraManager().getCamera() == null)
 				return;
 			String text = decodeFrame();
-			if (text != null)
+			if (text != null && !text.equals(lastText))
 				callBack.onDecodeResult(text);
-			else
-				handler.postDelayed(this, FRAME_MS);
+			lastText = text;
+			handler.postDelayed(this, FRAME_MS);
 		}
 	};
 

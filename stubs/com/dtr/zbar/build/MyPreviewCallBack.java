@@ -17,7 +17,7 @@ public interface MyPreviewCallBack {
 
 	CameraManager getCameraManager();
 
-	/** Called once, with the text of the first code read inside the scan window. */
+	/** Called with the text of each code read inside the scan window, once while it stays there. */
 	void onDecodeResult(String result);
 
 	int getStatusBarHeight();

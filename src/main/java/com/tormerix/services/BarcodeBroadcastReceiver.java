@@ -39,8 +39,8 @@ public class BarcodeBroadcastReceiver extends BroadcastReceiver
         LogUtil.si(getClass(), "接收广播BarcodeResultAction");
         LogUtil.si(getClass(), "Receive broadcast BarcodeResultAction");
         String resultString = intent.getStringExtra("code");
-        // A missing resultCode defaults to 1, so a broadcast without it is reported through
-        // onFinish as a failure rather than as a scan.
+        // The scan screens put resultCode: 0 decoded, 1 timeout; a broadcast without it counts as
+        // 1 and is reported through onFinish.
         int code = intent.getIntExtra("resultCode", 1);
         LogUtil.si(getClass(), "resultString = " + resultString);
         LogUtil.si(getClass(), "code = " + code);

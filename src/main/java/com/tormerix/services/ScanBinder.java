@@ -177,6 +177,7 @@ public class ScanBinder extends BaseService {
                 intent.addFlags(16777216);
             }
             androidContext.sendBroadcast(intent);
+            androidContext.sendBroadcast(new Intent("finishBarcodeAction"));
             if (receiver!=null) {
                 androidContext.unregisterReceiver(receiver);
             }
@@ -251,6 +252,7 @@ public class ScanBinder extends BaseService {
         Intent it = new Intent();
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         it.setClass(androidContext, MipcaActivityCapture.class);
+        it.putExtra("ifContinue", true);
         androidContext.startActivity(it);
     }
 
@@ -324,6 +326,7 @@ public class ScanBinder extends BaseService {
         Intent it = new Intent();
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         it.setClass(androidContext, MipcaActivityCapture.class);
+        it.putExtra("ifContinue", true);
         androidContext.startActivity(it);
     }
 

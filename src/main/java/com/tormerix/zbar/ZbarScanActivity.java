@@ -126,6 +126,7 @@ public class ZbarScanActivity extends BaseActivity {
 		// Setting the package limits delivery to receivers in this app.
 		intent.setPackage(getPackageName());
 		intent.putExtra("code", code);
+		intent.putExtra("resultCode", code.isEmpty() ? 1 : 0);	// 0 decoded, 1 timeout (empty code)
 		sendBroadcast(intent);
 		// Sending the result also closes the scanner, so a successful decode ends the activity.
 		CloseBarcode();

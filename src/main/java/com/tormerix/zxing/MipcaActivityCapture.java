@@ -23,6 +23,7 @@ import java.io.IOException;
  * The zxing scan screen: decodes what the camera sees and sends the "BarcodeResultAction" broadcast
  * with "code" and "resultCode" (0 decoded, 1 timeout with code ""), after at most
  * GlobalTransData.ScanTimeout seconds; a "finishBarcodeAction" broadcast closes it with no result.
+ * Started with the extra "ifContinue" true, it stays open after a decoded code and reports the next.
  */
 public class MipcaActivityCapture extends BaseActivity {
 
@@ -30,6 +31,7 @@ public class MipcaActivityCapture extends BaseActivity {
 	private BeepManager beepManager;
 	private View rl_container;
 	private View rl_crop;
+	private boolean continuous;
 
 	private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 		@Override
@@ -72,6 +74,7 @@ public class MipcaActivityCapture extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(MResource.getIdByName(getApplication(), "layout", "activity_zbar"));
 		setTimeoutSec(GlobalTransData.getInstance().ScanTimeout);
+		continuous = getIntent().getBooleanExtra("ifContinue", false);
 		registerReceiver(finishReceiver, new IntentFilter("finishBarcodeAction"));
 		beepManager = new BeepManager(this);
 		rl_container = findViewById(MResource.getIdByName(getApplication(), "id", "capture_container"));
@@ -94,7 +97,8 @@ public class MipcaActivityCapture extends BaseActivity {
 	}
 
 	/**
-	 * Sends the result once; a screen already closing sends nothing more.
+	 * Sends a result and closes, except after a decoded code in continuous mode; a screen already
+	 * closing sends nothing more.
 	 */
 	private void sendResult(String code, int resultCode) {
 		if (isFinishing())
@@ -105,7 +109,8 @@ public class MipcaActivityCapture extends BaseActivity {
 		intent.putExtra("code", code);
 		intent.putExtra("resultCode", resultCode);
 		sendBroadcast(intent);
-		close();
+		if (resultCode != 0 || !continuous)
+			close();
 	}
 
 	private void close() {
