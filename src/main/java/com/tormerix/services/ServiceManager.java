@@ -646,6 +646,7 @@ public class ServiceManager extends BaseService{
 	@JavascriptInterface
 	public void forceinit(@NonNull Context context, @NonNull OnInitListener initListener) {
 		// 无论是否已初始化，都重新创建各Binder实例
+		androidContext = context;
 		beep = new BeeperBinder(androidContext);
 		deviceinfo = new DeviceInfoBinder(androidContext);
 		led = new LEDBinder(androidContext);
