@@ -156,7 +156,8 @@ public class PosAccessoryManager {
 	 * Printer frame: 02 lenHi lenLo pkgNo cmd [rows|0x80] payload 03 LRC (LRC = XOR of the bytes
 	 * after STX up to ETX). cmd 0x31 sets the gray level (payload 41 02 hi lo), cmd 0x32 prints
 	 * dot rows of 48 bytes. The reply, 02 00 04 pkgNo cmd st1 st2 03 LRC, fills reply and goes to
-	 * the listeners; st1 st2 = 00 00 when the frame was taken, FF FF when it was malformed.
+	 * the listeners; st1 st2 = 00 00 when the frame was taken, FF FF when it was malformed, FD A7
+	 * for dot rows while the printer has no paper (system property pos.paper=0).
 	 */
 	public synchronized int transmitRawCmdEx(int spIndex, boolean sync, byte[] frame, PosByteArray reply) {
 		Log.i(TAG, "transmitRawCmdEx(" + spIndex + ", " + sync + ", " + PosUtils.bytesToHexString(frame) + ")");
@@ -164,7 +165,8 @@ public class PosAccessoryManager {
 		boolean ok = len + 5 == frame.length && frame[0] == 0x02 && frame[len + 3] == 0x03
 				&& frame[len + 4] == lrc(frame, len + 3);
 		byte cmd = frame.length > 4 ? frame[4] : 0;
-		if (ok && cmd == 0x32) {
+		boolean noPaper = ok && cmd == 0x32 && "0".equals(System.getProperty("pos.paper"));
+		if (ok && cmd == 0x32 && !noPaper) {
 			if (frame[3] == 1)
 				page.clear();
 			for (int off = 6; off + ROW_BYTES <= len + 3; off += ROW_BYTES) {
@@ -177,7 +179,7 @@ public class PosAccessoryManager {
 			Log.i(TAG, "gray " + ((frame[7] & 0xFF) << 8 | (frame[8] & 0xFF)));
 		}
 		byte status = ok ? 0 : (byte) 0xFF;
-		byte[] ret = {0x02, 0x00, 0x04, frame.length > 3 ? frame[3] : 0, cmd, status, status, 0x03, 0};
+		byte[] ret = {0x02, 0x00, 0x04, frame.length > 3 ? frame[3] : 0, cmd, noPaper ? (byte) 0xFD : status, noPaper ? (byte) 0xA7 : status, 0x03, 0};
 		ret[8] = lrc(ret, 7);
 		reply.buffer = ret;
 		reply.len = ret.length;

@@ -76,9 +76,9 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 			if(!TransmitFinish){
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT, "TransmitFinish "+TransmitFinish);	
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT, "usedLine "+usedLine);	
-				// Outside the final phase, a chunk is handed out only when at least ONETIME unsent
+				// Outside the final phase, a chunk is handed out only when more than ONETIME unsent
 				// lines are queued, so every chunk sent before the end is full size.
-				if(((totalLine-usedLine) < DataCollecter.ONETIME) || (this.size() < 1)){
+				if(((totalLine-usedLine) <= DataCollecter.ONETIME) || (this.size() < 1)){
 					LogUtil.si(getClass(),LogUtil.LOG_PRINT, "所有行数减去使用行数不满足返回条件，返回PRE状态");	
 					return new PrintStatusBean(null, 0);
 				}else{
