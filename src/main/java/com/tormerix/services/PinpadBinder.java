@@ -276,6 +276,7 @@ public class PinpadBinder extends BaseService {
                 {
                     isPedKeyExist = true;
                 }
+                break;
             case 5:
                 if((keyarea == currentAreaWithoutEnc) && (keyidx == currentIndexWithoutEnc) && (byte)(currentKeyExitWithoutEnc & 0x08) == 0x08)
                 {
@@ -2570,7 +2571,7 @@ private void sTlk() {
         validateMinNumber(mkid, "mkid", 1);
         validateMaxNumber(mkid, "mkid", 1000);
         //判断是否有Owner
-        if (!OwnerPermission(area, mkid, keyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             LogUtil.se(this.getClass(), "用户非法，请添加owner列表");
             LogUtil.se(this.getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -2579,15 +2580,15 @@ private void sTlk() {
             case 1:
                 if (!LoadTpkOfArea(area, mkid))
                     return null;
-                return spdev.PedGetKcv(2, 63, 0, checkBuff);
+                return spdev.PedGetKcv(3, 63, 0, checkBuff);
             case 2:
                 if (!LoadTekOfArea(area, mkid))
                     return null;
-                return spdev.PedGetKcv(2, 59, 0, checkBuff);
+                return spdev.PedGetKcv(6, 59, 0, checkBuff);
             case 3:
                 if (!LoadTakOfArea(area, mkid))
                     return null;
-                return spdev.PedGetKcv(2, 60, 0, checkBuff);
+                return spdev.PedGetKcv(4, 60, 0, checkBuff);
             default:
                 throw new Exception("KeyType does not exist");
         }
@@ -2612,7 +2613,7 @@ private void sTlk() {
         validateMinNumber(mkid, "mkid", 1);
         validateMaxNumber(mkid, "mkid", 1000);
         //判断是否有Owner
-        if (!OwnerPermission(area, mkid, keyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             LogUtil.se(this.getClass(), "用户非法，请添加owner列表");
             LogUtil.se(this.getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -2682,7 +2683,7 @@ private void sTlk() {
         validateEqual(iv.length(), "iv", 16);
         validateMinNumber(data.length(), "data", 16);
         //判断是否有Owner
-        if (!OwnerPermission(area, mkid, keyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             LogUtil.se(this.getClass(), "用户非法，请添加owner列表");
             LogUtil.se(this.getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -2755,7 +2756,7 @@ private void sTlk() {
         validateMaxNumber(mkid, "mkid", 1000);
         validateEqual(iv.length(), "iv", 32);
         //判断是否有Owner
-        if (!OwnerPermission(area, mkid, keyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             LogUtil.se(this.getClass(), "用户非法，请添加owner列表");
             LogUtil.se(this.getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -2823,7 +2824,7 @@ private void sTlk() {
         validateMinNumber(mkid, "mkid", 1);
         validateMaxNumber(mkid, "mkid", 1000);
         //判断是否有Owner
-        if (!OwnerPermission(area, mkid, keyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             LogUtil.se(this.getClass(), "用户非法，请添加owner列表");
             LogUtil.se(this.getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -2875,7 +2876,7 @@ private void sTlk() {
         validateMinNumber(mkid, "mkid", 1);
         validateMaxNumber(mkid, "mkid", 1000);
         //判断是否有Owner
-        if (!OwnerPermission(area, mkid, keyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             LogUtil.se(this.getClass(), "用户非法，请添加owner列表");
             LogUtil.se(this.getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -2942,7 +2943,7 @@ private void sTlk() {
         validateEqual(iv.length(), "iv", 16);
         validateMinNumber(data.length(), "data", 16);
         //判断是否有Owner
-        if (!OwnerPermission(area, mkid, keyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             LogUtil.se(this.getClass(), "用户非法，请添加owner列表");
             LogUtil.se(this.getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -3015,7 +3016,7 @@ private void sTlk() {
         validateMaxNumber(mkid,"mkid",1000);
         // The ownership check runs before keyType is examined, so an unknown keyType may be
         // rejected here rather than by the switch default.
-        if (!OwnerPermission(area,mkid,keyType)) {
+        if (!OwnerPermission(area,mkid,ownerKeyType(keyType))) {
             LogUtil.se(getClass(), "用户非法，请添加owner列表");
             LogUtil.se(getClass(), "Users of illegal，please add the owner list");
             throw new Exception("Users of illegal，please add the owner list");
@@ -3295,7 +3296,7 @@ private void sTlk() {
         }
         byte[] enCodeTrack = new byte[16];
         LogUtil.si(getClass(), "enctrack " + BCDHelper.bcdToString(enctrack, 0, enctrack.length));
-        spDev.PedDes(56, len, enctrack, enCodeTrack, 1);
+        spDev.PedDes(56, enctrack.length, enctrack, enCodeTrack, 1);
         LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(enCodeTrack, 0, enCodeTrack.length));
         // The output is always 16 bytes, giving 32 hex chars, whatever the track length.
         return BCDHelper.bcdToString(enCodeTrack, 0, enCodeTrack.length);
@@ -3908,6 +3909,7 @@ private void sTlk() {
             allReadyHaveOwnerL.remove(ownerPackName);
             LogUtil.si(this.getClass(),"删除之后的owner " + allReadyHaveOwnerL.toString());
             LogUtil.si(this.getClass(),"The owner after the deletion " + allReadyHaveOwnerL.toString());
+            KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, allReadyHaveOwnerL);
         }
         return true;
     }
@@ -3929,6 +3931,11 @@ private void sTlk() {
 
         }
         return true;
+    }
+
+    /** The PED key type the owners are kept under (3 TPK, 6 TEK, 4 TAK) of the API's work-key type 1 PIN, 2 TD, 3 MAC. */
+    private int ownerKeyType(int keyType) {
+        return keyType == 1 ? 3 : keyType == 2 ? 6 : keyType == 3 ? 4 : keyType;
     }
 
     @JavascriptInterface
@@ -5016,7 +5023,7 @@ private void sTlk() {
 
     public byte[] covertPublicKey(byte[] modulus, byte[] exponent) {
         try {
-            BigInteger publicModulus = new BigInteger(modulus);
+            BigInteger publicModulus = new BigInteger(1, modulus);
             BigInteger publicExponent = new BigInteger(exponent);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(publicModulus, publicExponent);
@@ -5100,7 +5107,7 @@ private void sTlk() {
         }
         byte[] keyblock = BCDHelper.stringToBcd(TTK, TTK.length());
         LogUtil.see(getClass(), "PED_TTK length = " + keyblock.length);
-        boolean ret = LoadAESKey(0, 0, 5, 0x37, keyblock.length, keyblock, 0, new byte[5]);
+        boolean ret = LoadAESKey(0, 0, 5, 54, keyblock.length, keyblock, 0, new byte[5]);
         LogUtil.si(getClass(), "ret = " + ret);
         if (ret) {
             setAreaIndex(area, mkid, 0x18);
