@@ -5,6 +5,9 @@
  *   pos.card.tracks magnetic tracks "track1|track2|track3" (an empty part: track absent)
  *   pos.card.tlv    hex BER-TLV of the chip's data; each level holding a 4F is one application
  *   pos.card.uid    hex serial number of a contactless or M1 card
+ *   pos.card.pin    the chip's offline PIN (digits); unset: the chip holds none
+ *   pos.card.log    the chip's transaction log: hex records laid out by its log format (9F4F),
+ *                   separated by "|", newest first
  */
 package com.pos.sdk.card;
 
@@ -62,7 +65,8 @@ public final class PresentedCard {
 
 	/**
 	 * Answers a command APDU as the chip does: SELECT of the PPSE or of one of its applications,
-	 * and GET DATA of a data object. 0 = exchanged (the result is in sw).
+	 * GET DATA of a data object and VERIFY of a plaintext PIN block. 0 = exchanged (the result is
+	 * in sw).
 	 */
 	public static int transmit(byte[] apdu, PosByteArray rsp, PosByteArray sw) {
 		byte[] data = new byte[0];
@@ -102,12 +106,49 @@ public final class PresentedCard {
 				data = out.toByteArray();
 				status = 0x9000;
 			}
+		} else if (apdu.length >= 4 && apdu[0] == (byte) 0x80 && apdu[1] == (byte) 0xA8) {
+			// GET PROCESSING OPTIONS: the chip's data in one response template (77)
+			ByteArrayOutputStream record = new ByteArrayOutputStream();
+			for (Map.Entry<Integer, byte[]> e : tags().entrySet()) {
+				write(record, tlv(e.getKey(), e.getValue()));
+			}
+			data = tlv(0x77, record.toByteArray());
+			status = 0x9000;
+		} else if (apdu.length >= 13 && apdu[0] == 0x00 && apdu[1] == 0x20 && apdu[3] == (byte) 0x80) {
+			status = verify(Arrays.copyOfRange(apdu, 5, 13));
 		}
 		rsp.buffer = data;
 		rsp.len = data.length;
 		sw.buffer = new byte[]{(byte) (status >> 8), (byte) status};
 		sw.len = 2;
 		return 0;
+	}
+
+	/** Record n (1 = newest) of the chip's transaction log, null when there is none. */
+	public static byte[] logRecord(int n) {
+		String log = System.getProperty("pos.card.log");
+		if (log == null || log.isEmpty()) {
+			return null;
+		}
+		String[] records = log.split("\\|");
+		return n < 1 || n > records.length ? null : HexUtil.parseHex(records[n - 1]);
+	}
+
+	/**
+	 * VERIFY of an ISO 9564 format 2 block (2L, PIN digits, F padding): 9000 when it holds the
+	 * chip's PIN, 63Cx with the tries left (from 9F17) when not, 6984 when the chip has no PIN.
+	 */
+	private static int verify(byte[] block) {
+		String pin = System.getProperty("pos.card.pin");
+		if (pin == null) {
+			return 0x6984;
+		}
+		String typed = HexUtil.toHexString(block).substring(2, 2 + (block[0] & 0x0F));
+		if (typed.equals(pin)) {
+			return 0x9000;
+		}
+		byte[] tries = tags().get(0x9F17);
+		return 0x63C0 | Math.max(0, (tries == null ? 3 : tries[0] & 0x0F) - 1);
 	}
 
 	public static boolean startsWith(byte[] value, byte[] prefix) {

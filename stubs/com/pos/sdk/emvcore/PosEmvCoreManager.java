@@ -46,7 +46,8 @@ public class PosEmvCoreManager {
 
 	/** Step results. */
 	private static final int EMV_OK = 0, ERR_NO_CARD_DATA = -1, ERR_SELECT = -4, ERR_NO_APP = -6,
-			EMV_DECLINED = -11, EMV_ONLINE = -31, ERR_EXCEPTION_FILE = -70004, QPBOC_CONTINUE = -70008;
+			ERR_NO_KEY = -9, EMV_DECLINED = -11, EMV_ONLINE = -31, NEXT_CVM = -99, ERR_OTHER_INTERFACE = -70001,
+			ERR_EXCEPTION_FILE = -70004, QPBOC_ONLINE_PIN = -70005, QPBOC_CONTINUE = -70008;
 	/** QPbocTrans results. */
 	private static final int QPBOC_DECLINED = 0, QPBOC_OFFLINE = 1, QPBOC_ONLINE = 2;
 	/** Cryptogram information data (9F27) types. */
@@ -72,6 +73,10 @@ public class PosEmvCoreManager {
 	/** The running transaction: its data objects (card and terminal) and applications. */
 	private final Map<Integer, byte[]> data = new HashMap<Integer, byte[]>();
 	private PosEmvAppList[] ready = null;
+	private PosEmvAppList selected = null;
+	/** The card's CVM rules that apply to this transaction, and the next one to verify. */
+	private final List<byte[]> cvmRules = new ArrayList<byte[]>();
+	private int cvm;
 	private int plainPinResult, encryptedPinResult, onlinePinResult, certResult;
 
 	private PosEmvCoreManager() {
@@ -96,6 +101,7 @@ public class PosEmvCoreManager {
 	public synchronized int EmvEnvInit() {
 		data.clear();
 		ready = null;
+		selected = null;
 		return 0;
 	}
 
@@ -318,6 +324,7 @@ public class PosEmvCoreManager {
 	public synchronized int EmvPreProc(String amount) {
 		data.clear();
 		ready = null;
+		selected = null;
 		if (PresentedCard.is(transChannel == CHANNEL_CONTACTLESS ? PresentedCard.RF : PresentedCard.IC)) {
 			data.putAll(PresentedCard.tags());
 		}
@@ -335,6 +342,9 @@ public class PosEmvCoreManager {
 		data.put(0x9F1A, termPara.CountryCode.clone());
 		data.put(0x5F2A, termPara.TransCurrCode.clone());
 		data.put(0x9F35, new byte[]{termPara.TerminalType});
+		data.put(0x9F1C, termPara.TermId.clone());
+		data.put(0x9F16, termPara.MerchId.clone());
+		data.put(0x9F4E, Arrays.copyOf(termPara.MerchName, length(termPara.MerchName)));
 		if (transChannel == CHANNEL_CONTACTLESS) {
 			data.put(0x9F66, terminalTransAttr.clone());
 		}
@@ -384,10 +394,7 @@ public class PosEmvCoreManager {
 		if (ready == null || index < 0 || index >= ready.length) {
 			return null;
 		}
-		int len = 0;
-		while (len < ready[index].AppName.length && ready[index].AppName[len] != 0) {
-			len++;
-		}
+		int len = length(ready[index].AppName);
 		return len == 0 ? null : new String(ready[index].AppName, 0, len);
 	}
 
@@ -395,7 +402,8 @@ public class PosEmvCoreManager {
 		if (ready == null || index < 0 || index >= ready.length) {
 			return ERR_SELECT;
 		}
-		byte[] aid = aidOf(ready[index]);
+		selected = ready[index];
+		byte[] aid = aidOf(selected);
 		data.put(0x4F, aid);
 		data.put(0x84, aid);
 		data.put(0x9F06, aid);
@@ -431,27 +439,51 @@ public class PosEmvCoreManager {
 		return EMV_OK;
 	}
 
+	/** No offline data authentication here: TVR "offline data authentication not performed". */
 	public synchronized int EmvCardAuth() {
+		setTvr(0, 0x80);
 		return EMV_OK;
 	}
 
+	/** Processing restrictions: application versions, expiry (5F24) and effective (5F25) dates. */
 	public synchronized int EmvProcRestric() {
+		byte[] version = data.get(0x9F08);
+		if (version != null && selected != null && !Arrays.equals(version, Arrays.copyOf(selected.Version, version.length))) {
+			setTvr(1, 0x80);
+		}
+		String today = HexUtil.toHexString(data.get(0x9A));
+		byte[] expiry = data.get(0x5F24);
+		if (expiry != null && HexUtil.toHexString(expiry).compareTo(today) < 0) {
+			setTvr(1, 0x40);
+		}
+		byte[] effective = data.get(0x5F25);
+		if (effective != null && HexUtil.toHexString(effective).compareTo(today) > 0) {
+			setTvr(1, 0x20);
+		}
 		return EMV_OK;
 	}
 
 	/**
-	 * The card's cardholder verification methods (8E) in order: 0x01 plain PIN, 0x02 online PIN,
-	 * 0x04 enciphered PIN, 0x1E signature, 0x1F none, 0x20 ID check. Returns their count.
+	 * The methods of the card's CVM rules (8E) whose condition this transaction meets, in order:
+	 * 0x01 plain PIN, 0x02 online PIN, 0x04 enciphered PIN, 0x1E signature, 0x1F none, 0x20 ID
+	 * check. Returns their count.
 	 */
 	public synchronized int EmvGetCvmList(byte[] out) {
 		Arrays.fill(out, (byte) 0);
+		cvmRules.clear();
+		cvm = 0;
+		plainPinResult = encryptedPinResult = certResult = -1;
+		onlinePinResult = 0;
 		byte[] list = data.get(0x8E);
-		int n = 0;
-		for (int i = 8; list != null && i + 1 < list.length && n < out.length; i += 2) {
+		for (int i = 8; list != null && i + 1 < list.length && cvmRules.size() < out.length; i += 2) {
 			int method = list[i] & 0x3F;
-			out[n++] = (byte) (method == 0x03 ? 0x01 : method == 0x05 ? 0x04 : method);
+			if (applies(method, list[i + 1] & 0xFF, Long.parseLong(HexUtil.toHexString(Arrays.copyOf(list, 4)), 16),
+					Long.parseLong(HexUtil.toHexString(Arrays.copyOfRange(list, 4, 8)), 16))) {
+				out[cvmRules.size()] = (byte) (method == 0x03 ? 0x01 : method == 0x05 ? 0x04 : method);
+				cvmRules.add(new byte[]{list[i], list[i + 1]});
+			}
 		}
-		return n;
+		return cvmRules.size();
 	}
 
 	/** PIN tries left (9F17), < 0 when the card does not tell. */
@@ -476,21 +508,65 @@ public class PosEmvCoreManager {
 		certResult = result;
 	}
 
-	/** Fills key with the card's PIN encipherment key; 0 = done. */
+	/**
+	 * Fills key with the card's PIN encipherment key; 0 = done. The key is recovered only through
+	 * offline data authentication, which this core does not do: -9, no key.
+	 */
 	public synchronized int EmvGetIccRsaPinKey(PedRsaPinKey key) {
-		return EMV_OK;
+		return ERR_NO_KEY;
 	}
 
+	/**
+	 * Verifies the next CVM rule with the result the flow set for its method: -99 when it failed
+	 * and the rule lets the next one apply; else 0 with the CVM results (9F34) and TVR set.
+	 */
 	public synchronized int EmvDoHolderVerify() {
+		setTsi(0x40);
+		if (cvm >= cvmRules.size()) {
+			setTvr(data.containsKey(0x8E) ? 2 : 0, data.containsKey(0x8E) ? 0x80 : 0x20);
+			data.put(0x9F34, new byte[]{0x3F, 0x00, 0x01});
+			return EMV_OK;
+		}
+		byte[] rule = cvmRules.get(cvm++);
+		int method = rule[0] & 0x3F;
+		int result = method == 0x01 || method == 0x03 ? plainPinResult : method == 0x04 || method == 0x05 ? encryptedPinResult
+				: method == 0x02 ? onlinePinResult : method == 0x20 ? certResult : method == 0x00 ? -1 : 0;
+		if (result != 0 && (rule[0] & 0x40) != 0 && cvm < cvmRules.size()) {
+			return NEXT_CVM;
+		}
+		if (result == -22) {
+			setTvr(2, 0x20);
+		} else if (result == -14) {
+			setTvr(2, 0x08);
+		}
+		if (result != 0) {
+			setTvr(2, 0x80);
+		} else if (method == 0x02) {
+			setTvr(2, 0x04);
+		}
+		data.put(0x9F34, new byte[]{rule[0], rule[1], (byte) (result != 0 ? 0x01 : method == 0x02 || method == 0x1E ? 0x00 : 0x02)});
 		return EMV_OK;
 	}
 
+	/** Terminal risk management: the floor limit of the selected application. */
 	public synchronized int EmvRiskManagement() {
+		setTsi(0x08);
+		if (selected != null && amount() >= selected.FloorLimit) {
+			setTvr(3, 0x80);
+		}
 		return EMV_OK;
 	}
 
-	/** First cryptogram, by the card's CID: 0 approved offline (TC), -31 online (ARQC), -11 declined (AAC). */
+	/**
+	 * First cryptogram, by the card's CID: 0 approved offline (TC), -31 online (ARQC), -11
+	 * declined (AAC). A forced online transaction asks for an ARQC, so a TC becomes one.
+	 */
 	public synchronized int EmvTransProc() {
+		setTsi(0x20);
+		if (termInfo.bForcedOnline == 1) {
+			setTvr(3, 0x08);
+			online();
+		}
 		switch (cid()) {
 			case CID_TC:
 				return EMV_OK;
@@ -527,19 +603,52 @@ public class PosEmvCoreManager {
 		return balance == null ? -1 : Integer.parseInt(HexUtil.toHexString(balance));
 	}
 
-	/** Record index (1..) of the card's transaction log, null when there is no more. */
+	/**
+	 * Record index (1..) of the card's transaction log as hex BER-TLV, one data object per entry of
+	 * the card's log format (9F4F); null when there is no more.
+	 */
 	public synchronized String EmvReadCardLog(int index) {
-		return null;
+		byte[] format = data.get(0x9F4F);
+		byte[] record = PresentedCard.logRecord(index);
+		if (format == null || record == null) {
+			return null;
+		}
+		StringBuilder log = new StringBuilder();
+		int at = 0;
+		for (int i = 0; i < format.length; ) {
+			int tag = format[i] & 0xFF;
+			if ((format[i++] & 0x1F) == 0x1F) {
+				do {
+					tag = (tag << 8) | (format[i] & 0xFF);
+				} while ((format[i++] & 0x80) != 0);
+			}
+			int len = format[i++] & 0xFF;
+			log.append(HexUtil.toHexString(PresentedCard.tlv(tag, Arrays.copyOfRange(record, at, at + len))));
+			at += len;
+		}
+		return log.toString();
 	}
 
 	// ---- qPBOC
 
+	/** -70001 (other interface) at or above the application's contactless limit, else -70008. */
 	public synchronized int QPbocTerminalProcess() {
+		if (selected != null && selected.IfContactlessTransMoneyLimitExist == 1 && amount() >= selected.ContactlessTransMoneyLimit) {
+			return ERR_OTHER_INTERFACE;
+		}
 		return QPBOC_CONTINUE;
 	}
 
-	/** By the card's CID: 1 offline approved (TC), 2 online (ARQC), 0 declined (AAC). */
+	/**
+	 * By the card's CID: 1 offline approved (TC), 2 online (ARQC), 0 declined (AAC). When the
+	 * terminal asks for an online cryptogram (9F66 byte 2 bit 8) or the amount reaches the
+	 * application's offline contactless limit, a TC becomes an ARQC.
+	 */
 	public synchronized int QPbocTrans() {
+		if ((terminalTransAttr[1] & 0x80) != 0 || (selected != null && selected.IfContactlessOfflineTransMoneyLimitExist == 1
+				&& amount() >= selected.ContactlessOfflineTransMoneyLimit)) {
+			online();
+		}
 		switch (cid()) {
 			case CID_TC:
 				return QPBOC_OFFLINE;
@@ -550,16 +659,19 @@ public class PosEmvCoreManager {
 		}
 	}
 
+	/** -70005 when the card asks for an online PIN (9F6C byte 1 bit 8), else 0. */
 	public synchronized int QPbocDoCvm() {
-		return EMV_OK;
+		byte[] ctq = data.get(0x9F6C);
+		return ctq != null && (ctq[0] & 0x80) != 0 ? QPBOC_ONLINE_PIN : EMV_OK;
 	}
 
 	public synchronized int QPbocReadRecordData() {
 		return EmvReadRecordData();
 	}
 
+	/** 0 when the card gave its signed dynamic data (9F4B); the signature is not checked here. */
 	public synchronized int QPbocFdda() {
-		return EMV_OK;
+		return data.containsKey(0x9F4B) ? EMV_OK : ERR_NO_CARD_DATA;
 	}
 
 	public synchronized int QPbocReadPanByReadRecord() {
@@ -610,6 +722,65 @@ public class PosEmvCoreManager {
 	private int cid() {
 		byte[] cid = data.get(0x9F27);
 		return cid == null ? CID_AAC : cid[0] & 0xC0;
+	}
+
+	/** The terminal asks for an online cryptogram: the card answers a TC with an ARQC. */
+	private void online() {
+		if (cid() == CID_TC) {
+			data.put(0x9F27, new byte[]{(byte) ((data.get(0x9F27)[0] & 0x3F) | CID_ARQC)});
+		}
+	}
+
+	/** Whether a CVM rule's condition (EMV book 3, 10.5) holds; x and y are the list's amounts. */
+	private boolean applies(int method, int condition, long x, long y) {
+		int type = data.get(0x9C)[0];
+		byte[] cap = data.get(0x9F33);
+		switch (condition) {
+			case 0x00:
+				return true;
+			case 0x02:
+				return type != 0x01 && type != 0x09;
+			case 0x03:
+				int bit = method == 0x01 || method == 0x03 ? 0x80 : method == 0x02 ? 0x40 : method == 0x1E ? 0x20
+						: method == 0x04 || method == 0x05 ? 0x10 : method == 0x1F ? 0x08 : 0;
+				return bit == 0 || (cap[1] & bit) != 0;
+			case 0x04:
+				return type == 0x01;
+			case 0x05:
+				return type == 0x09;
+			case 0x06:
+				return amount() < x;
+			case 0x07:
+				return amount() > x;
+			case 0x08:
+				return amount() < y;
+			case 0x09:
+				return amount() > y;
+			default:
+				return false;
+		}
+	}
+
+	private long amount() {
+		return Long.parseLong(HexUtil.toHexString(data.get(0x9F02)));
+	}
+
+	/** Sets a bit of the terminal verification results (95); index 0 = byte 1. */
+	private void setTvr(int index, int bit) {
+		data.get(0x95)[index] |= bit;
+	}
+
+	/** Sets a bit of byte 1 of the transaction status information (9B). */
+	private void setTsi(int bit) {
+		data.get(0x9B)[0] |= bit;
+	}
+
+	private static int length(byte[] zeroTerminated) {
+		int len = 0;
+		while (len < zeroTerminated.length && zeroTerminated[len] != 0) {
+			len++;
+		}
+		return len;
 	}
 
 	private static byte[] aidOf(PosEmvAppList app) {

@@ -34,8 +34,9 @@ public class KernelApp implements IKernelApp{
 
 	public void start() {
 		// Clears the kernel and stops any running dispatcher first, so calling start twice does
-		// not leave two dispatchers running.
+		// not leave two dispatchers running; a quit dispatcher never runs, so a new one starts.
 		quit();
+		dispatcher = new KernelDispatcher(mFun);
 		LogUtil.si(getClass(), "dispatcher");
 		dispatcher.start();
 	}

@@ -902,7 +902,7 @@ public class comService {
 					// with code 170.
 					if (iret == 0) {
 
-						OutputCardInfoData out = new OutputCardInfoData(new Intent());
+						OutputCardInfoData out = QPbocActivity.outputCardInfoData;
 						PbocCallbackHandler.getInstence().notifyResult(5, out.getIntent());
 					} else {
 						Intent ret = new Intent();

@@ -1,0 +1,236 @@
+package com.bw.jni;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tormerix.aidl.OnPBOCListener;
+import com.tormerix.define.InputPBOCInitData;
+import com.tormerix.define.InputPBOCOnlineData;
+import com.tormerix.define.Property;
+import com.tormerix.services.PBOCBinder;
+import com.tormerix.services.ServiceManager;
+import com.payneteasy.tlv.HexUtil;
+import com.pos.sdk.emvcore.PosEmvParam;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Contactless payments through the kernel (KernelApp -> KernelDispatcher -> KernelFun -> BwKernel),
+ * driven through ServiceManager.getInstence().getPboc() as an app drives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactlessKernelTest {
+	private static final String VISA = "A0000000031010";
+	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+	private final List<Object[]> pending = new ArrayList<Object[]>();
+	private PBOCBinder pboc;
+	private PosEmvParam termPara;
+
+	private final OnPBOCListener listener = (OnPBOCListener) Proxy.newProxyInstance(OnPBOCListener.class.getClassLoader(),
+			new Class<?>[]{OnPBOCListener.class}, new InvocationHandler() {
+				@Override
+				public Object invoke(Object proxy, Method method, Object[] args) {
+					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
+					event[0] = method.getName();
+					if (args != null) {
+						System.arraycopy(args, 0, event, 1, args.length);
+					}
+					events.add(event);
+					return null;
+				}
+			});
+
+	/** Runs the main looper until the named callback arrives (others are kept for later). */
+	private Object[] next(String name) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			for (Object[] event : pending) {
+				if (event[0].equals(name)) {
+					pending.remove(event);
+					return event;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Object[] event = events.poll(10, TimeUnit.MILLISECONDS);
+			if (event != null) {
+				pending.add(event);
+			}
+		}
+		fail("no " + name + " but " + pending.size() + " others");
+		return null;
+	}
+
+	private static String tlv(String tag, String value) {
+		return tag + String.format("%02X", value.length() / 2) + value;
+	}
+
+	/** Puts a card with the given application and CID in the field and starts a purchase. */
+	private void tap(String aid, String cid, long amount) throws Exception {
+		System.setProperty("pos.card", "rf");
+		System.setProperty("pos.card.uid", "04A1B2C3");
+		System.setProperty("pos.card.tlv", tlv("61", tlv("4F", aid) + tlv("50", "56495341"))
+				+ tlv("70", tlv("57", "4761739001010010D25122011143804400000F") + tlv("5F34", "01") + tlv("82", "2000")
+				+ tlv("8F", "96") + tlv("8E", "00000000000000001E031F03") + tlv("9F27", cid)
+				+ tlv("9F26", "1122334455667788") + tlv("9F36", "0012") + tlv("9F10", "06010A03A00000")));
+		pending.clear();
+		pboc.startTransfer(260, new InputPBOCInitData().setAmount(amount).selectDevice(InputPBOCInitData.USE_RF_CARD)
+				.setTimeout(5).getIntent(), listener);
+		assertEquals(260, next("onFindingCard")[1]);
+	}
+
+	/** The transaction's result, which must be the given code. */
+	private Intent result(int code) throws Exception {
+		Object[] e = next("onTransactionResult");
+		assertEquals(code, e[1]);
+		return (Intent) e[2];
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		pboc = ServiceManager.getInstence().getPboc();
+		Property.getInstance().setIfSupportOverseaCards(true);
+		termPara = pboc.getPosTermPara();
+		assertTrue(pboc.updateContactlessAID(0, tlv("9F06", VISA) + tlv("DF21", "000000010000")));
+		assertTrue(pboc.updateRID(0, tlv("9F06", "A000000003") + tlv("9F22", "96") + tlv("DF02", "C1C2C3C4") + tlv("DF04", "03")));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		pboc.setPosTermPara(termPara);
+		pboc.DelContactlessAid();
+		pboc.setEmvCallBackLevel(0);
+		pboc.setSupportContactlessUpdateScript(false);
+		Property.getInstance().setIfSupportOverseaCards(false);
+		System.clearProperty("pos.card");
+		System.clearProperty("pos.card.tlv");
+		System.clearProperty("pos.card.uid");
+	}
+
+	@Test
+	public void purchaseEndsAsTheCardsCryptogramSays() throws Exception {
+		tap(VISA, "40", 1500);
+		assertEquals(2, next("onContactlessCardType")[1]);
+		Intent r = result(513);
+		assertEquals("4761739001010010", r.getStringExtra("PAN"));
+		assertEquals("476173******0010", r.getStringExtra("maskedPAN"));
+		assertEquals("4761739001010010D25122011143804400000", r.getStringExtra("track"));
+		assertEquals("2512", r.getStringExtra("expiredDate"));
+		assertEquals("01", r.getStringExtra("cardSN"));
+		assertEquals(0, r.getByteExtra("cvmCode", (byte) -1));
+		assertArrayEquals(HexUtil.parseHex("000000001500"), pboc.getEmvTlvData(0x9F02));
+		assertEquals(4, pboc.getEmvTlvData(0x9F37).length);
+
+		tap(VISA, "00", 1500);
+		result(514);
+
+		tap(VISA, "80", 1500);
+		String f55 = result(64257).getStringExtra("55Field");
+		assertTrue(f55, f55.startsWith("9F26081122334455667788"));
+		assertTrue(f55, f55.contains("9F270180") && f55.contains("9F3602001295050000000000"));
+		assertTrue(f55, f55.contains("9C01019F0206000000001500"));
+	}
+
+	@Test
+	public void hostAnswerReachesTheKernelAndEndsTheTransaction() throws Exception {
+		pboc.setSupportContactlessUpdateScript(true);
+		tap(VISA, "80", 1500);
+		Intent request = (Intent) next("onAARequestOnlineProcess")[1];
+		assertEquals("4761739001010010", request.getStringExtra("PAN"));
+		assertTrue(request.getStringExtra("55Field").startsWith("9F26081122334455667788"));
+		String script = tlv("72", tlv("9F18", "00000001") + tlv("86", "80CA9F3600"));
+		pboc.inputContactlessOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("00")
+				.setAuthCode("A1A2A3A4A5A6A7A83030").setICData(script).getIntent());
+		next("onContactlessSecondTapCard");
+		pboc.setContactlessSecondTapTimeout(5);
+		result(513);
+		assertArrayEquals(HexUtil.parseHex("A1A2A3A4A5A6A7A83030"), pboc.getEmvTlvData(0x91));
+		assertArrayEquals(HexUtil.parseHex("2000000001"), pboc.getEmvTlvData(0xDF31));
+
+		tap(VISA, "80", 1500);
+		next("onAARequestOnlineProcess");
+		pboc.inputContactlessOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("05").getIntent());
+		result(514);
+		assertArrayEquals("05".getBytes(), pboc.getEmvTlvData(0x8A));
+	}
+
+	@Test
+	public void stepCallbacksHandTheAppsDataToTheKernel() throws Exception {
+		pboc.setEmvCallBackLevel(4);
+		tap(VISA, "40", 1500);
+		next("onContactlessBeforeGPO");
+		assertArrayEquals(HexUtil.parseHex(VISA), pboc.getEmvTlvData(0x84));
+		pboc.startContactlessGPO(tlv("9F66", "36004000"));
+		next("onContactlessAfterReadRecord");
+		assertArrayEquals(HexUtil.parseHex("1122334455667788"), pboc.getEmvTlvData(0x9F26));
+		pboc.startContactlessAfterReadRecord(tlv("9F4E", "53484F50"));
+		next("onContactlessBeforeGAC");
+		pboc.startContactlessGAC(tlv("9F03", "000000000200"));
+		result(513);
+		assertArrayEquals(HexUtil.parseHex("36004000"), pboc.getEmvTlvData(0x9F66));
+		assertArrayEquals(HexUtil.parseHex("53484F50"), pboc.getEmvTlvData(0x9F4E));
+		assertArrayEquals(HexUtil.parseHex("000000000200"), pboc.getEmvTlvData(0x9F03));
+	}
+
+	@Test
+	public void cardLeavingTheFieldEndsInAnError() throws Exception {
+		pboc.setEmvCallBackLevel(4);
+		tap(VISA, "40", 1500);
+		next("onContactlessBeforeGPO");
+		System.clearProperty("pos.card");
+		pboc.startContactlessGPO("");
+		assertEquals(-4, ((Intent) next("onError")[1]).getIntExtra("code", 0));
+	}
+
+	@Test
+	public void kernelParametersReachTheNextTransaction() throws Exception {
+		PosEmvParam para = pboc.getPosTermPara();
+		para.CountryCode = HexUtil.parseHex("0156");
+		para.TransCurrCode = HexUtil.parseHex("0156");
+		para.Capability = HexUtil.parseHex("E0F8C8");
+		pboc.setPosTermPara(para);
+		assertTrue(pboc.updateContactlessAID(0, tlv("9F06", VISA) + tlv("DF21", "000000001000")));
+		tap(VISA, "40", 1500);
+		// over the AID's CVM limit: the card's first rule the terminal supports, signature
+		assertEquals(0x10, result(513).getByteExtra("cvmCode", (byte) -1));
+		assertArrayEquals(HexUtil.parseHex("0156"), pboc.getEmvTlvData(0x9F1A));
+		assertArrayEquals(HexUtil.parseHex("0156"), pboc.getEmvTlvData(0x5F2A));
+		assertArrayEquals(HexUtil.parseHex("E0F8C8"), pboc.getEmvTlvData(0x9F33));
+
+		// without the card's CA key no offline approval: fDDA fails (TVR) and the card goes online
+		pboc.DelCapk();
+		tap(VISA, "40", 100);
+		result(64257);
+		assertArrayEquals(HexUtil.parseHex("0800000000"), pboc.getEmvTlvData(0x95));
+
+		pboc.setMasterTMRD("6C7A800000000000");
+		assertTrue(pboc.updateContactlessAID(0, tlv("9F06", "A0000000041010")));
+		tap("A0000000041010", "00", 100);
+		assertEquals(3, next("onContactlessCardType")[1]);
+		result(514);
+		assertArrayEquals(HexUtil.parseHex("6C7A800000000000"), pboc.getEmvTlvData(0x9F1D));
+
+		pboc.DelContactlessAid();
+		tap(VISA, "40", 100);
+		assertEquals(0x1C, result(516).getByteExtra("ui_code", (byte) 0));
+		assertEquals("1.0", pboc.getKernelVersion(2));
+	}
+}
