@@ -350,14 +350,8 @@ public class BwKernel {
 	/** GET PROCESSING OPTIONS with the data that the card's PDOL (9F38) asks for, from the record. */
 	private static byte[] gpo(byte[] pdol, Map<Integer, byte[]> record) {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		for (int i = 0; pdol != null && i < pdol.length; ) {
-			int tag = pdol[i++] & 0xFF;
-			if ((tag & 0x1F) == 0x1F) {
-				do {
-					tag = (tag << 8) | (pdol[i] & 0xFF);
-				} while ((pdol[i++] & 0x80) != 0);
-			}
-			int n = pdol[i++] & 0xFF;
+		for (int[] entry : pdol == null ? new ArrayList<int[]>() : PresentedCard.dol(pdol)) {
+			int tag = entry[0], n = entry[1];
 			byte[] value = record.get(tag) == null ? new byte[n] : record.get(tag);
 			// numeric values are cut or padded on the left, the others on the right
 			byte[] field = new byte[n];

@@ -4,21 +4,15 @@ package com.dtr.zbar.build;
 import android.view.View;
 
 /**
- * What a CameraPreview needs from its scan screen: the scan window and the screen it lies on, and
- * where the decoded text goes.
+ * What a CameraPreview needs from its scan screen: the scan window, the camera and where the
+ * decoded text goes.
  */
 public interface MyPreviewCallBack {
 
 	View getCropView();
 
-	int getScreenHeight();
-
-	int getScreenWidth();
-
 	CameraManager getCameraManager();
 
 	/** Called with the text of each code read inside the scan window, once while it stays there. */
 	void onDecodeResult(String result);
-
-	int getStatusBarHeight();
 }

@@ -11,9 +11,8 @@ import android.util.Log;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -27,8 +26,8 @@ public class PosAccessoryManager {
 	private int flashingLeds = 0;
 	/** Milliseconds the terminal clock runs ahead of the host clock. */
 	private long clockOffset = 0;
-	/** Dot rows of the page being printed (a frame with package number 1 starts a new page). */
-	private final List<byte[]> page = new ArrayList<byte[]>();
+	/** Dot rows of the page being printed so far (a frame with package number 1 starts a new page). */
+	private int rows = 0;
 
 	public interface EventListener {
 		void onError(PosAccessoryManager manager, int code, int detail);
@@ -168,13 +167,9 @@ public class PosAccessoryManager {
 		boolean noPaper = ok && cmd == 0x32 && "0".equals(System.getProperty("pos.paper"));
 		if (ok && cmd == 0x32 && !noPaper) {
 			if (frame[3] == 1)
-				page.clear();
-			for (int off = 6; off + ROW_BYTES <= len + 3; off += ROW_BYTES) {
-				byte[] row = new byte[ROW_BYTES];
-				System.arraycopy(frame, off, row, 0, ROW_BYTES);
-				page.add(row);
-				Log.i(TAG, "row " + (page.size() - 1) + ": " + PosUtils.bytesToHexString(row));
-			}
+				rows = 0;
+			for (int off = 6; off + ROW_BYTES <= len + 3; off += ROW_BYTES)
+				Log.i(TAG, "row " + rows++ + ": " + PosUtils.bytesToHexString(Arrays.copyOfRange(frame, off, off + ROW_BYTES)));
 		} else if (ok && cmd == 0x31 && len == 6) {
 			Log.i(TAG, "gray " + ((frame[7] & 0xFF) << 8 | (frame[8] & 0xFF)));
 		}

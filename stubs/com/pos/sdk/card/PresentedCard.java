@@ -174,6 +174,21 @@ public final class PresentedCard {
 		return out.toByteArray();
 	}
 
+	/** The {tag, length} entries of a data object list (a DOL such as 9F38, or the log format 9F4F). */
+	public static List<int[]> dol(byte[] dol) {
+		List<int[]> entries = new ArrayList<int[]>();
+		for (int i = 0; i < dol.length; ) {
+			int tag = dol[i] & 0xFF;
+			if ((dol[i++] & 0x1F) == 0x1F) {
+				do {
+					tag = (tag << 8) | (dol[i] & 0xFF);
+				} while ((dol[i++] & 0x80) != 0);
+			}
+			entries.add(new int[]{tag, dol[i++] & 0xFF});
+		}
+		return entries;
+	}
+
 	public static int tagOf(BerTlv tlv) {
 		int tag = 0;
 		for (byte b : tlv.getTag().bytes) {

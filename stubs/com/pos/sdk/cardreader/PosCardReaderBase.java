@@ -5,6 +5,7 @@
 package com.pos.sdk.cardreader;
 
 import com.pos.sdk.card.PresentedCard;
+import com.pos.sdk.utils.PosUtils;
 
 abstract class PosCardReaderBase {
 	/** One detect() looks at the field this long when no card answers. */
@@ -26,11 +27,7 @@ abstract class PosCardReaderBase {
 		if (opened && PresentedCard.is(kind)) {
 			return 0;
 		}
-		try {
-			Thread.sleep(POLL_MS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		PosUtils.delayms(POLL_MS);
 		return -1;
 	}
 

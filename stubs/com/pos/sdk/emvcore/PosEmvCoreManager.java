@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import com.payneteasy.tlv.HexUtil;
 import com.pos.sdk.card.PresentedCard;
 import com.pos.sdk.security.PedRsaPinKey;
+import com.pos.sdk.utils.PosUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,9 +67,7 @@ public class PosEmvCoreManager {
 	private final List<PosEmvSmCapk> smCapks = new ArrayList<PosEmvSmCapk>();
 	private final List<byte[]> exceptionFiles = new ArrayList<byte[]>();
 	private byte[] terminalTransAttr = new byte[4];
-	private int cardType, transChannel, termFunc;
-	private boolean gmSupport, forceCda, ruPaySupportCreateService;
-	private byte[] ruPayServicesParam;
+	private int transChannel;
 
 	/** The running transaction: its data objects (card and terminal) and applications. */
 	private final Map<Integer, byte[]> data = new HashMap<Integer, byte[]>();
@@ -126,7 +125,7 @@ public class PosEmvCoreManager {
 						}
 						return;
 					}
-					sleep(POLL_MS);
+					PosUtils.delayms(POLL_MS);
 				}
 			}
 		}, "EmvDevDetect").start();
@@ -152,7 +151,7 @@ public class PosEmvCoreManager {
 			if (what != 0) {
 				return what == CARD_M1 ? CARD_PICC : what;
 			}
-			sleep(POLL_MS);
+			PosUtils.delayms(POLL_MS);
 			if (System.currentTimeMillis() >= end) {
 				return 0;
 			}
@@ -252,34 +251,29 @@ public class PosEmvCoreManager {
 		return 0;
 	}
 
-	public synchronized void EmvSetCardType(int type) {
-		cardType = type;
-	}
-
 	/** 1 contact, 4 contactless. */
 	public synchronized void EmvSetTransChannel(int channel) {
 		transChannel = channel;
 	}
 
-	public synchronized void EmvSetTermFunc(int func) {
-		termFunc = func;
+	/** The settings below change nothing in the flows this core runs. */
+	public void EmvSetCardType(int type) {
 	}
 
-	public synchronized void EmvSetGmSupport(boolean support) {
-		gmSupport = support;
+	public void EmvSetTermFunc(int func) {
 	}
 
-	public synchronized void EmvSetForceCDA(boolean force) {
-		forceCda = force;
+	public void EmvSetGmSupport(boolean support) {
 	}
 
-	public synchronized int EmvSetRuPayServicesParam(byte[] param, int len) {
-		ruPayServicesParam = Arrays.copyOf(param, len);
+	public void EmvSetForceCDA(boolean force) {
+	}
+
+	public int EmvSetRuPayServicesParam(byte[] param, int len) {
 		return 0;
 	}
 
-	public synchronized void EmvSetRuPaySupportCreateService(boolean support) {
-		ruPaySupportCreateService = support;
+	public void EmvSetRuPaySupportCreateService(boolean support) {
 	}
 
 	/** Writes the image in src to dst, compressed; 0 = done. */
@@ -322,9 +316,7 @@ public class PosEmvCoreManager {
 
 	/** Starts a transaction on the card of the current channel with the terminal's own data. */
 	public synchronized int EmvPreProc(String amount) {
-		data.clear();
-		ready = null;
-		selected = null;
+		EmvEnvInit();
 		if (PresentedCard.is(transChannel == CHANNEL_CONTACTLESS ? PresentedCard.RF : PresentedCard.IC)) {
 			data.putAll(PresentedCard.tags());
 		}
@@ -407,9 +399,9 @@ public class PosEmvCoreManager {
 		data.put(0x4F, aid);
 		data.put(0x84, aid);
 		data.put(0x9F06, aid);
-		byte[] label = EmvGetAppName(index) == null ? null : EmvGetAppName(index).getBytes();
+		String label = EmvGetAppName(index);
 		if (label != null) {
-			data.put(0x50, label);
+			data.put(0x50, label.getBytes());
 		}
 		return EMV_OK;
 	}
@@ -615,16 +607,9 @@ public class PosEmvCoreManager {
 		}
 		StringBuilder log = new StringBuilder();
 		int at = 0;
-		for (int i = 0; i < format.length; ) {
-			int tag = format[i] & 0xFF;
-			if ((format[i++] & 0x1F) == 0x1F) {
-				do {
-					tag = (tag << 8) | (format[i] & 0xFF);
-				} while ((format[i++] & 0x80) != 0);
-			}
-			int len = format[i++] & 0xFF;
-			log.append(HexUtil.toHexString(PresentedCard.tlv(tag, Arrays.copyOfRange(record, at, at + len))));
-			at += len;
+		for (int[] entry : PresentedCard.dol(format)) {
+			log.append(HexUtil.toHexString(PresentedCard.tlv(entry[0], Arrays.copyOfRange(record, at, at + entry[1]))));
+			at += entry[1];
 		}
 		return log.toString();
 	}
@@ -804,13 +789,5 @@ public class PosEmvCoreManager {
 	private static byte[] amountBcd(String amount) {
 		long minor = amount == null || amount.trim().isEmpty() ? 0 : Long.parseLong(amount.trim());
 		return HexUtil.parseHex(String.format(Locale.US, "%012d", minor));
-	}
-
-	private static void sleep(int ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 }

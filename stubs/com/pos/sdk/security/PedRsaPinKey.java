@@ -12,9 +12,5 @@ public class PedRsaPinKey {
 	/** Public exponent, big-endian (e.g. {0x03} or {0x01, 0x00, 0x01}). */
 	public byte[] exp = new byte[4];
 	/** The 8-byte ICC unpredictable number from GET CHALLENGE. */
-	public int iccrandomlen;
 	public byte[] iccrandom = new byte[8];
-
-	public PedRsaPinKey() {
-	}
 }

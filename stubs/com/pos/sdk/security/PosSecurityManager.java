@@ -14,6 +14,7 @@
  */
 package com.pos.sdk.security;
 
+import com.payneteasy.tlv.HexUtil;
 import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.utils.PosByteArray;
 
@@ -716,8 +717,8 @@ public class PosSecurityManager {
 				header += Integer.parseInt(block.substring(header + 2, header + 4), 16);
 			int macHex = version == 'B' ? 16 : 8;
 			byte[] head = block.substring(0, header).getBytes(StandardCharsets.US_ASCII);
-			byte[] enc = hex(block.substring(header, total - macHex));
-			byte[] mac = hex(block.substring(total - macHex, total));
+			byte[] enc = HexUtil.parseHex(block.substring(header, total - macHex));
+			byte[] mac = HexUtil.parseHex(block.substring(total - macHex, total));
 			byte[] plain;
 			if (kbpk.alg != ALG_TDES)
 				return null;
@@ -855,13 +856,6 @@ public class PosSecurityManager {
 		byte[] out = new byte[a.length];
 		for (int i = 0; i < a.length; i++)
 			out[i] = (byte) (a[i] ^ v);
-		return out;
-	}
-
-	private static byte[] hex(String s) {
-		byte[] out = new byte[s.length() / 2];
-		for (int i = 0; i < out.length; i++)
-			out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		return out;
 	}
 }

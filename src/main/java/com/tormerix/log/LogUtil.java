@@ -65,8 +65,7 @@ public class LogUtil {
 
 	/** One EMV IC-data tag of the current transaction. */
 	public static void siicdata(Class<?> c, String msg) {
-		if (ifShowLog)
-			Log.i(tag(c), String.valueOf(msg));
+		si(c, msg);
 	}
 
 	public static void se(Class<?> c, String msg) {

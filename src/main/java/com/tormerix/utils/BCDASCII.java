@@ -57,7 +57,6 @@ public class BCDASCII {
 	}
 
 	public static String bytesToHexString(byte[] bts, int len) {
-		byte[] asc = fromBCDToASCII(bts, 0, len * 2, false);
-		return new String(asc);
+		return BCDHelper.bcdToString(bts, 0, len);
 	}
 }

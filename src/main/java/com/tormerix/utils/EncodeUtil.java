@@ -5,20 +5,11 @@ package com.tormerix.utils;
  */
 public class EncodeUtil {
 
-	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
-
 	/**
 	 * Uppercase hex text of the bytes; null gives ""
 	 */
 	public static String hex(byte[] bts) {
-		if (bts == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(bts.length * 2);
-		for (byte b : bts) {
-			sb.append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);
-		}
-		return sb.toString();
+		return bts == null ? "" : BCDHelper.bcdToString(bts, 0, bts.length);
 	}
 
 	/**

@@ -29,7 +29,6 @@ public class MipcaActivityCapture extends BaseActivity {
 
 	private CameraManager mCameraManager;
 	private BeepManager beepManager;
-	private View rl_container;
 	private View rl_crop;
 	private boolean continuous;
 
@@ -46,14 +45,6 @@ public class MipcaActivityCapture extends BaseActivity {
 			return rl_crop;
 		}
 
-		public int getScreenHeight() {
-			return rl_container.getHeight();
-		}
-
-		public int getScreenWidth() {
-			return rl_container.getWidth();
-		}
-
 		public CameraManager getCameraManager() {
 			return mCameraManager;
 		}
@@ -61,11 +52,6 @@ public class MipcaActivityCapture extends BaseActivity {
 		public void onDecodeResult(String result) {
 			beepManager.playBeepSoundAndVibrate();
 			sendResult(result, 0);
-		}
-
-		public int getStatusBarHeight() {
-			int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-			return id == 0 ? 0 : getResources().getDimensionPixelSize(id);
 		}
 	};
 
@@ -77,7 +63,6 @@ public class MipcaActivityCapture extends BaseActivity {
 		continuous = getIntent().getBooleanExtra("ifContinue", false);
 		registerReceiver(finishReceiver, new IntentFilter("finishBarcodeAction"));
 		beepManager = new BeepManager(this);
-		rl_container = findViewById(MResource.getIdByName(getApplication(), "id", "capture_container"));
 		rl_crop = findViewById(MResource.getIdByName(getApplication(), "id", "capture_crop_view"));
 
 		mCameraManager = new CameraManager(this);

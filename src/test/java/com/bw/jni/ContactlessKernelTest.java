@@ -3,12 +3,10 @@ package com.bw.jni;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.tormerix.ListenerRecorder;
 import com.tormerix.aidl.OnPBOCListener;
 import com.tormerix.define.InputPBOCInitData;
 import com.tormerix.define.InputPBOCOnlineData;
@@ -24,16 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
 /**
  * Contactless payments through the kernel (KernelApp -> KernelDispatcher -> KernelFun -> BwKernel),
  * driven through ServiceManager.getInstence().getPboc() as an app drives them.
@@ -41,43 +29,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ContactlessKernelTest {
 	private static final String VISA = "A0000000031010";
-	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-	private final List<Object[]> pending = new ArrayList<Object[]>();
+	private final ListenerRecorder calls = new ListenerRecorder();
+	private final OnPBOCListener listener = calls.listener(OnPBOCListener.class);
 	private PBOCBinder pboc;
 	private PosEmvParam termPara;
-
-	private final OnPBOCListener listener = (OnPBOCListener) Proxy.newProxyInstance(OnPBOCListener.class.getClassLoader(),
-			new Class<?>[]{OnPBOCListener.class}, new InvocationHandler() {
-				@Override
-				public Object invoke(Object proxy, Method method, Object[] args) {
-					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
-					event[0] = method.getName();
-					if (args != null) {
-						System.arraycopy(args, 0, event, 1, args.length);
-					}
-					events.add(event);
-					return null;
-				}
-			});
-
-	/** Runs the main looper until the named callback arrives (others are kept for later). */
-	private Object[] next(String name) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			for (Object[] event : pending) {
-				if (event[0].equals(name)) {
-					pending.remove(event);
-					return event;
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Object[] event = events.poll(10, TimeUnit.MILLISECONDS);
-			if (event != null) {
-				pending.add(event);
-			}
-		}
-		fail("no " + name + " but " + pending.size() + " others");
-		return null;
-	}
 
 	private static String tlv(String tag, String value) {
 		return tag + String.format("%02X", value.length() / 2) + value;
@@ -91,15 +46,15 @@ public class ContactlessKernelTest {
 				+ tlv("70", tlv("57", "4761739001010010D25122011143804400000F") + tlv("5F34", "01") + tlv("82", "2000")
 				+ tlv("8F", "96") + tlv("8E", "00000000000000001E031F03") + tlv("9F27", cid)
 				+ tlv("9F26", "1122334455667788") + tlv("9F36", "0012") + tlv("9F10", "06010A03A00000")));
-		pending.clear();
+		calls.clear();
 		pboc.startTransfer(260, new InputPBOCInitData().setAmount(amount).selectDevice(InputPBOCInitData.USE_RF_CARD)
 				.setTimeout(5).getIntent(), listener);
-		assertEquals(260, next("onFindingCard")[1]);
+		assertEquals(260, calls.next("onFindingCard")[1]);
 	}
 
 	/** The transaction's result, which must be the given code. */
 	private Intent result(int code) throws Exception {
-		Object[] e = next("onTransactionResult");
+		Object[] e = calls.next("onTransactionResult");
 		assertEquals(code, e[1]);
 		return (Intent) e[2];
 	}
@@ -128,7 +83,7 @@ public class ContactlessKernelTest {
 	@Test
 	public void purchaseEndsAsTheCardsCryptogramSays() throws Exception {
 		tap(VISA, "40", 1500);
-		assertEquals(2, next("onContactlessCardType")[1]);
+		assertEquals(2, calls.next("onContactlessCardType")[1]);
 		Intent r = result(513);
 		assertEquals("4761739001010010", r.getStringExtra("PAN"));
 		assertEquals("476173******0010", r.getStringExtra("maskedPAN"));
@@ -153,20 +108,20 @@ public class ContactlessKernelTest {
 	public void hostAnswerReachesTheKernelAndEndsTheTransaction() throws Exception {
 		pboc.setSupportContactlessUpdateScript(true);
 		tap(VISA, "80", 1500);
-		Intent request = (Intent) next("onAARequestOnlineProcess")[1];
+		Intent request = (Intent) calls.next("onAARequestOnlineProcess")[1];
 		assertEquals("4761739001010010", request.getStringExtra("PAN"));
 		assertTrue(request.getStringExtra("55Field").startsWith("9F26081122334455667788"));
 		String script = tlv("72", tlv("9F18", "00000001") + tlv("86", "80CA9F3600"));
 		pboc.inputContactlessOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("00")
 				.setAuthCode("A1A2A3A4A5A6A7A83030").setICData(script).getIntent());
-		next("onContactlessSecondTapCard");
+		calls.next("onContactlessSecondTapCard");
 		pboc.setContactlessSecondTapTimeout(5);
 		result(513);
 		assertArrayEquals(HexUtil.parseHex("A1A2A3A4A5A6A7A83030"), pboc.getEmvTlvData(0x91));
 		assertArrayEquals(HexUtil.parseHex("2000000001"), pboc.getEmvTlvData(0xDF31));
 
 		tap(VISA, "80", 1500);
-		next("onAARequestOnlineProcess");
+		calls.next("onAARequestOnlineProcess");
 		pboc.inputContactlessOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("05").getIntent());
 		result(514);
 		assertArrayEquals("05".getBytes(), pboc.getEmvTlvData(0x8A));
@@ -176,13 +131,13 @@ public class ContactlessKernelTest {
 	public void stepCallbacksHandTheAppsDataToTheKernel() throws Exception {
 		pboc.setEmvCallBackLevel(4);
 		tap(VISA, "40", 1500);
-		next("onContactlessBeforeGPO");
+		calls.next("onContactlessBeforeGPO");
 		assertArrayEquals(HexUtil.parseHex(VISA), pboc.getEmvTlvData(0x84));
 		pboc.startContactlessGPO(tlv("9F66", "36004000"));
-		next("onContactlessAfterReadRecord");
+		calls.next("onContactlessAfterReadRecord");
 		assertArrayEquals(HexUtil.parseHex("1122334455667788"), pboc.getEmvTlvData(0x9F26));
 		pboc.startContactlessAfterReadRecord(tlv("9F4E", "53484F50"));
-		next("onContactlessBeforeGAC");
+		calls.next("onContactlessBeforeGAC");
 		pboc.startContactlessGAC(tlv("9F03", "000000000200"));
 		result(513);
 		assertArrayEquals(HexUtil.parseHex("36004000"), pboc.getEmvTlvData(0x9F66));
@@ -194,10 +149,10 @@ public class ContactlessKernelTest {
 	public void cardLeavingTheFieldEndsInAnError() throws Exception {
 		pboc.setEmvCallBackLevel(4);
 		tap(VISA, "40", 1500);
-		next("onContactlessBeforeGPO");
+		calls.next("onContactlessBeforeGPO");
 		System.clearProperty("pos.card");
 		pboc.startContactlessGPO("");
-		assertEquals(-4, ((Intent) next("onError")[1]).getIntExtra("code", 0));
+		assertEquals(-4, ((Intent) calls.next("onError")[1]).getIntExtra("code", 0));
 	}
 
 	@Test
@@ -224,7 +179,7 @@ public class ContactlessKernelTest {
 		pboc.setMasterTMRD("6C7A800000000000");
 		assertTrue(pboc.updateContactlessAID(0, tlv("9F06", "A0000000041010")));
 		tap("A0000000041010", "00", 100);
-		assertEquals(3, next("onContactlessCardType")[1]);
+		assertEquals(3, calls.next("onContactlessCardType")[1]);
 		result(514);
 		assertArrayEquals(HexUtil.parseHex("6C7A800000000000"), pboc.getEmvTlvData(0x9F1D));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.payneteasy.tlv.HexUtil;
 import com.tormerix.aidl.OnPrinterListener;
 
 import org.junit.After;
@@ -69,10 +70,7 @@ public class PrintServiceTest {
 					bmp.setPixel(x, y, Color.BLACK);
 					row[x / 8] |= 0x80 >> (x % 8);
 				}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : row)
-				hex.append(String.format("%02X", b & 0xFF));
-			want.add(hex.toString());
+			want.add(HexUtil.toHexString(row));
 		}
 		PrintService ps = PrintService.getInstance();
 		ps.cleanCache();

@@ -3,15 +3,13 @@ package com.tormerix.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.payneteasy.tlv.HexUtil;
 import com.pos.sdk.emvcore.PosEmvParam;
+import com.tormerix.ListenerRecorder;
 import com.tormerix.aidl.OnCheckCardListener;
 import com.tormerix.aidl.OnPBOCListener;
 import com.tormerix.aidl.OnPinInputListener;
@@ -24,16 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Card reading and payments through ServiceManager.getInstence().getPboc(), driven as an app
@@ -47,8 +36,7 @@ public class PBOCBinderTest {
 	private static final String RECORDS = tlv("5A", PAN + "F") + tlv("57", TRACK2) + tlv("5F24", "301231") + tlv("5F34", "01")
 			+ tlv("82", "7C00") + tlv("9F26", "1122334455667788") + tlv("9F36", "0012") + tlv("9F10", "07010103A0000001");
 
-	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-	private final List<Object[]> pending = new ArrayList<Object[]>();
+	private final ListenerRecorder calls = new ListenerRecorder();
 	private PBOCBinder pboc;
 
 	@Before
@@ -65,47 +53,8 @@ public class PBOCBinderTest {
 		}
 	}
 
-	/** A listener of the given interface that queues {method name, arguments...}. */
-	@SuppressWarnings("unchecked")
-	private <T> T listener(Class<T> type) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
-			@Override
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				List<Object> event = new ArrayList<Object>();
-				event.add(method.getName());
-				event.addAll(Arrays.asList(args == null ? new Object[0] : args));
-				events.add(event.toArray());
-				return null;
-			}
-		});
-	}
-
-	/** Runs the main looper until the named callback arrives (others are kept for later). */
-	private Object[] next(String name) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			for (Object[] event : pending) {
-				if (event[0].equals(name)) {
-					pending.remove(event);
-					return event;
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Object[] event = events.poll(10, TimeUnit.MILLISECONDS);
-			if (event != null) {
-				pending.add(event);
-			}
-		}
-		fail("no " + name);
-		return null;
-	}
-
 	private Bundle extras(String name, int index) throws Exception {
-		return ((Intent) next(name)[index]).getExtras();
-	}
-
-	private void assertQuiet() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(null, events.poll(500, TimeUnit.MILLISECONDS));
+		return ((Intent) calls.next(name)[index]).getExtras();
 	}
 
 	private static String tlv(String tag, String value) {
@@ -127,11 +76,11 @@ public class PBOCBinderTest {
 
 	@Test
 	public void checkCardsReportsTheCardOrTheTimeout() throws Exception {
-		OnCheckCardListener l = listener(OnCheckCardListener.class);
+		OnCheckCardListener l = calls.listener(OnCheckCardListener.class);
 		System.setProperty("pos.card", "mag");
 		System.setProperty("pos.card.tracks", "B" + PAN + "^ZHANG/SAN^3012201|" + PAN + "=30122011234567890|");
 		pboc.checkCards(true, true, true, true, 5, l);
-		Object[] e = next("onFindingCard");
+		Object[] e = calls.next("onFindingCard");
 		assertEquals(258, e[1]);
 		Bundle mag = ((Intent) e[2]).getExtras();
 		assertEquals(PAN, mag.getString("PAN"));
@@ -144,7 +93,7 @@ public class PBOCBinderTest {
 		for (int i = 0; i < kinds.length; i++) {
 			System.setProperty("pos.card", kinds[i]);
 			pboc.checkCards(true, true, true, true, 5, l);
-			e = next("onFindingCard");
+			e = calls.next("onFindingCard");
 			assertEquals(259 + i, e[1]);
 		}
 		assertArrayEquals(HexUtil.parseHex("A1B2C3D4"), ((Intent) e[2]).getByteArrayExtra("SERIALNO"));
@@ -155,19 +104,19 @@ public class PBOCBinderTest {
 		pboc.checkCards(true, true, true, true, 5, l);
 		pboc.StopCheckCards();
 		System.setProperty("pos.card", "ic");
-		assertQuiet();
+		calls.assertQuiet();
 	}
 
 	@Test
 	public void magneticStripeThroughStartTransferAfterAStoppedSearch() throws Exception {
-		OnPBOCListener l = listener(OnPBOCListener.class);
+		OnPBOCListener l = calls.listener(OnPBOCListener.class);
 		pboc.startTransfer(258, transfer(100, InputPBOCInitData.USE_MAG_CARD), l);
 		pboc.stopTransfer();
 		System.setProperty("pos.card", "mag");
 		System.setProperty("pos.card.tracks", "|" + PAN + "=30122011234567890|" + "996222021234567890123=1561560000");
-		assertQuiet();
+		calls.assertQuiet();
 		pboc.startTransfer(258, transfer(100, InputPBOCInitData.USE_MAG_CARD), l);
-		Object[] e = next("onFindingCard");
+		Object[] e = calls.next("onFindingCard");
 		assertEquals(258, e[1]);
 		Bundle mag = ((Intent) e[2]).getExtras();
 		assertEquals(PAN, mag.getString("PAN"));
@@ -189,32 +138,32 @@ public class PBOCBinderTest {
 				+ tlv("8E", "00000000000000004103420301031F03") + tlv("9F17", "03") + tlv("9F27", "80")));
 		System.setProperty("pos.card.pin", "1234");
 		System.setProperty("pos.pin", "1234");
-		OnPBOCListener l = listener(OnPBOCListener.class);
+		OnPBOCListener l = calls.listener(OnPBOCListener.class);
 		pboc.startTransfer(258, transfer(12345, InputPBOCInitData.USE_IC_CARD), l);
-		assertEquals(259, next("onFindingCard")[1]);
-		next("onStartPBOC");
-		assertEquals(Arrays.asList("CUP Debit", "CUP Credit"), next("onSelectApplication")[1]);
+		assertEquals(259, calls.next("onFindingCard")[1]);
+		calls.next("onStartPBOC");
+		assertEquals(Arrays.asList("CUP Debit", "CUP Credit"), calls.next("onSelectApplication")[1]);
 		pboc.selectApplication(2);
-		assertEquals(AID2, next("onFindSelectAid")[1]);
+		assertEquals(AID2, calls.next("onFindSelectAid")[1]);
 		Bundle info = extras("onConfirmCardInfo", 1);
 		assertEquals(PAN, info.getString("PAN"));
 		assertEquals(TRACK2, info.getString("track"));
 		assertEquals("1230", info.getString("expiredDate"));
 		pboc.confirmCardInfo();
-		Object[] e = next("onRequestInputPIN");
+		Object[] e = calls.next("onRequestInputPIN");
 		assertEquals(false, e[1]);
 		assertEquals(2, e[2]);
 		PinpadBinder pinpad = ServiceManager.getInstence().getPinpad();
-		pinpad.setOnPinInputListener(listener(OnPinInputListener.class));
+		pinpad.setOnPinInputListener(calls.listener(OnPinInputListener.class));
 		pinpad.inputOfflinePin(new byte[]{4, 5, 6}, 30);
-		next("onConfirm");
+		calls.next("onConfirm");
 		pboc.comfirmPinpad(null);
 		String icData = extras("onAARequestOnlineProcess", 1).getString("ICData");
 		for (String field : new String[]{"9F26081122334455667788", "9F2701809F37", "9F0206000000012345", "9F1A020156", "9F3403410302"}) {
 			assertTrue(field, icData.contains(field));
 		}
 		pboc.inputOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("00").getIntent());
-		e = next("onTransactionResult");
+		e = calls.next("onTransactionResult");
 		assertEquals(513, e[1]);
 		Bundle result = ((Intent) e[2]).getExtras();
 		assertEquals(AID2, result.getString("AID"));
@@ -226,7 +175,7 @@ public class PBOCBinderTest {
 	@Test
 	public void contactCardCryptogramOrHostAnswerDecides() throws Exception {
 		assertTrue(pboc.updateContactAID(0, tlv("9F06", AID1)));
-		OnPBOCListener l = listener(OnPBOCListener.class);
+		OnPBOCListener l = calls.listener(OnPBOCListener.class);
 		// the card's CID: TC approves offline, AAC declines, ARQC goes online where the host declines
 		String[][] cases = {{"40", "513"}, {"00", "514"}, {"80", "514"}};
 		for (String[] c : cases) {
@@ -234,13 +183,13 @@ public class PBOCBinderTest {
 			Intent intent = transfer(100, InputPBOCInitData.USE_IC_CARD);
 			intent.putExtra(InputPBOCInitData.IS_PBOC_FORCE_ONLINE, false);
 			pboc.startTransfer(258, intent, l);
-			next("onConfirmCardInfo");
+			calls.next("onConfirmCardInfo");
 			pboc.confirmCardInfo();
 			if (c[0].equals("80")) {
-				next("onAARequestOnlineProcess");
+				calls.next("onAARequestOnlineProcess");
 				pboc.inputOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("05").getIntent());
 			}
-			assertEquals(Integer.valueOf(c[1]), next("onTransactionResult")[1]);
+			assertEquals(Integer.valueOf(c[1]), calls.next("onTransactionResult")[1]);
 		}
 	}
 
@@ -248,25 +197,25 @@ public class PBOCBinderTest {
 	public void checkCardsThenEmvProcessStepByStep() throws Exception {
 		assertTrue(pboc.updateAID(0, tlv("9F06", AID1)));
 		card("ic", app(AID1, "CUP") + tlv("70", RECORDS + tlv("8E", "00000000000000001F00") + tlv("9F27", "80")));
-		pboc.checkCards(false, true, false, false, 5, listener(OnCheckCardListener.class));
-		assertEquals(259, next("onFindingCard")[1]);
+		pboc.checkCards(false, true, false, false, 5, calls.listener(OnCheckCardListener.class));
+		assertEquals(259, calls.next("onFindingCard")[1]);
 		pboc.setEmvCallBackLevel(PBOCBinder.SUPPORT_EXTRA_CALLBACK_ONLY_CONTACT);
-		pboc.startEmvProcess(258, transfer(100, 0), listener(OnPBOCListener.class));
-		next("onContactBeforeGPO");
+		pboc.startEmvProcess(258, transfer(100, 0), calls.listener(OnPBOCListener.class));
+		calls.next("onContactBeforeGPO");
 		pboc.startGPO();
-		next("onContactBeforeReadRecord");
+		calls.next("onContactBeforeReadRecord");
 		pboc.startReadRecord();
-		next("onContactAfterReadRecord");
+		calls.next("onContactAfterReadRecord");
 		pboc.startContactAfterReadRecord();
-		next("onConfirmCardInfo");
+		calls.next("onConfirmCardInfo");
 		pboc.confirmCardInfo();
-		next("onContactBeforeGAC1");
+		calls.next("onContactBeforeGAC1");
 		pboc.startGAC1();
-		next("onAARequestOnlineProcess");
+		calls.next("onAARequestOnlineProcess");
 		pboc.inputOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("00").getIntent());
-		next("onContactBeforeGAC2");
+		calls.next("onContactBeforeGAC2");
 		pboc.startGAC2();
-		Object[] e = next("onTransactionResult");
+		Object[] e = calls.next("onTransactionResult");
 		assertEquals(513, e[1]);
 		assertEquals("1F0002", ((Intent) e[2]).getStringExtra("CVMR"));
 	}
@@ -275,16 +224,16 @@ public class PBOCBinderTest {
 	public void contactlessQpbocApprovesOfflineOrRequestsOnline() throws Exception {
 		assertTrue(pboc.updateAID(0, tlv("9F06", AID1)));
 		card("rf", app(AID1, "CUP") + tlv("70", RECORDS + tlv("9F27", "40") + tlv("9F4B", "0102030405") + tlv("9F74", "454343303031")));
-		OnPBOCListener l = listener(OnPBOCListener.class);
+		OnPBOCListener l = calls.listener(OnPBOCListener.class);
 		pboc.startTransfer(258, new InputPBOCInitData(transfer(500, InputPBOCInitData.USE_RF_CARD)).setSuppertEC(true).getIntent(), l);
-		assertEquals(260, next("onFindingCard")[1]);
-		Object[] e = next("onTransactionResult");
+		assertEquals(260, calls.next("onFindingCard")[1]);
+		Object[] e = calls.next("onTransactionResult");
 		assertEquals(513, e[1]);
 		assertEquals("1122334455667788", ((Intent) e[2]).getStringExtra("TC"));
 
 		// without electronic cash a sale asks the card for an online cryptogram
 		pboc.startTransfer(258, transfer(500, InputPBOCInitData.USE_RF_CARD), l);
-		e = next("onTransactionResult");
+		e = calls.next("onTransactionResult");
 		assertEquals(64257, e[1]);
 		Bundle online = ((Intent) e[2]).getExtras();
 		assertEquals(PAN, online.getString("PAN"));
@@ -305,7 +254,7 @@ public class PBOCBinderTest {
 		card("ic", app(AID1, "CUP") + tlv("70", tlv("5A", PAN + "F") + tlv("9F79", "000000012345") + tlv("9F51", "0156")
 				+ tlv("9F4F", "9A039F21039F02069C01")));
 		System.setProperty("pos.card.log", "261201101500000000001000" + "00|261130093000000000000250" + "00");
-		OnPBOCListener l = listener(OnPBOCListener.class);
+		OnPBOCListener l = calls.listener(OnPBOCListener.class);
 		pboc.startTransfer(280, transfer(0, InputPBOCInitData.USE_IC_CARD), l);
 		Bundle balance = extras("onReadECBalance", 1);
 		assertEquals(12345, balance.getInt("ECBalance"));
@@ -321,7 +270,7 @@ public class PBOCBinderTest {
 	public void aCardWhoseAidIsNotLoadedFindsNoApplication() throws Exception {
 		assertTrue(pboc.updateContactAID(0, tlv("9F06", AID1)));
 		assertTrue(pboc.updateRID(0, tlv("9F06", "A000000333") + tlv("9F22", "01") + tlv("DF02", "C0FFEE") + tlv("DF04", "03")));
-		OnPBOCListener l = listener(OnPBOCListener.class);
+		OnPBOCListener l = calls.listener(OnPBOCListener.class);
 		card("ic", app(AID2, "CUP") + tlv("70", RECORDS));
 		pboc.startTransfer(258, transfer(100, InputPBOCInitData.USE_IC_CARD), l);
 		assertEquals(-70001, extras("onError", 1).getInt("code"));
