@@ -9,7 +9,8 @@ import com.tormerix.log.LogUtil;
 
 /**
  * Delivers one barcode scan result from a broadcast to the callback; unless built with
- * needcontinue true it unregisters itself on the first broadcast.
+ * needcontinue true it unregisters itself on the first broadcast, and a continuous one once the
+ * scan has ended (a result code other than 0).
  */
 public class BarcodeBroadcastReceiver extends BroadcastReceiver
 {
@@ -44,9 +45,9 @@ public class BarcodeBroadcastReceiver extends BroadcastReceiver
         int code = intent.getIntExtra("resultCode", 1);
         LogUtil.si(getClass(), "resultString = " + resultString);
         LogUtil.si(getClass(), "code = " + code);
-        // The receiver is unregistered before the callback runs, so a one-shot receiver gets no
-        // further broadcasts even if the callback throws.
-        if(!ifNeedcontinue)
+        // The receiver is unregistered before the callback runs, so a one-shot receiver, or a
+        // continuous one whose scan has ended, gets no further broadcasts even if the callback throws.
+        if(!ifNeedcontinue || code != 0)
             mContext.unregisterReceiver(this);
         try
         {

@@ -53,19 +53,19 @@ public class SignHelper {
 		String tmpString = keys[before];
 		String tmpvalueString = values[before];
 
-		// Only the shared prefix is compared, so "ab" and "abc" count as equal and keep their
-		// order; a null key throws here.
+		// The shared prefix is compared first; when it is equal the shorter key goes first, so
+		// "ab" comes before "abc". A null key throws here.
 		int len = keys[before].length() < keys[behind].length() ? keys[before]
 				.length() : keys[behind].length();
-		for (int i = 0; i < len; i++)
-			if (keys[before].charAt(i) > keys[behind].charAt(i)) {
+		for (int i = 0; i <= len; i++)
+			if (i == len ? keys[before].length() > len : keys[before].charAt(i) > keys[behind].charAt(i)) {
 				// Keys and values are swapped together so each value stays paired with its key.
 				keys[before] = keys[behind];
 				keys[behind] = tmpString;
 				values[before] = values[behind];
 				values[behind] = tmpvalueString;
 				return;
-			} else if (keys[before].charAt(i) < keys[behind].charAt(i))
+			} else if (i == len || keys[before].charAt(i) < keys[behind].charAt(i))
 				return;
 
 	}

@@ -186,4 +186,17 @@ public class ScanBinderTest {
 		assertClosed(zbar);
 		assertEquals(2, got.size());
 	}
+
+	@Test
+	public void continuousScanEndedByTimeoutStopsListening() throws Exception {
+		scan.startScanUninterrupt(2, callBack);
+		ActivityController<MipcaActivityCapture> c = started(MipcaActivityCapture.class);
+		idle(2000);
+		assertClosed(c);
+		show("ONE");
+		scan.startScan(10, callBack);
+		assertClosed(started(MipcaActivityCapture.class));
+		idle(0);
+		assertEquals("[finish 1 , scan ONE]", got.toString());
+	}
 }

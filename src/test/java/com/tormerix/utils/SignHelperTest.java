@@ -13,4 +13,12 @@ public class SignHelperTest {
 		assertArrayEquals(new String[] {"amount", "merchantId", "terminalId"}, helper.getKeys());
 		assertArrayEquals(new String[] {"100", "812002510100001", "20151003"}, helper.getValues());
 	}
+
+	@Test
+	public void aKeyThatStartsAnotherGoesFirst() {
+		SignHelper helper = new SignHelper(new String[] {"amount", "sign_type", "sign"},
+				new String[] {"100", "MD5", "ab12"});
+		assertArrayEquals(new String[] {"amount", "sign", "sign_type"}, helper.getKeys());
+		assertArrayEquals(new String[] {"100", "ab12", "MD5"}, helper.getValues());
+	}
 }

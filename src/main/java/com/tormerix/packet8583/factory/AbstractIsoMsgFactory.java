@@ -366,7 +366,7 @@ public abstract class AbstractIsoMsgFactory {
                 	} else {
                 		first5Len = Integer.valueOf(EncodeUtil.hex(llvarLen));
                 	}
-                	field.setLength(first5Len);
+                	field.setLength(first5Len * 2);
                     checkLength(bts, offset + 1, first5Len);
                     val = new byte[first5Len];
                     System.arraycopy(bts, offset + 1, val, 0, first5Len);
@@ -396,7 +396,7 @@ public abstract class AbstractIsoMsgFactory {
                 	} else {
                 		first2Len = Integer.valueOf(EncodeUtil.hex(llvarLen));
                 	}
-                	field.setLength(first2Len);
+                	field.setLength(first2Len * 2);
                     checkLength(bts, offset + 2, first2Len);
                     val = new byte[first2Len];
                     System.arraycopy(bts, offset + 2, val, 0, first2Len);

@@ -202,8 +202,8 @@ public class IsoField implements Serializable{
 						byte[] lengthTrack2 = new byte[1];
 						if(field.getLengthType().trim().equals("hex")){
 							// For track data the length is halved before it is written, so a
-							// stored length of 38 is sent as 19; unpackChild takes the prefix as
-							// the byte count without doubling it.
+							// stored length of 38 is sent as 19; unpackChild doubles the prefix
+							// back into the stored length.
 							lengthTrack2[0] = (byte) (field.getLength()/2);
 						}else{
 						lengthTrack2 = EncodeUtil.bcd(
@@ -400,7 +400,7 @@ public class IsoField implements Serializable{
 							first4Len = (Integer.valueOf(EncodeUtil.hex(lltrackLen)));
 						}
 						
-						field.setLength(first4Len);
+						field.setLength(first4Len * 2);
 						checkBounds(bts, offset + position + 1, first4Len);
 						val = new byte[first4Len];
 						System.arraycopy(bts, offset + position + 1, val, 0,
@@ -420,7 +420,7 @@ public class IsoField implements Serializable{
 						}
 						
 						
-						field.setLength(first5Len);
+						field.setLength(first5Len * 2);
 						checkBounds(bts, offset + position + 2, first5Len);
 						val = new byte[first5Len];
 						System.arraycopy(bts, offset + position + 2, val, 0,

@@ -55,4 +55,17 @@ public class Iso8583ManagerTest {
 		// MAC input: message type up to field 62, without the 5-byte TPDU and the 8-byte field 64
 		assertArrayEquals(Arrays.copyOfRange(packed, 5, packed.length - 8), sender.getMacData("msgid", "62"));
 	}
+
+	@Test
+	public void unpackedTrackPacksAgainToTheSameBytes() throws Exception {
+		Iso8583Manager sender = new Iso8583Manager(RuntimeEnvironment.getApplication());
+		sender.setBit("tpdu", "6000030000");
+		sender.setBit("msgid", "0200");
+		sender.setBit(35, "6222021234567890=25122011234567890123");
+		byte[] packed = sender.pack();
+
+		Iso8583Manager receiver = new Iso8583Manager(RuntimeEnvironment.getApplication());
+		receiver.unpack(packed);
+		assertArrayEquals(packed, receiver.pack());
+	}
 }
