@@ -431,9 +431,18 @@ public class PosEmvCoreManager {
 		return EMV_OK;
 	}
 
-	/** No offline data authentication here: TVR "offline data authentication not performed". */
+	/**
+	 * Offline data authentication: TVR "DDA failed" unless the CA key of the card's index (8F)
+	 * under the selected application's RID is loaded; the signature is not checked here.
+	 */
 	public synchronized int EmvCardAuth() {
-		setTvr(0, 0x80);
+		setTsi(0x80);
+		for (PosEmvCapk k : capks) {
+			if (data.containsKey(0x8F) && k.KeyID == data.get(0x8F)[0] && PresentedCard.startsWith(aidOf(selected), k.RID)) {
+				return EMV_OK;
+			}
+		}
+		setTvr(0, 0x08);
 		return EMV_OK;
 	}
 
@@ -501,8 +510,8 @@ public class PosEmvCoreManager {
 	}
 
 	/**
-	 * Fills key with the card's PIN encipherment key; 0 = done. The key is recovered only through
-	 * offline data authentication, which this core does not do: -9, no key.
+	 * Fills key with the card's PIN encipherment key; 0 = done. The key is recovered only from the
+	 * card's certificates, which this core does not check: -9, no key.
 	 */
 	public synchronized int EmvGetIccRsaPinKey(PedRsaPinKey key) {
 		return ERR_NO_KEY;

@@ -35,6 +35,9 @@ public class TermParam {
     }
 
     public void setTermId(String termId) {
+        PosEmvParam para = PosEmvCoreManager.getDefault().EmvGetTermPara();
+        para.TermId = Arrays.copyOf(termId.getBytes(), para.TermId.length);
+        PosEmvCoreManager.getDefault().EmvSetTermPara(para);
         mEditor.putString(TERM_ID, termId);
         mEditor.commit();
     }
@@ -44,6 +47,9 @@ public class TermParam {
     }
 
     public void setMerchantId(String merchantId) {
+        PosEmvParam para = PosEmvCoreManager.getDefault().EmvGetTermPara();
+        para.MerchId = Arrays.copyOf(merchantId.getBytes(), para.MerchId.length);
+        PosEmvCoreManager.getDefault().EmvSetTermPara(para);
         mEditor.putString(MERCHANT_ID, merchantId);
         mEditor.commit();
     }

@@ -555,10 +555,10 @@ public class LoadParamManage {
         while (i < dataLength) {
 
             tagInfo = AppUtil.TLVParse(emvParam, i);
-            LogUtil.si(getClass(),("tagInfo.length=" + tagInfo.length));
             if (tagInfo == null || tagInfo.length != 3) {
                 return -1;
             }
+            LogUtil.si(getClass(),("tagInfo.length=" + tagInfo.length));
             // Unlike the AID parsers, negative offsets or lengths are not rejected here, and tag
             // values are compared as signed shorts, hence the casts in each case label.
             if (emvParam.length < tagInfo[1] + tagInfo[2]) {
@@ -676,10 +676,10 @@ public class LoadParamManage {
         while (i < dataLength) {
 
             tagInfo = AppUtil.TLVParse(emvParam, i);
-            LogUtil.si(getClass(),("tagInfo.length=" + tagInfo.length));
             if (tagInfo == null || tagInfo.length != 3) {
                 return -1;
             }
+            LogUtil.si(getClass(),("tagInfo.length=" + tagInfo.length));
             if (emvParam.length < tagInfo[1] + tagInfo[2]) {
                 return -1;
             }

@@ -2,6 +2,7 @@ package com.tormerix.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -72,6 +73,17 @@ public class PBOCBinderTest {
 
 	private static Intent transfer(long amount, int devices) {
 		return new InputPBOCInitData().setAmount(amount).selectDevice(devices).setTimeout(5).getIntent();
+	}
+
+	/** A contact purchase with AID1 that the card, holding records besides RECORDS, approves offline. */
+	private void offlinePurchase(String records) throws Exception {
+		card("ic", app(AID1, "CUP") + tlv("70", RECORDS + records + tlv("8E", "00000000000000001F00") + tlv("9F27", "40")));
+		Intent intent = transfer(100, InputPBOCInitData.USE_IC_CARD);
+		intent.putExtra(InputPBOCInitData.IS_PBOC_FORCE_ONLINE, false);
+		pboc.startTransfer(258, intent, calls.listener(OnPBOCListener.class));
+		calls.next("onConfirmCardInfo");
+		pboc.confirmCardInfo();
+		assertEquals(513, calls.next("onTransactionResult")[1]);
 	}
 
 	@Test
@@ -278,5 +290,32 @@ public class PBOCBinderTest {
 		card("ic", app(AID1, "CUP") + tlv("70", RECORDS));
 		pboc.startTransfer(258, transfer(100, InputPBOCInitData.USE_IC_CARD), l);
 		assertEquals(-70001, extras("onError", 1).getInt("code"));
+	}
+
+	@Test
+	public void merchantAndTerminalIdReachTheTransaction() throws Exception {
+		assertTrue(pboc.updateContactAID(0, tlv("9F06", AID1)));
+		pboc.setMerchantId("898100012340001");
+		pboc.setTerminalId("20260101");
+		offlinePurchase("");
+		assertEquals("898100012340001", new String(pboc.getEmvTlvData(0x9F16)));
+		assertEquals("20260101", new String(pboc.getEmvTlvData(0x9F1C)));
+	}
+
+	@Test
+	public void aCaKeyRecordWithItsLastTagCutOffIsRefused() throws Exception {
+		assertFalse(pboc.updateRID(0, tlv("9F06", "A000000333") + "9F22"));
+		assertFalse(pboc.updateRID(0, tlv("9F06", "A000000333") + tlv("DF07", "04") + "9F22"));
+	}
+
+	@Test
+	public void offlineDataAuthenticationFailsWithoutTheCardsCaKey() throws Exception {
+		assertTrue(pboc.updateContactAID(0, tlv("9F06", AID1)));
+		assertTrue(pboc.updateRID(0, tlv("9F06", "A000000333") + tlv("9F22", "01") + tlv("DF02", "C0FFEE") + tlv("DF04", "03")));
+		for (String tvr : new String[]{"00", "08"}) {
+			offlinePurchase(tlv("8F", "01"));
+			assertEquals(tvr, HexUtil.toHexString(pboc.getEmvTlvData(0x95)).substring(0, 2));
+			pboc.DelCapk();
+		}
 	}
 }
