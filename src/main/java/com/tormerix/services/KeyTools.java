@@ -725,9 +725,7 @@ class KeyTools {
         LogUtil.si(KeyTools.class, "needDeleteFiles.length" + needDeleteFiles.length);
 
         for (String file : needDeleteFiles) {
-            // This is a substring match on "<index>CUSTOMIZE_KEY.key". Index 1 also matches
-            // "11CUSTOMIZE_KEY.key" and "21CUSTOMIZE_KEY.key", so those entries are deleted too.
-            if (file.contains(deleteName)) {
+            if (file.equals(deleteName)) {
                 LogUtil.si(KeyTools.class, "Execute delete");
                 mPosSecManager.PedDeleteKeyEntry(file);
             }

@@ -327,7 +327,6 @@ public class PinpadBinder extends BaseService {
                     currentKeyExit |= 0x01;
                 break;
             case 5:
-            case 24:
                 LogUtil.see(getClass(), "setAreaIndex currentAreaWithoutEnc:" + currentAreaWithoutEnc);
                 LogUtil.see(getClass(), "setAreaIndex currentIndexWithoutEnc:" + currentIndexWithoutEnc);
                 LogUtil.see(getClass(), "setAreaIndex currentKeyExit2:" + currentKeyExit);
@@ -354,7 +353,8 @@ public class PinpadBinder extends BaseService {
     public @JavascriptInterface
     void PinBeepStart()
     {
-        PinpadBeepManager.getInstance().beep();
+        if (beep)
+            PinpadBeepManager.getInstance().beep();
     }
 
     public @JavascriptInterface
@@ -1023,6 +1023,8 @@ public class PinpadBinder extends BaseService {
         else
             ret = spdev.PedWriteKey(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, 32, dstKeyLen, bufIn, mode, kcv);
         if (ret == 0) {
+            // the shared slots no longer hold the TDES keys that currentKeyExit records
+            currentKeyExit = 0;
             LogUtil.si(getClass(), "LoadKey:true");
             return true;
         } else {
@@ -1271,10 +1273,13 @@ public class PinpadBinder extends BaseService {
                 return ret;
         }
         // The source index is 61 for type 2 and 62 for every other type. Both loads use source key
-        // type 2.
+        // type 2. The area's own protect key (type 2) or main key is put there first.
         int ksid = 62;
         if(keyType == 2) {
             ksid = 61;
+            LoadTlkOfArea(area);
+        } else {
+            LoadTmkOfArea(area, index);
         }
         ret = loadTR31Key(2, ksid, dstKeyId, tr31KeyData);
         // Only the result of this second load is kept in ret, so success is decided by it whenever
@@ -1291,8 +1296,8 @@ public class PinpadBinder extends BaseService {
                 // the main-key loaders store.
                 tr31KeyData = "havetlk&" + tr31KeyData;
             }
-            // getKeyIndex runs here with index as mkid, so an index outside 1..1000 throws only
-            // after the key has already been written to the device.
+            // getKeyIndex runs here with index as mkid, so for type 2 an index outside 1..1000
+            // throws only after the key has already been written to the device.
             KeyTools.SaveKey(getKeyIndex(area, keyType, index), keyType, tr31KeyData);
         }
         return ret;
@@ -2461,6 +2466,7 @@ private boolean loadTlkSM4(int index, @NonNull String key) throws Exception {
         }
         return false;
     }
+    currentKeyExit = 0;
     KeyTools.SaveKey(index, 1, key);
     try {
         mPosSecManager.SysSetWriteKeyResult(0);
@@ -5901,7 +5907,8 @@ private void sTlk() {
         System.arraycopy(temp, 0, aucCheckBufIn, 1, temp.length);
         LogUtil.see(this.getClass(), "loadTR31Key aucCheckBufIn:" + BCDHelper.bcdToString(aucCheckBufIn, 0, aucCheckBufIn.length));
         final byte[] key = new byte[16];
-        final int ret = this.mPosSecManager.PedWriteKey(new PedKeyInfo(srcKeyType, srcKeyIndex, dstKeyType, dstKeyIndex, algthflag, key.length, key), new PedKcvInfo(kcvMode, aucCheckBufIn));
+        // the data-key copies for PedDes (56-58) go under type 5, as the other loaders file them
+        final int ret = this.mPosSecManager.PedWriteKey(new PedKeyInfo(srcKeyType, srcKeyIndex, dstKeyIndex >= 56 && dstKeyIndex <= 58 ? 5 : dstKeyType, dstKeyIndex, algthflag, key.length, key), new PedKcvInfo(kcvMode, aucCheckBufIn));
         LogUtil.see(this.getClass(), "loadTR31Key ret:" + ret);
         return ret;
     }

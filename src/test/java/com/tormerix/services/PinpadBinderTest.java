@@ -403,4 +403,46 @@ public class PinpadBinderTest {
 		assertTrue(ex.getKeyList().isEmpty());
 		assertNull(KeyTools.GetKeyBytes(8, 22));
 	}
+
+	@Test
+	public void sm4LoadLeavesNoTdesMainKeyBehind() throws Exception {
+		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
+		assertTrue(pp.loadMainKeyByArea(16, 1, k(160)));
+		assertTrue(pp.loadMainKeySM4ByArea(17, 1, k(170)));
+		assertTrue(pp.loadPinKeyByArea(16, 1, tdes(k(160), k(161)), kcv(k(161)).substring(0, 8)));
+	}
+
+	@Test
+	public void aesLoadLeavesThePlainTdesKeyOfItsArea() throws Exception {
+		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
+		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(18, 1, k(180)));
+		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(19, 1, k(190)));
+		assertTrue(pp.loadAESKeyByArea(18, 1, k(181)));
+		assertEquals(tdes(k(180), D), pp.encryptDataByArea(18, 1, 6, D));
+	}
+
+	@Test
+	public void tr31KeysUnderTheirOwnAreasKeys() throws Exception {
+		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
+		assertTrue(pp.loadProtectKeyByArea(20, k(200)));
+		assertTrue(pp.loadProtectKeyByArea(21, k(210)));
+		assertEquals(0, pp.loadTr31KeyByArea(20, 1, tr31(k(200), "E1", k(201))));
+		assertEquals(0, pp.loadTr31KeyByArea(20, 1, tr31(k(201), "M0", k(202))));
+		assertEquals(x(swMac("DESede", k(202), D, 8).getBytes()), pp.calcMACByArea(20, 1, D, 3));
+	}
+
+	@Test
+	public void extraDeleteKeyTakesOnlyItsIndex() throws Exception {
+		ExtraPinpadBinder ex = ExtraPinpadBinder.getInstance();
+		assertTrue(ex.loadKey(1, h(k(112))));
+		assertTrue(ex.loadKey(11, h(k(113))));
+		assertTrue(ex.deleteKey(1));
+		assertEquals(tdes(k(113), D32), x(ex.encryptTDes(11, h(D32))));
+		assertTrue(ex.deleteKey(11));
+	}
+
+	@Test
+	public void extraKcvOfNoKeyIsNull() throws Exception {
+		assertNull(ExtraPinpadBinder.getInstance().getKcv(9));
+	}
 }

@@ -289,4 +289,25 @@ public class PinpadPinTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("confirm 1122334455667788", events.poll());
 	}
+
+	@Test
+	public void beepOffSilencesTheLocalPad() throws Exception {
+		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
+		assertTrue(pp.loadMainKeyByArea(22, 1, k(220)));
+		assertTrue(pp.loadPinKeyByArea(22, 1, tdes(k(220), k(221)), null));
+		Field f = PinpadBeepManager.class.getDeclaredField("mSoundPool");
+		f.setAccessible(true);
+		SoundPool pool = (SoundPool) f.get(PinpadBeepManager.getInstance());
+		shadowOf(pool).clearPlayed();
+		pp.setOnPinInputListener(listener);
+		pp.setPinpadBeep(false);
+		try {
+			System.setProperty("pos.pin", "1234");
+			pp.inputOnlinePinByArea(22, 1, PAN, new byte[] {4});
+			assertTrue(result().startsWith("confirm"));
+		} finally {
+			pp.setPinpadBeep(true);
+		}
+		assertFalse(shadowOf(pool).wasPathPlayed("/sdcard/tormerix/radio/click.wav"));
+	}
 }
