@@ -51,21 +51,10 @@ public class Iso8583ManagerTest {
 		assertEquals("hello", receiver.getChildBit(62, 2));
 		assertNull(receiver.getChildBit(62, 3));
 		assertArrayEquals(mac, receiver.getBitBytes(64));
+		// unpacked, the message packs again to the same bytes
+		assertArrayEquals(packed, receiver.pack());
 
 		// MAC input: message type up to field 62, without the 5-byte TPDU and the 8-byte field 64
 		assertArrayEquals(Arrays.copyOfRange(packed, 5, packed.length - 8), sender.getMacData("msgid", "62"));
-	}
-
-	@Test
-	public void unpackedTrackPacksAgainToTheSameBytes() throws Exception {
-		Iso8583Manager sender = new Iso8583Manager(RuntimeEnvironment.getApplication());
-		sender.setBit("tpdu", "6000030000");
-		sender.setBit("msgid", "0200");
-		sender.setBit(35, "6222021234567890=25122011234567890123");
-		byte[] packed = sender.pack();
-
-		Iso8583Manager receiver = new Iso8583Manager(RuntimeEnvironment.getApplication());
-		receiver.unpack(packed);
-		assertArrayEquals(packed, receiver.pack());
 	}
 }
