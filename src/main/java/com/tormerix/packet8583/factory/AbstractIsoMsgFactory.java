@@ -235,7 +235,7 @@ public abstract class AbstractIsoMsgFactory {
                 	// With "hex" the single prefix byte is the length itself; otherwise it is BCD,
                 	// so byte 0x12 means 12.
                 	if (field.getLengthType().trim().equals("hex") ) {
-                		firstLen = llvarLen[0];                		
+                		firstLen = llvarLen[0] & 0xFF;                		
                 	} else {
                 		firstLen = Integer.valueOf(EncodeUtil.hex(llvarLen));
                 	}
@@ -267,7 +267,7 @@ public abstract class AbstractIsoMsgFactory {
                 	llvarLen[0] = bts[offset];
                 	llvarLen[1] = bts[offset + 1];
                 	if (field.getLengthType().trim().equals("hex") ) {
-                		first2Len = llvarLen[0] * 255 + llvarLen[1];
+                		first2Len = (llvarLen[0] & 0xFF) * 255 + (llvarLen[1] & 0xFF);
                 	} else {
                 		// In BCD form the two prefix bytes are four digits, so 0x01 0x23 means
                 		// 123.
@@ -300,7 +300,7 @@ public abstract class AbstractIsoMsgFactory {
                 	llvarLen = new byte[1];
                 	llvarLen[0] = bts[offset];
                 	if (field.getLengthType().trim().equals("hex") ) {
-                		first3Len = llvarLen[0] / 2 + llvarLen[0] % 2;
+                		first3Len = (llvarLen[0] & 0xFF) / 2 + (llvarLen[0] & 0xFF) % 2;
                 	} else {
                 		first3Len = Integer.valueOf(EncodeUtil.hex(llvarLen)) / 2 + Integer.valueOf(EncodeUtil.hex(llvarLen))
 								% 2;
@@ -332,7 +332,7 @@ public abstract class AbstractIsoMsgFactory {
                     	llllvarLen[0] = bts[offset];
                     	llllvarLen[1] = bts[offset + 1];
                 	if (field.getLengthType().trim().equals("hex") ) {
-							first4Len = (llllvarLen[0] * 255 + llllvarLen[1]) / 2 + (llllvarLen[0] * 255 + llllvarLen[1])
+							first4Len = ((llllvarLen[0] & 0xFF) * 255 + (llllvarLen[1] & 0xFF)) / 2 + ((llllvarLen[0] & 0xFF) * 255 + (llllvarLen[1] & 0xFF))
                                     % 2;
                 	} else {
 							first4Len = Integer.valueOf(EncodeUtil.hex(llllvarLen)) / 2 + Integer.valueOf(EncodeUtil
@@ -362,7 +362,7 @@ public abstract class AbstractIsoMsgFactory {
                 	llvarLen = new byte[1];
                 	llvarLen[0] = bts[offset];
                 	if (field.getLengthType().trim().equals("hex") ) {
-                		first5Len = llvarLen[0];
+                		first5Len = llvarLen[0] & 0xFF;
                 	} else {
                 		first5Len = Integer.valueOf(EncodeUtil.hex(llvarLen));
                 	}
@@ -392,7 +392,7 @@ public abstract class AbstractIsoMsgFactory {
                 	llvarLen[0] = bts[offset];
                 	llvarLen[1] = bts[offset + 1];
                 	if (field.getLengthType().trim().equals("hex") ) {
-                		first2Len = llvarLen[0] * 255 + llvarLen[1];
+                		first2Len = (llvarLen[0] & 0xFF) * 255 + (llvarLen[1] & 0xFF);
                 	} else {
                 		first2Len = Integer.valueOf(EncodeUtil.hex(llvarLen));
                 	}

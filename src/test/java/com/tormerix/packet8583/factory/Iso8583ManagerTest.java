@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.tormerix.packet8583.model.IsoField;
+import com.tormerix.packet8583.model.IsoPackage;
+import com.tormerix.utils.EncodeUtil;
+
 @RunWith(RobolectricTestRunner.class)
 public class Iso8583ManagerTest {
 
@@ -56,5 +60,42 @@ public class Iso8583ManagerTest {
 
 		// MAC input: message type up to field 62, without the 5-byte TPDU and the 8-byte field 64
 		assertArrayEquals(Arrays.copyOfRange(packed, 5, packed.length - 8), sender.getMacData("msgid", "62"));
+	}
+
+	@Test
+	public void hexLengthFieldsOf128BytesOrMoreUnpack() throws Exception {
+		for (int size : new int[] {200, 300}) {
+			IsoPackage layout = hexLayout();
+			// one length byte holds at most 255
+			char[] text = new char[200];
+			Arrays.fill(text, 'A');
+			layout.getIsoField("38").setValue(new String(text));
+			byte[] icc = new byte[size];
+			for (int i = 0; i < size; i++) {
+				icc[i] = (byte) i;
+			}
+			layout.getIsoField("55").setValue(EncodeUtil.binary(icc));
+			byte[] packed = IsoMsgFactory.getInstance().pack(layout);
+
+			IsoPackage received = hexLayout();
+			IsoMsgFactory.getInstance().unpack(packed, received);
+			assertEquals(new String(text), received.getIsoField("38").getValue());
+			assertArrayEquals(icc, received.getIsoField("55").getByteValue());
+		}
+	}
+
+	// an app's own layout, as Xml8583Config reads it: hex length prefixes
+	private static IsoPackage hexLayout() {
+		IsoPackage layout = new IsoPackage();
+		String[][] fields = {{"bitmap", "BINARY"}, {"38", "LLVAR"}, {"55", "LLLBINARY"}};
+		for (String[] idAndType : fields) {
+			IsoField field = new IsoField();
+			field.setId(idAndType[0]);
+			field.setType(idAndType[1]);
+			field.setLength(8);
+			field.setLengthType("hex");
+			layout.add(field);
+		}
+		return layout;
 	}
 }
