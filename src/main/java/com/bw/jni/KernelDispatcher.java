@@ -369,9 +369,7 @@ public class KernelDispatcher extends Thread {
             BwKernel.InitialQvsdcParameter(buffer.length, buffer);
             LogUtil.si(getClass(), "BwKernel.InitialQvsdcParameter over");
         }
-        // The Amex and Mastrt loads here read the same getQvsdcFileList() source as the Qvsdc load
-        // above, so all three receive the same bytes.
-        list = mLoadParam.getQvsdcFileList();
+        list = mLoadParam.getAmexFileList();
         if (list != null && list.size() > 0) {
 
             buffer = BCDHelper.StrToBCD(list.get(0));
@@ -379,7 +377,7 @@ public class KernelDispatcher extends Thread {
             BwKernel.InitialAmexParameter(buffer.length, buffer);
             LogUtil.si(getClass(), "BwKernel.InitialAmexParameter over");
         }
-        list = mLoadParam.getQvsdcFileList();
+        list = mLoadParam.getMastrtFileList();
         if (list != null && list.size() > 0) {
 
             buffer = BCDHelper.StrToBCD(list.get(0));
