@@ -661,12 +661,14 @@ public class KernelFun implements IKernelFun {
 			}
 			break;
 		default:
-			// The error path expects 9F71 to be present; if it is missing, getBytesValue is called
-			// on null and throws.
+			// The error path stores 9F71 when it is present; if it is missing, the error is still
+			// reported without card data.
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
-			KernelDataRecord mDataRecord1 = new KernelDataRecord(); 
-			mDataRecord1.setPiccDataRecord(mDataTlv.getBytesValue(), null);
-			KernelApp.getKernelApp().setPiccData(mDataRecord1);
+			if(mDataTlv!=null){
+				KernelDataRecord mDataRecord1 = new KernelDataRecord(); 
+				mDataRecord1.setPiccDataRecord(mDataTlv.getBytesValue(), null);
+				KernelApp.getKernelApp().setPiccData(mDataRecord1);
+			}
 			mIntentError = new Intent();
 			mIntentError.putExtra("state", "PBOC");
 			mIntentError.putExtra("ui_code", mInterfaceRequestData.MessageIdentifier);
@@ -1016,6 +1018,7 @@ public class KernelFun implements IKernelFun {
 			out.setKernelData(data);
 			setF55_BILL(mDataRecord);
 			out.set55Field(BCDHelper.bcdToString(field55.content, 0, field55.contentLen));
+			InpHandleQueue.clear();
 			PbocCallbackHandler.getInstence().notifyResult(7, out.getIntent());
 			InputPBOCOnlineData mPBOCOnlineData = null;
 			// Cleared before waiting so that an earlier stop request does not end this wait.
@@ -1058,7 +1061,7 @@ public class KernelFun implements IKernelFun {
 						TransRestart = false;
 						return "DF0B023035";
 					}
-				}while(!TransRestart);
+				}while(true);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -120,6 +120,8 @@ public class ContactlessKernelTest {
 		assertArrayEquals(HexUtil.parseHex("A1A2A3A4A5A6A7A83030"), pboc.getEmvTlvData(0x91));
 		assertArrayEquals(HexUtil.parseHex("2000000001"), pboc.getEmvTlvData(0xDF31));
 
+		// an answer that comes after its transaction ended is not taken for the next one
+		pboc.inputContactlessOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("00").getIntent());
 		tap(VISA, "80", 1500);
 		calls.next("onAARequestOnlineProcess");
 		pboc.inputContactlessOnlineProcessResult(new InputPBOCOnlineData().setResponseCode("05").getIntent());
