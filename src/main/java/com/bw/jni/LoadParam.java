@@ -966,9 +966,10 @@ public class LoadParam implements ILoadParam {
         // The single default entry uses partial matching and the default values from initAidParam.
         mAidListKernel.add(initAidParam(BCDHelper.StrToBCD("B0000003330101"), BCDHelper.StrToBCD("0030"), true));
         byte[] data = mAidListKernel.build();
-        // Appended to the file, not added to the cache, so later calls on this instance repeat
-        // this default.
+        // Appended to the file and added to the cache, so later calls on this instance parse
+        // this default instead of adding it again.
         RWIniFile.AddItemToFile(BCDHelper.bcdToString(data, 0, data.length), AID_FILE_PATH_NAME);
+        mAidFile.add(BCDHelper.bcdToString(data, 0, data.length));
 
         return mAidListKernel;
     }
@@ -1059,10 +1060,11 @@ public class LoadParam implements ILoadParam {
         mCapkListKernel.add(new CapkKernel("B012345678", "05", "A1F5E1C9BD8650BD43AB6EE56B891EF7459C0A24FA84F9127D1A6C79D4930F6DB1852E2510F18B61CD354DB83A356BD190B88AB8DF04284D02A4204A7B6CB7C5551977A9B36379CA3DE1A08E69F301C95CC1C20506959275F41723DD5D2925290579E5A95B0DF6323FC8E9273D6F849198C4996209166D9BFC973C361CC826E1", "03", "B9A1D65CAFE06B054EDD7EA82597AB85F130E663"));
 
 
-        // Appended to the file only. The cache is not filled, so the full default list is rebuilt
-        // and appended again on the next call on this instance.
+        // Appended to the file and added to the cache, so the next call on this instance parses
+        // the stored list instead of appending it again.
         byte[] data = mCapkListKernel.build();
         RWIniFile.AddItemToFile(BCDHelper.bcdToString(data, 0, data.length), CAPK_FILE_PATH_NAME);
+        mCapkFile.add(BCDHelper.bcdToString(data, 0, data.length));
         return mCapkListKernel;
     }
 
@@ -1117,19 +1119,20 @@ public class LoadParam implements ILoadParam {
 
         mExceptionFileListKernel = initExceptionFile();
         byte[] data = mExceptionFileListKernel.build();
-        // Appended to the file only. The cache stays empty.
+        // Appended to the file and added to the cache.
         RWIniFile.AddItemToFile(BCDHelper.bcdToString(data, 0, data.length), EXP_FILE_FILE_PATH_NAME);
+        mExpFile.add(BCDHelper.bcdToString(data, 0, data.length));
         return mExceptionFileListKernel;
 
     }
 
     /**
-     * Empties the file but not the cache. Getters on this instance keep returning the cached
-     * entries until a Save or a new instance.
+     * Empties the file and the cache together.
      */
     @Override
     public int DeleteExceptionFileParam() {
         RWIniFile.clearInfoForFile(EXP_FILE_FILE_PATH_NAME);
+        mExpFile.clear();
         return 0;
     }
 
@@ -1169,18 +1172,20 @@ public class LoadParam implements ILoadParam {
 
         mKernel = initRevocationIPK();
         byte[] data = mKernel.build();
-        // Appended to the file only, and the cache is left empty.
+        // Appended to the file and added to the cache.
         RWIniFile.AddItemToFile(BCDHelper.bcdToString(data, 0, data.length), PKI_REVO_FILE_PATH_NAME);
+        mPkiRevoFile.add(BCDHelper.bcdToString(data, 0, data.length));
 
         return mKernel;
     }
 
     /**
-     * Clears the file only. Cached revocation entries remain in memory for this instance.
+     * Clears the file and the cached revocation entries together.
      */
     @Override
     public int DeleteRevocationIPKLoadParam() {
         RWIniFile.clearInfoForFile(PKI_REVO_FILE_PATH_NAME);
+        mPkiRevoFile.clear();
         return 0;
     }
 
