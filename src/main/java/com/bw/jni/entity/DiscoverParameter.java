@@ -75,7 +75,7 @@ public class DiscoverParameter implements Serializable,IKernel {
 	/**
 	 *  Risk Management Reference Data for Default Key
 	 */
-	private QvsdcRiskParam m_RiskParam_Default;
+	private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();
 
 	public DiscoverParameter() {
 		
