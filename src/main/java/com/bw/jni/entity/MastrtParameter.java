@@ -181,19 +181,19 @@ public class MastrtParameter implements Serializable, IKernel {
 					.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_RISK_MANAGEMENT_DATA)))
 					.getBytesValue();
 		}
-		// Limits are read back by parsing the hex text of a BCD value as a decimal int, so
-		// "000000020000" becomes 20000. A value above Integer.MAX_VALUE, or any non-digit nibble,
-		// makes parseInt throw.
-		m_ContactlessTransLimitNoODCvm = Integer.parseInt(mBerTlvs.find(
+		// Limits are read back by parsing the hex text of a BCD value as a decimal long, so
+		// "000000020000" becomes 20000. Any non-digit nibble
+		// makes parseLong throw.
+		m_ContactlessTransLimitNoODCvm = Long.parseLong(mBerTlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_NO_ODCVM))).getHexValue());
-		m_ContactlessTransLimitOdCvm = Integer.parseInt(mBerTlvs.find(
+		m_ContactlessTransLimitOdCvm = Long.parseLong(mBerTlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_ODCVM))).getHexValue());
-		m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(
+		m_ContactlessCVMLimit = Long.parseLong(mBerTlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_MASTER_CVM_REQ_LIMIT))).getHexValue());
 		// Unlike the optional tags above, the four limit tags and the first eight tags are
 		// required. If one is absent, find returns null and the call on it throws, which leaves
 		// fields assigned so far changed.
-		m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(
+		m_ContactlessFloorLimit = Long.parseLong(mBerTlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_RCFL))).getHexValue());
 	}
 
