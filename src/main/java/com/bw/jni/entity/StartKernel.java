@@ -319,8 +319,8 @@ public class StartKernel implements Serializable,IKernel{
 			}else if (TAG_TRANS_TYPE_TLV.getBytesValue().length==0) {
 				TransType = -1;
 			}else {
-				// Java bytes are signed, so a type byte of 0x80 or above becomes a negative int.
-				TransType = TAG_TRANS_TYPE_TLV.getBytesValue()[0];
+				// The type byte holds two BCD digits, as build() packs them, and is read back as decimal.
+				TransType = ((TAG_TRANS_TYPE_TLV.getBytesValue()[0] >> 4) & 0x0F) * 10 + (TAG_TRANS_TYPE_TLV.getBytesValue()[0] & 0x0F);
 			}
 
 		}
