@@ -41,9 +41,8 @@ public class KernelDataRecord {
      * @param mData DataRecord
      */
     public void setIccDataRecord(byte[] mData) {
-        // This also leaves the flag false, so isIcCard cannot tell contact data from contactless
-        // data after this call.
-        isIcCard = false;
+        // Set here so isIcCard reports contact data after this call.
+        isIcCard = true;
         BerTlvParser mBerTlvParser = new BerTlvParser();
         mDataTlv = mBerTlvParser.parse(mData);
 
