@@ -10,6 +10,8 @@ import com.tormerix.utils.AppUtil;
 import com.pos.sdk.security.PedRsaPinKey;
 import com.pos.sdk.servicemanager.PosServiceManager;
 
+import java.io.File;
+
 /**
  * Holds device capability flags found at startup by reflection, plus settings callers may change.
  * The singleton is created lazily with no locking, so two threads calling getInstance at once may
@@ -272,9 +274,12 @@ public class Property {
 			isSupportContactCreateService = false;
 		}
 
-		// getExternalFilesDir returns null when external storage is unavailable. getPath would
-		// then throw outside any try block, and appPath would keep its empty default.
-		appPath = context.getExternalFilesDir("").getPath();
+		// getExternalFilesDir returns null when external storage is unavailable. appPath then
+		// keeps its empty default.
+		File externalDir = context.getExternalFilesDir("");
+		if (externalDir != null) {
+			appPath = externalDir.getPath();
+		}
 
 		LogUtil.si(getClass(), "isLibExist:" + isLibExist);
 		LogUtil.si(getClass(), "isPrintLibExist:" + isPrintLibExist);
