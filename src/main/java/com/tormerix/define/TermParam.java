@@ -73,10 +73,10 @@ public class TermParam {
 			e.printStackTrace();
 		}
         // The buffer is zero-filled first, so a shorter new name leaves no trailing bytes from the
-        // old one. A name whose encoded bytes are longer than MerchName makes arraycopy throw.
+        // old one. A name whose encoded bytes are longer than MerchName is truncated to fit.
         Arrays.fill(para.MerchName, (byte) 0);
         // If the gb2312 encoding is unavailable, ptr stays null and this line throws.
-        System.arraycopy(ptr, 0, para.MerchName, 0, ptr.length);
+        System.arraycopy(ptr, 0, para.MerchName, 0, Math.min(ptr.length, para.MerchName.length));
         posEmv.EmvSetTermPara(para);
 
         mEditor.putString(MERCHANT_NAME, merchantName);
