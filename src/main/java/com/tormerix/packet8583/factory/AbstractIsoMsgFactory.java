@@ -267,7 +267,7 @@ public abstract class AbstractIsoMsgFactory {
                 	llvarLen[0] = bts[offset];
                 	llvarLen[1] = bts[offset + 1];
                 	if (field.getLengthType().trim().equals("hex") ) {
-                		first2Len = (llvarLen[0] & 0xFF) * 255 + (llvarLen[1] & 0xFF);
+                		first2Len = (llvarLen[0] & 0xFF) * 256 + (llvarLen[1] & 0xFF);
                 	} else {
                 		// In BCD form the two prefix bytes are four digits, so 0x01 0x23 means
                 		// 123.
@@ -305,7 +305,7 @@ public abstract class AbstractIsoMsgFactory {
                 		first3Len = Integer.valueOf(EncodeUtil.hex(llvarLen)) / 2 + Integer.valueOf(EncodeUtil.hex(llvarLen))
 								% 2;
                 	}
-                	field.setLength(Integer.valueOf(EncodeUtil.hex(llvarLen)));
+                	field.setLength(field.getLengthType().trim().equals("hex") ? (llvarLen[0] & 0xFF) : Integer.valueOf(EncodeUtil.hex(llvarLen)));
                     checkLength(bts, offset + 1, first3Len);
                     val = new byte[first3Len];
                     System.arraycopy(bts, offset + 1, val, 0, first3Len);
@@ -332,13 +332,13 @@ public abstract class AbstractIsoMsgFactory {
                     	llllvarLen[0] = bts[offset];
                     	llllvarLen[1] = bts[offset + 1];
                 	if (field.getLengthType().trim().equals("hex") ) {
-							first4Len = ((llllvarLen[0] & 0xFF) * 255 + (llllvarLen[1] & 0xFF)) / 2 + ((llllvarLen[0] & 0xFF) * 255 + (llllvarLen[1] & 0xFF))
+							first4Len = ((llllvarLen[0] & 0xFF) * 256 + (llllvarLen[1] & 0xFF)) / 2 + ((llllvarLen[0] & 0xFF) * 256 + (llllvarLen[1] & 0xFF))
                                     % 2;
                 	} else {
 							first4Len = Integer.valueOf(EncodeUtil.hex(llllvarLen)) / 2 + Integer.valueOf(EncodeUtil
                                 .hex(llllvarLen)) % 2;
                 	}
-                	field.setLength(Integer.valueOf(EncodeUtil.hex(llllvarLen)));
+                	field.setLength(field.getLengthType().trim().equals("hex") ? (llllvarLen[0] & 0xFF) * 256 + (llllvarLen[1] & 0xFF) : Integer.valueOf(EncodeUtil.hex(llllvarLen)));
                     checkLength(bts, offset + 2, first4Len);
                     val = new byte[first4Len];
                     System.arraycopy(bts, offset + 2, val, 0, first4Len);
@@ -392,7 +392,7 @@ public abstract class AbstractIsoMsgFactory {
                 	llvarLen[0] = bts[offset];
                 	llvarLen[1] = bts[offset + 1];
                 	if (field.getLengthType().trim().equals("hex") ) {
-                		first2Len = (llvarLen[0] & 0xFF) * 255 + (llvarLen[1] & 0xFF);
+                		first2Len = (llvarLen[0] & 0xFF) * 256 + (llvarLen[1] & 0xFF);
                 	} else {
                 		first2Len = Integer.valueOf(EncodeUtil.hex(llvarLen));
                 	}
@@ -494,8 +494,8 @@ public abstract class AbstractIsoMsgFactory {
                         } else {
                         	lengthByte1 = new byte[2];
                         	if(field.getLengthType().trim().equals("hex")) {
-                        		lengthByte1[0] = (byte) (field.getLength() / 255);
-                        		lengthByte1[1] = (byte) (field.getLength() % 255);
+                        		lengthByte1[0] = (byte) (field.getLength() / 256);
+                        		lengthByte1[1] = (byte) (field.getLength() % 256);
                         	} else {
                         		// Two BCD bytes, so length 123 is written as 0x01 0x23.
                         		lengthByte1 = EncodeUtil.bcd(field.getLength(), 2);
@@ -530,8 +530,8 @@ public abstract class AbstractIsoMsgFactory {
                         } else {
                         	lengthByte2 = new byte[2];
                         	if(field.getLengthType().trim().equals("hex")) {
-                        		lengthByte2[0] = (byte) (field.getLength() / 2 / 255);
-                        		lengthByte2[1] = (byte) (field.getLength() / 2 % 255);
+                        		lengthByte2[0] = (byte) (field.getLength() / 2 / 256);
+                        		lengthByte2[1] = (byte) (field.getLength() / 2 % 256);
                         	} else {
                         		lengthByte2 = EncodeUtil.bcd(field.getLength() / 2, 2);
                         	}                		
@@ -624,8 +624,8 @@ public abstract class AbstractIsoMsgFactory {
                     case LLLBINARY:
 	 		     		lengthByte1 = new byte[2];
 	 		     		if(field.getLengthType().trim().equals("hex")) {
-	 		     			lengthByte1[0] = (byte) (field.getLength() / 255);
-	 		     			lengthByte1[1] = (byte) (field.getLength() % 255);
+	 		     			lengthByte1[0] = (byte) (field.getLength() / 256);
+	 		     			lengthByte1[1] = (byte) (field.getLength() % 256);
 						} else {
 							lengthByte1 = EncodeUtil.bcd(field.getLength(), 2);
 						}
@@ -646,8 +646,8 @@ public abstract class AbstractIsoMsgFactory {
                     case LLLTRACK:
 	 		     		lengthByte2 = new byte[2];
 	 		     		if(field.getLengthType().trim().equals("hex")) {
-	 		     			lengthByte2[0] = (byte) (field.getLength() / 2 / 255);
-	 		     			lengthByte2[1] = (byte) (field.getLength() / 2 % 255);
+	 		     			lengthByte2[0] = (byte) (field.getLength() / 2 / 256);
+	 		     			lengthByte2[1] = (byte) (field.getLength() / 2 % 256);
 						} else {
 							lengthByte2 = EncodeUtil.bcd(field.getLength() / 2, 2);
 						}
@@ -751,7 +751,12 @@ public abstract class AbstractIsoMsgFactory {
 		byte[] bitMapByte = bitMap.addBits(dataFieldList);
 		
 		// 将位映射图赋值给bitmap域
-		pack.getIsoField("bitmap").setByteValue(bitMapByte);
+		if (pack.getIsoField("bitmap").getIsoType() == IsoType.CHAR
+				&& pack.getIsoField("bitmap").getLength() == 16) {
+			pack.getIsoField("bitmap").setByteValue(BCDHelper.bcdToString(bitMapByte, 0, bitMapByte.length).getBytes());
+		} else {
+			pack.getIsoField("bitmap").setByteValue(bitMapByte);
+		}
 	}
 	
 	public byte[] addBitmapNew(IsoPackage pack) throws ClassNotFoundException, IOException{

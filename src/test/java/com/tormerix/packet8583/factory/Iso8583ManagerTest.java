@@ -76,6 +76,8 @@ public class Iso8583ManagerTest {
 			}
 			layout.getIsoField("55").setValue(EncodeUtil.binary(icc));
 			byte[] packed = IsoMsgFactory.getInstance().pack(layout);
+			// after the bitmap and field 38, field 55's two length bytes count in base 256
+			assertArrayEquals(new byte[] {(byte) (size >> 8), (byte) size}, Arrays.copyOfRange(packed, 209, 211));
 
 			IsoPackage received = hexLayout();
 			IsoMsgFactory.getInstance().unpack(packed, received);
