@@ -187,11 +187,11 @@ public class IsoField implements Serializable{
 					case LLLBINARY:
 						byte[] lengthByte1 = new byte[2];
 						if(field.getLengthType().trim().equals("hex")){
-							// Two-byte hex length is written as length/255 and length%255, so 300
-							// becomes 0x01 0x2D (1*255+45); the unpack side multiplies the high
-							// byte by 255, so both ends must keep the same base.
-							lengthByte1[0] = (byte) (field.getLength()/255);
-							lengthByte1[1] = (byte) (field.getLength()%255);
+							// Two-byte hex length is written as length/256 and length%256, so 300
+							// becomes 0x01 0x2C (1*256+44); the unpack side multiplies the high
+							// byte by 256, so both ends must keep the same base.
+							lengthByte1[0] = (byte) (field.getLength()/256);
+							lengthByte1[1] = (byte) (field.getLength()%256);
 						}else{
 							lengthByte1 = EncodeUtil.bcd(
 									field.getLength(), 2);
@@ -216,10 +216,10 @@ public class IsoField implements Serializable{
 					case LLLTRACK:
 						byte[] lengthByte2 = new byte[2];
 						if(field.getLengthType().trim().equals("hex")){
-							// The halved length is split with the same /255 and %255 base that the
+							// The halved length is split with the same /256 and %256 base that the
 							// other two-byte hex lengths use.
-							lengthByte2[0] = (byte) (field.getLength()/2/255);
-							lengthByte2[1] = (byte) (field.getLength()/2%255);
+							lengthByte2[0] = (byte) (field.getLength()/2/256);
+							lengthByte2[1] = (byte) (field.getLength()/2%256);
 						}else{
 							lengthByte2 = EncodeUtil.bcd(
 									field.getLength()/2, 2);
@@ -332,10 +332,10 @@ public class IsoField implements Serializable{
 						lllvarLen[1] = bts[offset + position + 1];
 						int first2Len = 0;
 						if(field.getLengthType().trim().equals("hex")){
-							// The hex form must mirror packChild, which splits with /255 and %255;
-							// with base 256 here, a length of 300 sent as 0x01 0x2D would read
-							// back as 301.
-							first2Len = (lllvarLen[0] & 0xFF) * 255 + (lllvarLen[1] & 0xFF);
+							// The hex form must mirror packChild, which splits with /256 and %256;
+							// with base 255 here, a length of 300 sent as 0x01 0x2C would read
+							// back as 299.
+							first2Len = (lllvarLen[0] & 0xFF) * 256 + (lllvarLen[1] & 0xFF);
 						}else{
 							first2Len = Integer.valueOf(EncodeUtil.hex(lllvarLen));
 						}
@@ -360,9 +360,9 @@ public class IsoField implements Serializable{
 							firstNumLen = (Integer.valueOf(EncodeUtil.hex(llvarNumLen))/2 + Integer.valueOf(EncodeUtil.hex(llvarNumLen))%2);
 						}
 						
-						// The stored length is the digit count read as BCD, even when lengthType
-						// is hex, so setByteValue can tell whether one pad digit must be removed.
-						field.setLength(Integer.valueOf(EncodeUtil.hex(llvarNumLen)));
+						// The stored length is the digit count in the form lengthType gives, so
+						// setByteValue can tell whether one pad digit must be removed.
+						field.setLength(field.getLengthType().trim().equals("hex") ? (llvarNumLen[0] & 0xFF) : Integer.valueOf(EncodeUtil.hex(llvarNumLen)));
 						checkBounds(bts, offset + position + 1, firstNumLen);
 						val = new byte[firstNumLen];
 						System.arraycopy(bts, offset + position + 1, val, 0,
@@ -376,13 +376,13 @@ public class IsoField implements Serializable{
 						lllnumerLen[1] = bts[offset + position + 1];
 						int first3Len = 0;
 						if(field.getLengthType().trim().equals("hex")){
-							int hexLen = (lllnumerLen[0] & 0xFF) * 255 + (lllnumerLen[1] & 0xFF);
+							int hexLen = (lllnumerLen[0] & 0xFF) * 256 + (lllnumerLen[1] & 0xFF);
 							first3Len = (hexLen/2 + hexLen%2);
 						}else{
 							first3Len = ((Integer.valueOf(EncodeUtil.hex(lllnumerLen))/2) + (Integer.valueOf(EncodeUtil.hex(lllnumerLen)))%2);
 						}
 						
-						field.setLength(Integer.valueOf(EncodeUtil.hex(lllnumerLen)));
+						field.setLength(field.getLengthType().trim().equals("hex") ? (lllnumerLen[0] & 0xFF) * 256 + (lllnumerLen[1] & 0xFF) : Integer.valueOf(EncodeUtil.hex(lllnumerLen)));
 						checkBounds(bts, offset + position + 2, first3Len);
 						val = new byte[first3Len];
 						System.arraycopy(bts, offset + position + 2, val, 0,
@@ -414,7 +414,7 @@ public class IsoField implements Serializable{
 						llltrackLen[1] = bts[offset + position + 1];
 						int first5Len = 0;
 						if(field.getLengthType().trim().equals("hex")){
-							first5Len = (llltrackLen[0] & 0xFF) * 255 + (llltrackLen[1] & 0xFF);
+							first5Len = (llltrackLen[0] & 0xFF) * 256 + (llltrackLen[1] & 0xFF);
 						}else{
 							first5Len = (Integer.valueOf(EncodeUtil.hex(llltrackLen)));
 						}
@@ -429,11 +429,12 @@ public class IsoField implements Serializable{
 						break;
 					case BITMAPCHILD:
 						try {
-							// A nested child returns how many bytes it used. If it throws,
-							// lengthtemp stays 0 and the position does not move forward.
+							// A nested child returns how many bytes it used. If it throws, the
+							// exception is passed on, since the following offset cannot be known.
 							lengthtemp = field.unpackChild(bts, offset + position);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						break;
 					default:
@@ -583,13 +584,14 @@ public class IsoField implements Serializable{
 			break;
 		case CHAR:
 			//CHAR型数据，超长截断，不足按对齐方式用空格补足
-			if(value.length()>length){
-				this.value = this.value.substring(0, length);
-			}else if(value.length() < length){
+			while(this.value.getBytes("GBK").length>length){
+				this.value = this.value.substring(0, this.value.length()-1);
+			}
+			if(this.value.getBytes("GBK").length < length){
 				if(align.equals("right")){
-					this.value = EncodeUtil.addBlankLeft(this.value, this.length-value.getBytes("GBK").length, " ");
+					this.value = EncodeUtil.addBlankLeft(this.value, this.length-this.value.getBytes("GBK").length, " ");
 				}else{
-					this.value = EncodeUtil.addBlankRight(this.value, this.length-value.getBytes("GBK").length, " ");
+					this.value = EncodeUtil.addBlankRight(this.value, this.length-this.value.getBytes("GBK").length, " ");
 				}
 			}
 			this.length = this.value.getBytes("GBK").length;
@@ -625,9 +627,9 @@ public class IsoField implements Serializable{
 			break;
 		case LLBINARY:
 		case LLLBINARY:
-			// length is the whole bytes before padding, so a 12-bit value gives length 1 but is
-			// padded to 16 bits, which is 2 bytes.
-			this.length = this.value.length()/8;
+			// length is the whole bytes after padding, so a 12-bit value is padded to 16 bits
+			// and gives length 2.
+			this.length = (this.value.length() + 7)/8;
 			LogUtil.si(getClass(), LogUtil.LOG_8583, "format ------- lllbinary");
 			LogUtil.si(getClass(), LogUtil.LOG_8583, "this.value.length() = " + this.value.length());
 			LogUtil.si(getClass(), LogUtil.LOG_8583, "this.length = " + this.length);
