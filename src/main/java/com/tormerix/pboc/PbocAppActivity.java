@@ -268,7 +268,7 @@ public   class PbocAppActivity {
 					// The name buffer is zeroed first so a shorter merchant name does not leave
 					// bytes from a previous name behind.
 					Arrays.fill(termParam.MerchName, (byte) 0x00);
-					System.arraycopy(nameStr, 0, termParam.MerchName, 0, nameStr.length);
+					System.arraycopy(nameStr, 0, termParam.MerchName, 0, Math.min(nameStr.length, termParam.MerchName.length));
 					
 					if(Property.getInstance().ifEmvParamSetBySdk){
 						mPosEmv.EmvSetTermPara(termParam);
@@ -1570,7 +1570,7 @@ public   class PbocAppActivity {
 						}
 						outdata = mPosEmv.EmvGetScriptResult();
 						if(outdata != null){
-							out.setReversalData(new String(field55.content) + BCDHelper.bcdToString(outdata, 0, outdata.length));
+							out.setReversalData(BCDHelper.bcdToString(field55.content, 0, field55.contentLen) + BCDHelper.bcdToString(outdata, 0, outdata.length));
 						}
 						// The first 8 bytes of the AID are compared, and the AID must be longer
 						// than 8 bytes. An EC-only AID is rejected here unless the transaction is
@@ -1870,7 +1870,9 @@ public   class PbocAppActivity {
 						}
 
 						DataOut = mPosEmv.EmvGetTlvData(0x9F27);// 获取CID
-						TcVal += "9F2701" + BCDHelper.bcdToString(DataOut, 0, DataOut.length);
+						if (DataOut != null) {
+							TcVal += "9F2701" + BCDHelper.bcdToString(DataOut, 0, DataOut.length);
+						}
 
 						DataOut = mPosEmv.EmvGetTlvData(0x0095);
 						
