@@ -531,7 +531,7 @@ public class QPbocActivity {
 					// otherwise the PIN request (6) is raised.
 					if (ret == -70005
 							|| bNeedOnlinePin) {
-						if (ret < 0) {
+						if (ret < 0 && ret != -70005) {
 							LogUtil.se(getClass(), "输入联机pin失败");
 							LogUtil.se(getClass(), "Enter the online pin failed");
 							Intent error = new Intent();
@@ -717,9 +717,10 @@ public class QPbocActivity {
 					LogUtil.si(getClass(), "Preparing data6");
 					outdata = mPosEmv.EmvGetScriptResult();
 					if (outdata != null) {
-						// The reversal data is the raw field-55 bytes read as a string, followed
-						// by the script result in hex.
-						out.setReversalData(new String(field55.content)
+						// The reversal data is field 55 in hex, followed by the script result in
+						// hex.
+						out.setReversalData(BCDHelper.bcdToString(field55.content, 0,
+								field55.contentLen)
 								+ BCDHelper
 										.bcdToString(outdata, 0, outdata.length));
 					}
@@ -773,6 +774,7 @@ public class QPbocActivity {
 							posAm.setBeep(true, 1500, 500);
 							LogUtil.si(getClass(), "请移卡 TC");
 							LogUtil.si(getClass(), "Please move the card TC");
+							mApp.mCurrTran.setQpbocRet(ret);
 							QpbocGo.sendEmptyMessageDelayed(TODOFDDA, 10);
 						} else {
 							// 终端脱机拒绝，返回交易失败
@@ -981,6 +983,13 @@ public class QPbocActivity {
 
 					}
 
+				}
+					break;
+
+				case TOSELECTOTHERCHANNEL: {
+					mApp.mCurrTran.setIcResult("Please select other interfaces");
+					mApp.mCurrTran.setIcResultRsp(-1);
+					QpbocGo.sendEmptyMessage(BEGINTEST);
 				}
 					break;
 
