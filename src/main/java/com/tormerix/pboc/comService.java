@@ -140,10 +140,8 @@ public class comService {
 						track_s[0] = new String(ptrStrip1);
 
 						track_boolean[0] = true;
-						LogUtil.si(getClass(),
-								"一磁道数据为：" + BCDHelper.hex2DebugHexString(ptrStrip1, ptrStrip1.length));
-						LogUtil.si(getClass(),
-								"Track1 data is：" + BCDHelper.hex2DebugHexString(ptrStrip1, ptrStrip1.length));
+						LogUtil.si(getClass(), "一磁道数据长度为：" + ptrStrip1.length);
+						LogUtil.si(getClass(), "Track1 data length is：" + ptrStrip1.length);
 					}
 
 					LogUtil.si(getClass(), "处理二磁道数据");
@@ -157,25 +155,22 @@ public class comService {
 					if (ptrStrip2 != null) {
 
 						track_s[1] = new String(ptrStrip2);
-						LogUtil.si(getClass(),
-								"获取的二磁道数据为:" + (new String(ptrStrip2)) + " 磁道数据长度为:" + ptrStrip2.length);
-						LogUtil.si(getClass(),
-								"The obtained magnetic track2 data is:" + (new String(ptrStrip2))
-										+ " Magnetic track data length is:" + ptrStrip2.length);
+						LogUtil.si(getClass(), "磁道数据长度为:" + ptrStrip2.length);
+						LogUtil.si(getClass(), "Magnetic track data length is:" + ptrStrip2.length);
 						mag.setTrack2HexString(new String(ptrStrip2));
 						mag.setServiceCode(DoCardInfoHelper.getMagCardServerCode(ptrStrip2));
 						mag.setExpiredDate(DoCardInfoHelper.getMagCardExtDate(ptrStrip2));
 						track_boolean[1] = true;
-						LogUtil.si(getClass(),
-								"Comservice::track2value = " + BCDHelper.hex2DebugHexString(ptrStrip2, ptrStrip2.length));
+						LogUtil.si(getClass(), "Comservice::track2len = " + ptrStrip2.length);
 
 						// The card number is taken from track 2 only; without track 2, no PAN is
 						// set and mCurrTran keeps its old number.
 						int len = ptrStrip2.length;
 						mag.setPAN(DoCardInfoHelper.GetCardNumber(ptrStrip2, len));
-						LogUtil.si(getClass(), "磁条卡cardno = " + DoCardInfoHelper.GetCardNumber(ptrStrip2, len));
-						LogUtil.si(getClass(),
-								"Magnetic stripe card cardno = " + DoCardInfoHelper.GetCardNumber(ptrStrip2, len));
+						LogUtil.si(getClass(), "磁条卡cardno = "
+								+ DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, len), true));
+						LogUtil.si(getClass(), "Magnetic stripe card cardno = "
+								+ DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, len), true));
 						LogUtil.si(getClass(), "磁条卡maskcardno = "
 								+ DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, len), true));
 						LogUtil.si(getClass(),
@@ -700,10 +695,8 @@ public class comService {
 							track_s[0] = new String(ptrStrip1);
 
 							track_boolean[0] = true;
-							LogUtil.si(this.getClass(),
-									"一磁道数据为：" + BCDHelper.hex2DebugHexString(ptrStrip1, ptrStrip1.length));
-							LogUtil.si(this.getClass(),
-									"Track1 data is：" + BCDHelper.hex2DebugHexString(ptrStrip1, ptrStrip1.length));
+							LogUtil.si(this.getClass(), "一磁道数据长度为：" + ptrStrip1.length);
+							LogUtil.si(this.getClass(), "Track1 data length is：" + ptrStrip1.length);
 						}
 
 						LogUtil.si(this.getClass(), "处理二磁道数据");
@@ -726,17 +719,13 @@ public class comService {
 							break;
 						}
 						track_s[1] = new String(ptrStrip2);
-						LogUtil.si(this.getClass(),
-								"获取的二磁道数据为:" + (new String(ptrStrip2)) + " 磁道数据长度为:" + ptrStrip2.length);
-						LogUtil.si(this.getClass(),
-								"The obtained magnetic track2 data is:" + (new String(ptrStrip2))
-										+ " Magnetic track data length is:" + ptrStrip2.length);
+						LogUtil.si(this.getClass(), "磁道数据长度为:" + ptrStrip2.length);
+						LogUtil.si(this.getClass(), "Magnetic track data length is:" + ptrStrip2.length);
 						mag.setTrack2HexString(new String(ptrStrip2));
 						mag.setServiceCode(DoCardInfoHelper.getMagCardServerCode(ptrStrip2));
 						mag.setExpiredDate(DoCardInfoHelper.getMagCardExtDate(ptrStrip2));
 						track_boolean[1] = true;
-						LogUtil.si(this.getClass(),
-								"Comservice::track2value = " + BCDHelper.hex2DebugHexString(ptrStrip2, ptrStrip2.length));
+						LogUtil.si(this.getClass(), "Comservice::track2len = " + ptrStrip2.length);
 
 						byte ptrStrip3[] = mPosEmv.EmvReadMagData(3);
 						if (ptrStrip3 != null) {
@@ -751,9 +740,10 @@ public class comService {
 						}
 						mag.setHasTracks(track_boolean);
 						int len = ptrStrip2.length;
-						LogUtil.si(this.getClass(), "磁条卡cardno = " + DoCardInfoHelper.GetCardNumber(ptrStrip2, len));
-						LogUtil.si(this.getClass(),
-								"Magnetic stripe card cardno = " + DoCardInfoHelper.GetCardNumber(ptrStrip2, len));
+						LogUtil.si(this.getClass(), "磁条卡cardno = "
+								+ DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, len), true));
+						LogUtil.si(this.getClass(), "Magnetic stripe card cardno = "
+								+ DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, len), true));
 						mag.setPAN(DoCardInfoHelper.GetCardNumber(ptrStrip2, len));
 						LogUtil.si(this.getClass(), "磁条卡maskcardno = "
 								+ DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, len), true));
@@ -984,8 +974,12 @@ public class comService {
 		// The third response byte is read as the data length and the value is copied from offset
 		// 3, so the layout assumed is two tag bytes, one length byte, then the value. With a reply
 		// of 9F 36 02 00 1A the result is the two bytes 00 1A.
-		byte[] tagbytes = new byte[apduResult.getRep().buffer[2]];
-		System.arraycopy(apduResult.getRep().buffer, 3, tagbytes, 0, apduResult.getRep().buffer[2]);
+		int tagLen = apduResult.getRep().len < 3 ? -1 : (apduResult.getRep().buffer[2] & 0xFF);
+		if (tagLen < 0 || 3 + tagLen > apduResult.getRep().len) {
+			return null;
+		}
+		byte[] tagbytes = new byte[tagLen];
+		System.arraycopy(apduResult.getRep().buffer, 3, tagbytes, 0, tagLen);
 		return tagbytes;
 	}
 
