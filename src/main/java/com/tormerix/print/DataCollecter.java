@@ -151,7 +151,7 @@ public class DataCollecter {
 		byte[] data = new byte[length];
 		int linewidth = 0;
 		int color = 0;
-		int pixwidth = bitmap.getWidth();
+		int pixwidth = Math.min(bitmap.getWidth(), ONEPIXS);
 		int pixheight = bitmap.getHeight();
 
 		int r = 0;
@@ -195,6 +195,7 @@ public class DataCollecter {
 				// Weighted luminance 0.30 R + 0.59 G + 0.11 B. Only dark pixels (gray at most 95)
 				// set a dot, so white 255 stays blank and black 0 prints.
 				gray = (r * 30 + g * 59 + b * 11) / 100;
+				gray = (gray * (color >>> 24) + 255 * (255 - (color >>> 24))) / 255;
 				bit = gray <= 95 ? (byte) 1 : 0;
 				// Bit 7 of each byte is the leftmost of its 8 pixels. The OR keeps bits that
 				// earlier pixels already set in the same byte.
