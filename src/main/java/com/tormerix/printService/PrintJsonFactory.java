@@ -31,6 +31,7 @@ public class PrintJsonFactory {
             this.bitmaps = bitmaps;
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -57,6 +58,7 @@ public class PrintJsonFactory {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
