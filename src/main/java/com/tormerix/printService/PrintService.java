@@ -228,7 +228,10 @@ public class PrintService {
 										}
 										if(callbacktime == printTime){
 											return;
+										}else if(ifcallback){
+											return;
 										}else if(callbacktime == callbacktimeOld){
+											ifcallback = true;
 											mPosAccessoryManager.getSpVersion();
 											listener.onFinish();
 											break;
@@ -244,6 +247,10 @@ public class PrintService {
 							} else {
 								mPosAccessoryManager.transmitRawCmd(false, PrintCmd.getCmd((byte)0x32, bean.getData(), pkgNum++), new PosByteArray());
 							}
+						}else if(!ifcallback){
+							// No last packet goes out, so no printer reply will finish the job.
+							ifcallback = true;
+							listener.onFinish();
 						}
 						// A status-2 result always ends this loop, even when no final data was
 						// returned.
