@@ -57,7 +57,7 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 	}
 	
 	@Override
-	public boolean add(PrintStackBean printDataBean){
+	public synchronized boolean add(PrintStackBean printDataBean){
 		LogUtil.si(getClass(),LogUtil.LOG_PRINT, "打印队列收到数据添加请求");
 		// A null entry is stored as the end marker; it is not counted in totalIndex or totalLine.
 		if(printDataBean == null){
@@ -124,7 +124,7 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 			
 			// Past the last queued entry the copy yields null; the status-2 branch in PrintService
 			// then sends nothing but still stops.
-			if(this.size() <= nowIndex ){  
+			if(this.size() <= nowIndex || PrintStack.this.get(nowIndex) == null){  
 				return null; 
 			}
 			tmp = PrintStack.this.get(nowIndex);

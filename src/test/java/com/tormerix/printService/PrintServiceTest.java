@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -88,5 +89,25 @@ public class PrintServiceTest {
 		ps.print(listener);
 		expect("start", "error -40002");
 		assertTrue(rows().isEmpty());
+	}
+
+	@Test
+	public void anEmptyJobAndABitmapWiderThanThePaperFinish() throws Exception {
+		PrintService ps = PrintService.getInstance();
+		ps.cleanCache();
+		ps.print(listener);
+		expect("start", "finish");
+
+		// 500 black dots, centred: the paper takes the first 384
+		Bitmap wide = Bitmap.createBitmap(500, 2, Bitmap.Config.ARGB_8888);
+		wide.eraseColor(Color.BLACK);
+		ShadowLog.clear();
+		ps.cleanCache();
+		ps.addBmpToCurCache(wide, new PrintParams(1, 1, 0));
+		ps.print(listener);
+		expect("start", "finish");
+		byte[] full = new byte[48];
+		Arrays.fill(full, (byte) 0xFF);
+		assertEquals(HexUtil.toHexString(full), rows().get(0));
 	}
 }
