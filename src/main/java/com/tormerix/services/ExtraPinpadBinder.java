@@ -64,7 +64,7 @@ public class ExtraPinpadBinder extends BaseService {
         } else if (tempAll != null && tempAll.length == 16) {
             System.arraycopy(tempAll, 0, key, 0, 16);
         }
-        if (tempAll == null || key.length != 16)
+        if (tempAll == null || (tempAll.length != 8 && tempAll.length != 16))
             return null;
         byte[] tempStr = null;
         try {
