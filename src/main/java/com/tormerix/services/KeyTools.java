@@ -10,6 +10,7 @@ import com.pos.sdk.security.PosSecurityManager;
 import com.pos.sdk.utils.PosByteArray;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.List;
 
 class KeyTools {
@@ -69,10 +70,9 @@ class KeyTools {
         PosByteArray posByteArray = new PosByteArray();
         int ret = mPosSecManager.PedGetKeyEntry(CUSTOMIZEKINFILESUFFIX + name, posByteArray);
         if (ret == 0 && posByteArray.len > 0) {
-            // This decodes with the platform default charset, while saveCustormData wrote GBK.
-            // Text outside ASCII may read back differently on a device whose default charset
-            // differs. A zero-length entry reads back as null.
-            return new String(posByteArray.buffer);
+            // This decodes with GBK, the charset saveCustormData wrote.
+            // A zero-length entry reads back as null.
+            return new String(posByteArray.buffer, Charset.forName("GBK"));
         }
         return null;
     }
