@@ -298,8 +298,8 @@ public class PBOCBinder extends BaseService {
                         if (ptrStrip1 != null) {
                             tracks[0] = new String(ptrStrip1);
                             track_boolean[0] = true;
-                            LogUtil.si(getClass(), "一磁道数据为：" + BCDHelper.hex2DebugHexString(ptrStrip1, ptrStrip1.length));
-                            LogUtil.si(getClass(), "Track1 data is：" + BCDHelper.hex2DebugHexString(ptrStrip1, ptrStrip1.length));
+                            LogUtil.si(getClass(), "一磁道数据长度为：" + ptrStrip1.length);
+                            LogUtil.si(getClass(), "Track1 data length is：" + ptrStrip1.length);
                         }
 
                         LogUtil.si(getClass(), "处理二磁道数据");
@@ -313,17 +313,19 @@ public class PBOCBinder extends BaseService {
                         if (ptrStrip2 != null) {
                             tracks[1] = new String(ptrStrip2);
 
-                            LogUtil.si(getClass(), "获取的二磁道数据为:" + new String(ptrStrip2) + " 磁道数据长度为:" + ptrStrip2.length);
-                            LogUtil.si(getClass(), "The obtained magnetic track2 data is:" + new String(ptrStrip2) + " Magnetic track data length is:" + ptrStrip2.length);
+                            LogUtil.si(getClass(), "磁道数据长度为:" + ptrStrip2.length);
+                            LogUtil.si(getClass(), "Magnetic track data length is:" + ptrStrip2.length);
 
                             mag.setTrack2HexString(new String(ptrStrip2));
                             mag.setServiceCode(DoCardInfoHelper.getMagCardServerCode(ptrStrip2));
                             mag.setExpiredDate(DoCardInfoHelper.getMagCardExtDate(ptrStrip2));
                             track_boolean[1] = true;
-                            LogUtil.si(getClass(), "Comservice::track2value = " + BCDHelper.hex2DebugHexString(ptrStrip2, ptrStrip2.length));
+                            LogUtil.si(getClass(), "Comservice::track2len = " + ptrStrip2.length);
                             mag.setPAN(DoCardInfoHelper.GetCardNumber(ptrStrip2, ptrStrip2.length));
-                            LogUtil.si(getClass(), "磁条卡cardno = " + DoCardInfoHelper.GetCardNumber(ptrStrip2, ptrStrip2.length));
-                            LogUtil.si(getClass(), "Magnetic stripe card cardno = " + DoCardInfoHelper.GetCardNumber(ptrStrip2, ptrStrip2.length));
+                            LogUtil.si(getClass(), "磁条卡cardno = "
+                                    + DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, ptrStrip2.length), true));
+                            LogUtil.si(getClass(), "Magnetic stripe card cardno = "
+                                    + DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, ptrStrip2.length), true));
                             LogUtil.si(getClass(), "磁条卡maskcardno = "
                                     + DoCardInfoHelper.formatCardNum(DoCardInfoHelper.GetCardNumber(ptrStrip2, ptrStrip2.length), true));
                             LogUtil.si(getClass(), "Magnetic stripe card maskcardno = "
