@@ -871,14 +871,14 @@ public class PinpadBinder extends BaseService {
                         pinpad_listener.onConfirm(null, true);
 
                         break;
-                    // On timeout only `what` 0x86 sets an offline result, unlike the other
-                    // branches, which also accept 0x87.
+                    // On timeout `what` 0x86 or 0x87 sets an offline result, as in the other
+                    // branches.
                     case 0xFFFF:
                         if (what == 0x83){
                             LogUtil.se(getClass(), "联机密码输入超时,验证码-14");
                             PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) -14);
                         }
-                        else if (what == 0x86) {
+                        else if (what == 0x86 || what == 0x87) {
                             LogUtil.se(getClass(), "脱机密码输入超时,验证码-14");
                             if (GlobalTransData.getInstance().getPinVerifyType() == 1) {
                                 PosEmvCoreManager.getDefault().EmvSetEncryPinResult((short) -14);
@@ -1485,7 +1485,7 @@ public class PinpadBinder extends BaseService {
 
     @JavascriptInterface
     public boolean LoadAESKey(int srcKeyType, int srcKeyIdx, int dstKeyType, int dstKeyIdx, int dstKeyLen, @NonNull byte[] bufIn, int mode, byte[] aucCheckBufIn) throws Exception {
-        byte[] kcv = new byte[aucCheckBufIn.length + 1];
+        byte[] kcv = new byte[(aucCheckBufIn == null ? 0 : aucCheckBufIn.length) + 1];
         LogUtil.si(getClass(), "LoadKey:");
         LogUtil.si(getClass(), "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIdx + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIdx + " dstKeyLen:" + dstKeyLen);
         LogUtil.si(getClass(), "mode:" + mode);
@@ -3194,13 +3194,13 @@ private void sTlk() {
         }
         if (!LoadTekOfArea(area, mkid))
             throw new Exception("Failed to load TEK");
-        LogUtil.si(getClass(), "TrackValue = " + new String(data));
+        LogUtil.si(getClass(), "TrackValue length = " + data.length());
         SpFunctions spDev = new SpFunctions();
 
         // 1.=替换为D
         data = data.replace('=', 'D');
-        LogUtil.si(getClass(), "等号替换为D以后的数据srcData" + data);
-        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D " +data);
+        LogUtil.si(getClass(), "等号替换为D以后的数据srcData长度" + data.length());
+        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData length after D " + data.length());
         // 2.加长度以后的数据srcData
         int len = data.length();
         // Data longer than 50 chars gets a 4-digit zero-padded length prefix. Shorter data gets
@@ -3213,8 +3213,8 @@ private void sTlk() {
             data = len + data;
         }
         LogUtil.si(getClass(), "len:" + len);
-        LogUtil.si(getClass(), "加长度以后的数据srcData" + data);
-        LogUtil.si(getClass(), "Add length to the data srcData " + data);
+        LogUtil.si(getClass(), "加长度以后的数据srcData长度" + data.length());
+        LogUtil.si(getClass(), "Add length to the data srcData length " + data.length());
         // 3.补0以后的数据srcData
         String zero = "0000000000000000";
         // Pads with '0' to a multiple of 16 hex chars, which is 8 bytes. Example: 37 chars of data
@@ -3225,15 +3225,15 @@ private void sTlk() {
             len = 16 - (len % 16);
             data += zero.substring(0, len);
         }
-        LogUtil.si(getClass(), "补0以后的数据srcData" + data);
-        LogUtil.si(getClass(), "Data srcData after 0 " + data);
+        LogUtil.si(getClass(), "补0以后的数据srcData长度" + data.length());
+        LogUtil.si(getClass(), "Data srcData length after 0 " + data.length());
         // 4.bcd格式要做加密的数据
         data.getBytes();
 
         byte[] bcdData = new byte[data.length() / 2 + data.length() % 2];
         bcdData = BCDHelper.stringToBcd(data, data.length());
 
-        LogUtil.si(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+        LogUtil.si(getClass(), "bcdData[" + bcdData.length + "]");
         len = bcdData.length;
         byte[] enCodeTrack = new byte[bcdData.length];
         // The length passed is the BCD byte count, always a multiple of 8 after the padding.
@@ -3265,13 +3265,13 @@ private void sTlk() {
         }
         if (!LoadTekSM4OfArea(area, mkid))
             throw new Exception("Failed to load TEK");
-        LogUtil.si(getClass(), "TrackValue = " + new String(data));
+        LogUtil.si(getClass(), "TrackValue length = " + data.length());
         SpFunctions spDev = new SpFunctions();
 
         // 1.=替换为D
         data = data.replace('=', 'D');
-        LogUtil.si(getClass(), "等号替换为D以后的数据srcData" + data);
-        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D" +data);
+        LogUtil.si(getClass(), "等号替换为D以后的数据srcData长度" + data.length());
+        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData length after D " + data.length());
         // 2.补0以后的数据srcData
         int len = data.length();
         // An odd digit count gets one trailing '0' so the BCD conversion yields whole bytes. len
@@ -3281,12 +3281,12 @@ private void sTlk() {
             len = len+1;
         }
         LogUtil.si(getClass(), "len:" + len);
-        LogUtil.si(getClass(), "补0以后的数据srcData" + data);
-        LogUtil.si(getClass(), "Data srcData after 0" + data);
+        LogUtil.si(getClass(), "补0以后的数据srcData长度" + data.length());
+        LogUtil.si(getClass(), "Data srcData length after 0 " + data.length());
         // 3.bcd格式要做加密的数据
         byte[] bcdData = BCDHelper.stringToBcd(data, data.length());
 
-        LogUtil.si(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+        LogUtil.si(getClass(), "bcdData[" + bcdData.length + "]");
 
         byte[] enctrack = new byte[16];
         // The block starts as all 0xFF, so bytes not overwritten below stay 0xFF.
