@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import static com.tormerix.log.LogUtil.LOG_PRINT;
@@ -200,11 +199,10 @@ public class PrinterBinder extends BaseService {
 			@Override
 			public void run() {
 				// Step printing is turned off for the length of the job and turned back on by
-				// onFinish, onError or a JSON failure. An exception of any other type escapes the
-				// thread and leaves it off.
-				setPrintStepEnable(false);
+				// onFinish, onError or a failure while the job is built.
 				printer_callback = listener;
 				try {
+					setPrintStepEnable(false);
 					// printType 1 hands the raw JSON and bitmaps to PrintService and skips the
 					// "spos" parsing below entirely.
 					if (printType == 1){
@@ -224,8 +222,7 @@ public class PrinterBinder extends BaseService {
 						si(getClass(), LOG_PRINT,"Get the " + (i+1) + " JSON data");
 						Object o = jsonArray.opt(i);
 						// Every element of "spos" is cast to JSONObject; a non-object element
-						// throws ClassCastException, which the JSONException handler does not
-						// catch.
+						// throws ClassCastException, which the handler below catches.
 						AIDLPrintModel model = new AIDLPrintModel((JSONObject)o,i);
 						AIDLPrintTaskManager.addTask(model);
 					}
@@ -263,9 +260,13 @@ public class PrinterBinder extends BaseService {
 					si(getClass(), LOG_PRINT,"-------Print()------");
 					mPosPrinter.print();
 					
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					setPrintStepEnable(true);
+					AIDLPrintTaskManager.clearTask();
+					index = 0;
+					if (mPosPrinter != null) {
+						setPrintStepEnable(true);
+					}
 				}
 
 			}
@@ -282,9 +283,9 @@ public class PrinterBinder extends BaseService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				setPrintStepEnable(false);
 				printer_callback = listener;
 				try {
+					setPrintStepEnable(false);
 					if (printType == 1){
 						PrintJsonFactory printJsonFactory;
 						printJsonFactory = new PrintJsonFactory(args, bitmap);
@@ -325,9 +326,13 @@ public class PrinterBinder extends BaseService {
 					si(getClass(), LOG_PRINT,"-------Print()------");
 					mPosPrinter.print();
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					setPrintStepEnable(true);
+					AIDLPrintTaskManager.clearTask();
+					index = 0;
+					if (mPosPrinter != null) {
+						setPrintStepEnable(true);
+					}
 				}
 
 			}
@@ -592,9 +597,8 @@ public class PrinterBinder extends BaseService {
 	/**
 	 * Clamps the width to 384, then makes it a multiple of 8. Above 8 the remainder is cut from
 	 * both width and height, e.g. 390x200 becomes 384x200 (already even), and 100x50 becomes
-	 * 96x46. At 8 or below it is padded up, e.g. 5x5 becomes 8x8. Only a width not divisible by 8
-	 * causes rescaling, so an image wider than 384 whose width is already a multiple of 8 is
-	 * returned as is.
+	 * 96x46. At 8 or below it is padded up, e.g. 5x5 becomes 8x8. A clamped width or a width not
+	 * divisible by 8 causes rescaling; otherwise the image is returned as is.
 	 */
 	private Bitmap getFixedBitmap(@NonNull Bitmap bm) {
 		si(getClass(), LOG_PRINT,"getFixedBitmap");
@@ -628,6 +632,8 @@ public class PrinterBinder extends BaseService {
 
 			si(getClass(), LOG_PRINT,"width = " + w);
 			si(getClass(), LOG_PRINT,"height = " + h);
+			return Bitmap.createScaledBitmap(bm, w, h, true);
+		} else if (w != bm.getWidth()) {
 			return Bitmap.createScaledBitmap(bm, w, h, true);
 		} else {
 			return bm;
