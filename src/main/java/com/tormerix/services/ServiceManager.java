@@ -267,6 +267,7 @@ public class ServiceManager extends BaseService{
 			e.printStackTrace();
 		}
 
+		Property.getInstance().init(androidContext);
 		DataVerify.getInstance().init();
 		DataCollecter.init();
 		GlobalTransData.getInstance().init(androidContext);
@@ -661,6 +662,8 @@ public class ServiceManager extends BaseService{
 			LogUtil.si(getClass(), LogUtil.LOG_INIT, e.getMessage());
 		}
 		serialPort = new SerialPortBinder(androidContext);
+		Property.getInstance().init(androidContext);
+		bInitDevice = true;
 		initListener.onSucc();
 	}
 	
