@@ -14,6 +14,9 @@ public class BCDASCII {
 
 	public static void fromASCIIToBCD(byte[] asc, int ascOff, int ascLen, byte[] bcd, int bcdOff, boolean padLeft) {
 		int pad = (ascLen % 2 == 1 && padLeft) ? 1 : 0;
+		if (pad == 1) {
+			bcd[bcdOff] = 0;
+		}
 		for (int i = 0; i < ascLen; i++) {
 			int pos = i + pad;
 			int n = nibble(asc[ascOff + i]);
