@@ -39,7 +39,7 @@ public class AmexParameter implements Serializable, IKernel {
 
     private boolean m_Support_TerminalOfflineOnly = false;
 
-    private QvsdcRiskParam m_RiskParam_Default;// 缺省风险参数
+    private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();// 缺省风险参数
     private QvsdcDrlParam[] mDrlParams = new QvsdcDrlParam[17];
 
     // Appends one flag as a two-digit hex entry of the config string

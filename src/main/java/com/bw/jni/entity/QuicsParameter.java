@@ -33,7 +33,7 @@ public class QuicsParameter implements Serializable, IKernel {
 	private boolean m_Support_CDCVM = true;
 	private boolean m_Support_ExceptionFile = true;
 	private boolean m_Support_SM = true;
-	private QvsdcRiskParam m_RiskParam_Default;
+	private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();
 	
 	/**
 	 * Each flag becomes one hex byte, "01" for true and "00" for false, so the string grows by two
@@ -67,8 +67,6 @@ public class QuicsParameter implements Serializable, IKernel {
 		// Eleven flags give a 22-character string, which packs into an 11-byte value under tag
 		// 9F01.
 		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper.StrToBCD(mConfigStr.toString())));
-		// Throws NullPointerException if no risk parameter was set or parsed, since the field has
-		// no default instance.
 		mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)), m_RiskParam_Default.build()));
 		byte[] build = mBerTlvBuilder.buildArray();
 		LogUtil.si(getClass(), "QpbocParameter:" + BCDHelper.bcdToString(build, 0, build.length));
