@@ -168,14 +168,13 @@ public class MirParameter implements Serializable,IKernel{
         this.m_FloorlimitCheck=configStr.substring(i,count).equals("01");
 
         // The hex text of a BCD value is its decimal digits, so "012345" parses back to 12345;
-        // Integer.parseInt caps amounts at 2147483647 even though the fields are long, and a
-        // longer value throws NumberFormatException.
-        this.m_ContactlessTransLimit_NoCvm=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
-        this.m_ContactlessCVMLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
-        this.m_ContactlessFloorLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
-        this.m_FloorLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
-        this.m_ContactlessTransLimit_Cvm=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM))).getHexValue());
-        this.m_TransactionRecoveryLimit=Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_TRANSACTIONRECOVERYLIMIT))).getHexValue());
+        // Long.parseLong matches the long fields.
+        this.m_ContactlessTransLimit_NoCvm=Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
+        this.m_ContactlessCVMLimit=Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
+        this.m_ContactlessFloorLimit=Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
+        this.m_FloorLimit=Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
+        this.m_ContactlessTransLimit_Cvm=Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM))).getHexValue());
+        this.m_TransactionRecoveryLimit=Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_TRANSACTIONRECOVERYLIMIT))).getHexValue());
         // 9F08 is the only optional tag here: when it is absent the current value, by default the
         // single byte from "5A", is kept rather than cleared.
         if (mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_DATA_EXCHANGE)))!=null) {

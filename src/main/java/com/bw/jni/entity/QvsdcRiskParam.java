@@ -113,10 +113,10 @@ public class QvsdcRiskParam {
         tmpend += 2;
         tmpStart += 2;
         m_ZeroAmtPath = configStr.substring(tmpStart, tmpend).equals("01");
-        m_ContactlessTransLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
-        m_ContactlessCVMLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
-        m_ContactlessFloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
-        m_FloorLimit = Integer.parseInt(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
+        m_ContactlessTransLimit = Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
+        m_ContactlessCVMLimit = Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
+        m_ContactlessFloorLimit = Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
+        m_FloorLimit = Long.parseLong(mBerTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
     }
 
     public boolean isM_ActiveCTLCheck() {
