@@ -750,7 +750,7 @@ public class PinpadBinder extends BaseService {
                         PinBeepStart();
                         // Only online PIN gets a kernel result here; an offline entry finishing
                         // with code 2 only reaches the listener.
-                        if (what == 0x83) {
+                        if (what == ONLINE_PIN) {
                             LogUtil.si(getClass(), "联机密码输入完成，验证码0");
                             PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) 0);
                         }
@@ -759,7 +759,7 @@ public class PinpadBinder extends BaseService {
                     case 0xFC07:
                     case 0xFC08:
                     case 0xFC0A:
-                        if (what == 0x86 || what == 0x87) {
+                        if (what == OFFLINE_PIN || what == OFFLINE_EN_PIN) {
                             if (GlobalTransData.getInstance().getPinVerifyType() == 1) {
                                 PosEmvCoreManager.getDefault().EmvSetEncryPinResult((short) -2);
                             } else {
@@ -808,11 +808,11 @@ public class PinpadBinder extends BaseService {
                             }
                         } else {
                             LogUtil.si(getClass(), "Pinpad input Cancel common Mode");
-                            if (what == 0x83){
+                            if (what == ONLINE_PIN){
                                 LogUtil.si(getClass(), "联机密码用户取消,验证码-7");
                                 PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) -7);
                             }
-                            else if (what == 0x86 || what == 0x87){
+                            else if (what == OFFLINE_PIN || what == OFFLINE_EN_PIN){
                                 LogUtil.si(getClass(), "脱机密码用户取消,验证码-7");
                                 if (GlobalTransData.getInstance().getPinVerifyType() == 1) {
                                     PosEmvCoreManager.getDefault().EmvSetEncryPinResult((short) -7);
@@ -827,14 +827,14 @@ public class PinpadBinder extends BaseService {
                         pinpad_listener.onError(extra);
                         break;
                     case 0xFECE:
-                        if (what == 0x83)
+                        if (what == ONLINE_PIN)
                             PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) -7);
                         pinpad_listener.onError(extra);
                         break;
                     // A confirm with an empty PIN is reported as confirmed. A forced bypass sets 0
                     // only for online PIN; offline PIN always gets -14.
                     case 0xFECF:
-                        if (what == 0x83){
+                        if (what == ONLINE_PIN){
                             if (Property.getInstance().ifForceSupportPinByPass) {
                                 LogUtil.si(getClass(), "联机密码直接确认输入,强制pin by pass，验证码 0");
                                 PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) 0);
@@ -843,7 +843,7 @@ public class PinpadBinder extends BaseService {
                                 PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) -14);
                             }
                         }
-                        else if (what == 0x86 || what == 0x87){
+                        else if (what == OFFLINE_PIN || what == OFFLINE_EN_PIN){
                             LogUtil.si(getClass(), "脱机密码直接确认，验证码-14");
                             if (GlobalTransData.getInstance().getPinVerifyType() == 1) {
                                 PosEmvCoreManager.getDefault().EmvSetEncryPinResult((short) -14);
@@ -859,7 +859,7 @@ public class PinpadBinder extends BaseService {
                     // kernel result here.
                     case 0xFFFC:    //0xFFFC=65532
                         PinBeepStart();
-                        if (what == 0x83) {
+                        if (what == ONLINE_PIN) {
                             if (Property.getInstance().ifForceSupportPinByPass) {
                                 LogUtil.si(getClass(), "联机密码直接确认输入,强制pin by pass，验证码 0");
                                 PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) 0);
@@ -874,11 +874,11 @@ public class PinpadBinder extends BaseService {
                     // On timeout `what` 0x86 or 0x87 sets an offline result, as in the other
                     // branches.
                     case 0xFFFF:
-                        if (what == 0x83){
+                        if (what == ONLINE_PIN){
                             LogUtil.se(getClass(), "联机密码输入超时,验证码-14");
                             PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) -14);
                         }
-                        else if (what == 0x86 || what == 0x87) {
+                        else if (what == OFFLINE_PIN || what == OFFLINE_EN_PIN) {
                             LogUtil.se(getClass(), "脱机密码输入超时,验证码-14");
                             if (GlobalTransData.getInstance().getPinVerifyType() == 1) {
                                 PosEmvCoreManager.getDefault().EmvSetEncryPinResult((short) -14);
@@ -891,7 +891,7 @@ public class PinpadBinder extends BaseService {
                     // Unknown codes give online PIN -13 and pass extra to the listener; offline
                     // entries get no kernel result.
                     default:
-                        if (what == 0x83)
+                        if (what == ONLINE_PIN)
                             PosEmvCoreManager.getDefault().EmvSetOnlinePinResult((short) -13);
                         pinpad_listener.onError(extra);
                         break;
