@@ -315,7 +315,7 @@ public class KernelFun implements IKernelFun {
 		KernelDataRecord mDataRecord = new KernelDataRecord(); 
 		mDataRecord.setPiccDataRecord(buffer, null);
 		KernelApp.getKernelApp().setPiccData(mDataRecord);
-		PbocCallbackHandler.getInstence().notifyResult(20, out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onContactlessBeforeGPO, out.getIntent());
 		String tlvData = null;
 		try {
 			do{
@@ -341,7 +341,7 @@ public class KernelFun implements IKernelFun {
 			KernelDataRecord mDataRecord = new KernelDataRecord(); 
 			mDataRecord.setPiccDataRecord(buffer, null);
 			KernelApp.getKernelApp().setPiccData(mDataRecord);
-			PbocCallbackHandler.getInstence().notifyResult(21, out.getIntent());
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onContactlessBeforeGAC, out.getIntent());
 			String tlvData = null;
 			try {
 				do{
@@ -366,7 +366,7 @@ public class KernelFun implements IKernelFun {
 					KernelDataRecord mDataRecord = new KernelDataRecord(); 
 					mDataRecord.setPiccDataRecord(buffer, null);
 					KernelApp.getKernelApp().setPiccData(mDataRecord);
-					PbocCallbackHandler.getInstence().notifyResult(23, out.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onContactlessAfterReadRecord, out.getIntent());
 					String tlvData = null;
 					try {
 						do{
@@ -485,7 +485,7 @@ public class KernelFun implements IKernelFun {
 				}else if(kernelMode == 8){
 					mKernelType = KernelType.RupayKernel;
 				}
-				PbocCallbackHandler.getInstence().notifyResultSynchronized(13, Integer.valueOf(kernelMode));
+				PbocCallbackHandler.getInstence().notifyResultSynchronized(PbocCallbackHandler.onContactlessCardType, Integer.valueOf(kernelMode));
 				// If kernelMode is outside 1..8, the type stays QuicsKernel, although the app is
 				// still told the raw mode.
 				mKernelCommand.setKernelType(mKernelType);
@@ -549,7 +549,7 @@ public class KernelFun implements IKernelFun {
 				Intent error = new Intent();
 				error.putExtra("code", Status);
 				error.putExtra("tag", com.tormerix.utils.BCDHelper.bcdToString(tag, 0, tag.length));
-				PbocCallbackHandler.getInstence().notifyResult(25, error);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onContactlessDisplayMsg, error);
 			}
 		}
 		return Status;
@@ -569,7 +569,7 @@ public class KernelFun implements IKernelFun {
 			mIntentError = new Intent();
 			mIntentError.putExtra("state", "PBOC");
 			mIntentError.putExtra("code", -4);
-			PbocCallbackHandler.getInstence().notifyResult(0, mIntentError);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, mIntentError);
 			return;
 		}
 		
@@ -605,7 +605,7 @@ public class KernelFun implements IKernelFun {
 			LogUtil.si(getClass(), "DisplayTransReport>>>>8");
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
-				PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
 				return;
 			}
 			LogUtil.si(getClass(), "DisplayTransReport>>>>9");
@@ -615,7 +615,7 @@ public class KernelFun implements IKernelFun {
 			LogUtil.si(getClass(), "DisplayTransReport>>>>2");
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
-				PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
 				return;
 			}
 			LogUtil.si(getClass(), "DisplayTransReport>>>>3");
@@ -626,7 +626,7 @@ public class KernelFun implements IKernelFun {
 		case 7:
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
-				PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
 				ContactlessLedDisplay.EventNameProcessingError();
 				return;
 			}
@@ -641,7 +641,7 @@ public class KernelFun implements IKernelFun {
 				LogUtil.si(getClass(), "DisplayTransReport>>>>4");
 				mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 				if(mDataTlv==null){
-					PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
 					return;
 				}
 				LogUtil.si(getClass(), "DisplayTransReport>>>>5");
@@ -653,7 +653,7 @@ public class KernelFun implements IKernelFun {
 				LogUtil.si(getClass(), "DisplayTransReport>>>>6");
 				mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 				if(mDataTlv==null){
-					PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), new Intent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
 					return;
 				}
 				LogUtil.si(getClass(), "DisplayTransReport>>>>7");
@@ -674,7 +674,7 @@ public class KernelFun implements IKernelFun {
 			mIntentError.putExtra("ui_code", mInterfaceRequestData.MessageIdentifier);
 			mIntentError.putExtra("errCode", KernelApp.getKernelApp().getStatus());
 			ContactlessLedDisplay.EventNameProcessingError();
-			PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(516), mIntentError);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), mIntentError);
 			break;
 		}
 	}
@@ -743,9 +743,9 @@ public class KernelFun implements IKernelFun {
 		// Event 518 lets the app go online and update scripts, for RuPay or when script update is
 		// enabled; otherwise event 64257 is sent.
 		if(!mKernelCommand.getKernelType().equals(KernelType.RupayKernel) && !Property.getInstance().isSupportContactlessUpdateScript()){
-			PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(64257), out.getIntent());
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(64257), out.getIntent());
 		}else{
-			PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(518), out.getIntent());
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(518), out.getIntent());
 		}
 		ContactlessLedDisplay.EventNameCardReadSuccessfully();
 		LogUtil.si(getClass(), "Status>>>>"+mOutcomeParameterSet.Status);
@@ -778,7 +778,7 @@ public class KernelFun implements IKernelFun {
 		if(Property.getInstance().isIfSupportEmvBeep()){
 			PosAccessoryManager.getDefault().setBeep(true,Property.BeepFreq, Property.BeepTime);
 		}
-		PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(513), out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(513), out.getIntent());
 		LogUtil.si(getClass(), "Status>>>>"+mOutcomeParameterSet.Status);
 		ContactlessLedDisplay.EventNameCardReadSuccessfully();
 		return 0;
@@ -805,7 +805,7 @@ public class KernelFun implements IKernelFun {
 		out.setKernelData(piccdata);
 		LogUtil.si(getClass(), "OutcomeParameterFun>>>>"+mOutcomeParameterSet.CVM);
 		out.setCvmCode(mOutcomeParameterSet.CVM);
-		PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(514), out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(514), out.getIntent());
 		LogUtil.si(getClass(), "Status>>>>"+mOutcomeParameterSet.Status);
 		ContactlessLedDisplay.EventNameProcessingError();
 		return 0;
@@ -835,7 +835,7 @@ public class KernelFun implements IKernelFun {
 		Intent intent = out.getIntent();
 		intent.putExtra("ui_code", ui_code);
 		intent.putExtra("errCode", KernelApp.getKernelApp().getStatus());
-		PbocCallbackHandler.getInstence().notifyResult(8, Integer.valueOf(514),intent);
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(514),intent);
 		LogUtil.si(getClass(), "Status>>>>"+mOutcomeParameterSet.Status);
 		ContactlessLedDisplay.EventNameProcessingError();
 		return 0;
@@ -1019,7 +1019,7 @@ public class KernelFun implements IKernelFun {
 			setF55_BILL(mDataRecord);
 			out.set55Field(BCDHelper.bcdToString(field55.content, 0, field55.contentLen));
 			InpHandleQueue.clear();
-			PbocCallbackHandler.getInstence().notifyResult(7, out.getIntent());
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onAARequestOnlineProcess, out.getIntent());
 			InputPBOCOnlineData mPBOCOnlineData = null;
 			// Cleared before waiting so that an earlier stop request does not end this wait.
 			TransRestart = false;

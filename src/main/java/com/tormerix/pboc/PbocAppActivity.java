@@ -376,7 +376,7 @@ public   class PbocAppActivity {
 				Intent error = new Intent();
 				error.putExtra("state", "PBOC");
 				error.putExtra("code", -6);
-				PbocCallbackHandler.getInstence().notifyResult(0, error, null);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error, null);
 				return;
 			}
 			
@@ -415,26 +415,26 @@ public   class PbocAppActivity {
 					Intent error = new Intent();
 					error.putExtra("state", "PBOC");
 					error.putExtra("code", -4);
-					PbocCallbackHandler.getInstence().notifyResult(0, error, null);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error, null);
 					return;
 				}else if( ret == -5){
 					Intent error = new Intent();
 					error.putExtra("state", "PBOC");
 					error.putExtra("code", -5);
-					PbocCallbackHandler.getInstence().notifyResult(0, error, null);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error, null);
 					return;
 				}else if (ret != 0) {
 					Intent error = new Intent();
 					error.putExtra("state", "PBOC");
 					error.putExtra("code", ret);
-					PbocCallbackHandler.getInstence().notifyResult(0, error, null);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error, null);
 					return;
 				}
 				
 				// Index 0 is assumed to be the single remaining application. The AID is pushed
 				// synchronously before the amount step runs.
 				PosEmvAppList[] aidlist = mPosEmv.EmvGetReadyAppList();
-				PbocCallbackHandler.getInstence().notifyResultSynchronized(14, BCDHelper.bcdToString(aidlist[0].AID, 0, aidlist[0].AidLen));
+				PbocCallbackHandler.getInstence().notifyResultSynchronized(PbocCallbackHandler.onFindSelectAid, BCDHelper.bcdToString(aidlist[0].AID, 0, aidlist[0].AidLen));
 				handler1.sendEmptyMessage(REQUEST_AMT);
 				
 				return;
@@ -486,13 +486,13 @@ public   class PbocAppActivity {
 				}
 			}
 				
-			PbocCallbackHandler.getInstence().notifyResult(3, getAppList2());
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onSelectApplication, getAppList2());
 		} catch (Exception e) {
 			LogUtil.se(getClass(), "PBOC流程出错" + e.getMessage());
 			Intent error = new Intent();
 			error.putExtra("state", "PBOC");
 			error.putExtra("code", 170);
-			PbocCallbackHandler.getInstence().notifyResult(0, error);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 		}
 
 	}
@@ -866,7 +866,7 @@ public   class PbocAppActivity {
 		
 					// iUseSel indexes the ready list directly. It must be within that list, and
 					// setIUserSel only clamps negative values to 0.
-					PbocCallbackHandler.getInstence().notifyResultSynchronized(14, BCDHelper.bcdToString(aidlist[iUseSel].AID, 0, aidlist[iUseSel].AidLen));
+					PbocCallbackHandler.getInstence().notifyResultSynchronized(PbocCallbackHandler.onFindSelectAid, BCDHelper.bcdToString(aidlist[iUseSel].AID, 0, aidlist[iUseSel].AidLen));
 					
 					handler1.sendEmptyMessage(REQUEST_AMT);
 				}
@@ -1173,7 +1173,7 @@ public   class PbocAppActivity {
 							out.setTrackHexString(tr2_);
 				}
 				
-				PbocCallbackHandler.getInstence().notifyResult(5, out.getIntent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCardInfo, out.getIntent());
 			}
 			   else if (msg.what == CARD_AUTH) {
 						LogUtil.si(getClass(), "goto PbocIccCardAuth ");
@@ -1309,7 +1309,7 @@ public   class PbocAppActivity {
 								PosAccessoryManager.getDefault().setBeep(true, Property.BeepFreq, Property.BeepTime);
 							}
 							
-							PbocCallbackHandler.getInstence().notifyResult(6,false,cnt-1);
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN,false,cnt-1);
 							
 							return;
 						case 0x0002:				//联机PIN
@@ -1335,7 +1335,7 @@ public   class PbocAppActivity {
 								PosAccessoryManager.getDefault().setBeep(true, Property.BeepFreq, Property.BeepTime);
 							}
 							
-							PbocCallbackHandler.getInstence().notifyResult(6,true,3);
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN,true,3);
 							return;
 						case 0x04:					//脱机密文PIN
 							LogUtil.si(getClass(), "需要脱机密文PIN!");
@@ -1383,7 +1383,7 @@ public   class PbocAppActivity {
 								PosAccessoryManager.getDefault().setBeep(true, Property.BeepFreq, Property.BeepTime);
 							}
 							
-							PbocCallbackHandler.getInstence().notifyResult(6,false,cnt-1);
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN,false,cnt-1);
 
 							return;
 						case 0x001E:				//签名
@@ -1440,7 +1440,7 @@ public   class PbocAppActivity {
 							default:
 								break;
 							}
-							PbocCallbackHandler.getInstence().notifyResult(4,confirm,sCert);
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCertInfo,confirm,sCert);
 							return;
 						// Unknown CVM codes are skipped by posting CVM_AUTH again, which reads the
 						// next entry.
@@ -1601,7 +1601,7 @@ public   class PbocAppActivity {
 								LogUtil.si(getClass(), "按位解析为 " + EncodeUtil.binary(outdata));
 							}
 						}
-						PbocCallbackHandler.getInstence().notifyResult(7, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onAARequestOnlineProcess, out.getIntent());
 					} else if (ret == -11) {
 						LogUtil.se(getClass(), "交易拒绝:" + ProcErr(ret));
 						LogUtil.se(getClass(), "Transaction rejection:" + ProcErr(ret));
@@ -1621,7 +1621,7 @@ public   class PbocAppActivity {
 				  Intent error = new Intent();
 					error.putExtra("state", "PBOC");
 					error.putExtra("code", -70001);
-					PbocCallbackHandler.getInstence().notifyResult(0, error);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, error);
 					return;
 		        
 			  }
@@ -1633,7 +1633,7 @@ public   class PbocAppActivity {
 						error.putExtra("state", "PBOC");
 						error.putExtra("code", balance);
 						PbocCallbackHandler.getInstence().notifyResult(
-								0, error);
+								PbocCallbackHandler.onError, error);
 						return;
 					}
 					
@@ -1665,7 +1665,7 @@ public   class PbocAppActivity {
 					}
 					
 					PbocCallbackHandler.getInstence().notifyResult(
-							10,
+							PbocCallbackHandler.onReadECBalance,
 							balanceout.getIntent());
 				}
 				else if (msg.what == QUERY_DETAILS) {
@@ -1688,7 +1688,7 @@ public   class PbocAppActivity {
 					records.setRecordSize(record.size());
 
 					PbocCallbackHandler.getInstence().notifyResult(
-							11,
+							PbocCallbackHandler.onReadCardOfflineRecord,
 							records.getIntent());
 				} 
 				else if (msg.what == PROCESS_AFTER_ONLINE) {		//9000
@@ -2099,13 +2099,13 @@ public   class PbocAppActivity {
 					resevreF55 = setReverseF55();
 					out.setReversalData(BCDHelper.bcdToString(resevreF55, 0, resevreF55.length));
 					
-					PbocCallbackHandler.getInstence().notifyResult(8, 513,out.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513,out.getIntent());
 				}else if(mApp.mCurrTran.getIcResult().equals("refund denial")){
-					PbocCallbackHandler.getInstence().notifyResult(8, 519,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 519,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
 				}else if(mApp.mCurrTran.getIcResult().equals("Transaction rejection")){
-					PbocCallbackHandler.getInstence().notifyResult(8, 514,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 514,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
 				}else{
-					PbocCallbackHandler.getInstence().notifyResult(8, 516,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
 				}
 			}
 		}catch(Exception e){
@@ -2114,7 +2114,7 @@ public   class PbocAppActivity {
 				Intent error = new Intent();
 				error.putExtra("state", "PBOC");
 				error.putExtra("code", 170);
-				PbocCallbackHandler.getInstence().notifyResult(0,error);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError,error);
 			}
 		}
 	};

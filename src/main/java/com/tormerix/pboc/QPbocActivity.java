@@ -503,11 +503,11 @@ public class QPbocActivity {
 						
 						LogUtil.si(getClass(), "onTransactionResult----44");
 						PbocCallbackHandler.getInstence().notifyResult(
-								8, 513, out1.getIntent());
+								PbocCallbackHandler.onTransactionResult, 513, out1.getIntent());
 
 					} else {
 						PbocCallbackHandler.getInstence().notifyResult(
-								8, 516, null);
+								PbocCallbackHandler.onTransactionResult, 516, null);
 					}
 
 					QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
@@ -538,12 +538,12 @@ public class QPbocActivity {
 							error.putExtra("state", "PBOC");
 							error.putExtra("code", ret);
 							PbocCallbackHandler.getInstence().notifyResult(
-									0, error);
+									PbocCallbackHandler.onError, error);
 							return;
 						}
 
 						PbocCallbackHandler.getInstence().notifyResult(
-								6, true, 3);
+								PbocCallbackHandler.onRequestInputPIN, true, 3);
 
 					} else {
 						// No online PIN is needed, so the flow goes straight to preparing the
@@ -586,7 +586,7 @@ public class QPbocActivity {
 						error.putExtra("state", "PBOC");
 						error.putExtra("code", amt);
 						PbocCallbackHandler.getInstence().notifyResult(
-								0, error);
+								PbocCallbackHandler.onError, error);
 						return;
 					} else {
 						// Turns the contactless LED off 750 ms from now through runnable, whatever
@@ -621,7 +621,7 @@ public class QPbocActivity {
 						}
 
 						PbocCallbackHandler.getInstence().notifyResult(
-								10,
+								PbocCallbackHandler.onReadECBalance,
 								balance.getIntent());
 
 					}
@@ -726,7 +726,7 @@ public class QPbocActivity {
 					}
 
 					PbocCallbackHandler.getInstence().notifyResult(
-							7, out.getIntent());
+							PbocCallbackHandler.onAARequestOnlineProcess, out.getIntent());
 
 				}
 					break;
@@ -959,7 +959,7 @@ public class QPbocActivity {
 						PosAccessoryManager.getDefault().setBeep(true,
 								Property.BeepFreq, Property.BeepTime);
 						PbocCallbackHandler.getInstence().notifyResult(
-								8, 64257, out.getIntent());
+								PbocCallbackHandler.onTransactionResult, 64257, out.getIntent());
 					}
 						break;
 
@@ -1022,7 +1022,7 @@ public class QPbocActivity {
 					
 					records.setRecordSize(record.size());
 					PbocCallbackHandler.getInstence().notifyResult(
-							11,
+							PbocCallbackHandler.onReadCardOfflineRecord,
 							records.getIntent());
 				}
 
@@ -1143,7 +1143,7 @@ public class QPbocActivity {
 				error.putExtra("state", "PBOC");
 				error.putExtra("code", 170);
 				PbocCallbackHandler.getInstence().notifyResult(
-						0, error);
+						PbocCallbackHandler.onError, error);
 				return;
 
 			}
@@ -1383,7 +1383,7 @@ public class QPbocActivity {
 				retIntent.putExtra("code", iret);
 			}
 			PbocCallbackHandler.getInstence().notifyResult(
-					0, retIntent);
+					PbocCallbackHandler.onError, retIntent);
 
 			// After a failure the contact card is ejected and the contactless field closed, so the
 			// next tap starts clean.
@@ -1464,7 +1464,7 @@ public class QPbocActivity {
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 170);
 				PbocCallbackHandler.getInstence().notifyResult(
-						0, result);
+						PbocCallbackHandler.onError, result);
 				return;
 			}
 
@@ -1501,7 +1501,7 @@ public class QPbocActivity {
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", iret);
 					PbocCallbackHandler.getInstence().notifyResult(
-							0, result);
+							PbocCallbackHandler.onError, result);
 					SpFunctions spFunc = new SpFunctions();
 					spFunc.IccEject();
 					spFunc.PiccClose();
@@ -1513,7 +1513,7 @@ public class QPbocActivity {
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", iret);
 					PbocCallbackHandler.getInstence().notifyResult(
-							0, result);
+							PbocCallbackHandler.onError, result);
 				} else {
 					mApp.mCurrTran.setIcResult("Transaction failure");
 					mApp.mCurrTran.setIcResultRsp(-1);
@@ -1533,7 +1533,7 @@ public class QPbocActivity {
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", iret);
 					PbocCallbackHandler.getInstence().notifyResult(
-							0, result);
+							PbocCallbackHandler.onError, result);
 					return;
 				}
 				mApp.mCurrTran.setQpbocRet(iret);
@@ -1571,7 +1571,7 @@ public class QPbocActivity {
 					result.putExtra("state", "PBOC");
 					result.putExtra("code", iret);
 					PbocCallbackHandler.getInstence().notifyResult(
-							0, result);
+							PbocCallbackHandler.onError, result);
 
 					return;
 				}
@@ -1591,7 +1591,7 @@ public class QPbocActivity {
 			// If fDDA fails, result 64261 is sent with no data and the card is not closed here.
 			if (iret != 0) {
 				PbocCallbackHandler.getInstence().notifyResult(
-						8,
+						PbocCallbackHandler.onTransactionResult,
 						64261, null);
 				return;
 			}
@@ -1805,7 +1805,7 @@ public class QPbocActivity {
 			 LogUtil.si(getClass(), "setReversalData");
 			
 			PbocCallbackHandler.getInstence().notifyResult(
-					8,
+					PbocCallbackHandler.onTransactionResult,
 					513, out.getIntent());
 			return;
 		}
@@ -1899,7 +1899,7 @@ public class QPbocActivity {
 				result.putExtra("state", "PBOC");
 				result.putExtra("code", 170);
 				PbocCallbackHandler.getInstence().notifyResult(
-						0, result);
+						PbocCallbackHandler.onError, result);
 				return;
 			}
 
@@ -2426,7 +2426,7 @@ public class QPbocActivity {
 			error.putExtra("state", "PBOC");
 			error.putExtra("code", -70013);
 			PbocCallbackHandler.getInstence().notifyResult(
-					0, error);
+					PbocCallbackHandler.onError, error);
 			return -9;
 		}
 

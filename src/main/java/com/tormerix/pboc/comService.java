@@ -212,7 +212,7 @@ public class comService {
 						PosAccessoryManager.getDefault().setBeep(true, Property.BeepFreq, Property.BeepTime);
 					}
 					
-					PbocCallbackHandler.getInstence().notifyResult(1, 258, mag.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, mag.getIntent());
 					break;
 				}
 				case 1: { // found ICC card.
@@ -226,7 +226,7 @@ public class comService {
 					// The card type is reported first, then event 2, and only then is the contact
 					// EMV flow started through the handler; callers rely on this order.
 					PosEmvCoreManager.getDefault().unregisterListener(this);
-					PbocCallbackHandler.getInstence().notifyResult(1, 259, null);
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 259, null);
 					PbocCallbackHandler.getInstence().notifyResult(2);
 					pboc.getHandler().sendEmptyMessage(1);
 					return;
@@ -249,7 +249,7 @@ public class comService {
 					// Unregistering before dealWithPiccEvent keeps further detection events from
 					// arriving while the contactless flow runs.
 					PosEmvCoreManager.getDefault().unregisterListener(this);
-					PbocCallbackHandler.getInstence().notifyResult(1, 260, recard.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, recard.getIntent());
 					// Any exception from the contactless flow is reported as a PBOC result with
 					// code 170 instead of escaping the listener callback.
 					try {
@@ -264,7 +264,7 @@ public class comService {
 						showcardNo.putExtra("state", "PBOC");
 						showcardNo.putExtra("code", 170);
 						ContactlessLedDisplay.EventNameProcessingError();
-						PbocCallbackHandler.getInstence().notifyResult(0, showcardNo, null);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, showcardNo, null);
 					}
 
 					break;
@@ -284,7 +284,7 @@ public class comService {
 						recard.setRFCardType(261);
 						recard.setSERIALNO(posCardReaderInfo.mSerialNum);
 						PosEmvCoreManager.getDefault().unregisterListener(this);
-						PbocCallbackHandler.getInstence().notifyResult(1, 261, recard.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261, recard.getIntent());
 					}else{
 						PosCardManager.getDefault().getCardInfo(2, posCardInfo);
 						LogUtil.si(this.getClass(), "posCardInfo.mCardType = " + posCardInfo.mCardType);
@@ -295,7 +295,7 @@ public class comService {
 						recard.setRFCardType(261);
 						recard.setSERIALNO(posCardInfo.mSerialNum);
 						PosEmvCoreManager.getDefault().unregisterListener(this);
-						PbocCallbackHandler.getInstence().notifyResult(1, 261,
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261,
 								recard.getIntent());
 					}
 
@@ -325,7 +325,7 @@ public class comService {
 				// 170, and 83 passes through unchanged.
 				intent.putExtra("code", -8);
 				LogUtil.se(this.getClass(), "PosEmvErrCode.EMV_TIME_OUT");
-				PbocCallbackHandler.getInstence().notifyResult(0, intent);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 				break;
 			}
 
@@ -335,7 +335,7 @@ public class comService {
 				intent.putExtra("state", "card_search");
 				intent.putExtra("code", 170);
 				LogUtil.se(this.getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-				PbocCallbackHandler.getInstence().notifyResult(0, intent);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 				break;
 			}
 			case 83: {
@@ -344,7 +344,7 @@ public class comService {
 				intent.putExtra("state", "card_search");
 				intent.putExtra("code", 83);
 				LogUtil.se(this.getClass(), "PosEmvErrCode.MUTIL_INSERTED_PICC");
-				PbocCallbackHandler.getInstence().notifyResult(0, intent);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 				break;
 			}
 			default:
@@ -354,7 +354,7 @@ public class comService {
 				intent.putExtra("state", "card_search");
 				intent.putExtra("code", 170);
 				LogUtil.se(this.getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-				PbocCallbackHandler.getInstence().notifyResult(0, intent);
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 
 				break;
 			}
@@ -521,7 +521,7 @@ public class comService {
 		// Same steps as the contactless branch of the listener, for callers that detect the card
 		// themselves.
 		PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-		PbocCallbackHandler.getInstence().notifyResult(1, 260, recard.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, recard.getIntent());
 		try {
 			dealWithPiccEvent();
 		} catch (Exception e) {
@@ -531,7 +531,7 @@ public class comService {
 
 			showcardNo.putExtra("state", "PBOC");
 			showcardNo.putExtra("code", 170);
-			PbocCallbackHandler.getInstence().notifyResult(0, showcardNo, null);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, showcardNo, null);
 		}
 	}
 
@@ -564,7 +564,7 @@ public class comService {
 						intent.putExtra("state", "card_search");
 						intent.putExtra("code", -8);
 						LogUtil.se(this.getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-						PbocCallbackHandler.getInstence().notifyResult(0, intent);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
 						break;
 					}
 
@@ -606,7 +606,7 @@ public class comService {
 							recard.setRFCardType(260);
 
 							PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-							PbocCallbackHandler.getInstence().notifyResult(1, 260,
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260,
 									recard.getIntent());
 							try {
 								dealWithPiccEvent();
@@ -618,7 +618,7 @@ public class comService {
 
 								showcardNo.putExtra("state", "PBOC");
 								showcardNo.putExtra("code", 170);
-								PbocCallbackHandler.getInstence().notifyResult(0, showcardNo, null);
+								PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, showcardNo, null);
 							}
 							ifBreak = true;
 
@@ -654,7 +654,7 @@ public class comService {
 								recard.setRFCardType(261);
 								recard.setSERIALNO(posCardInfo.mSerialNum);
 								PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-								PbocCallbackHandler.getInstence().notifyResult(1, 261,
+								PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261,
 										recard.getIntent());
 								ifBreak = true;
 
@@ -713,7 +713,7 @@ public class comService {
 							track_boolean[2] = false;
 							mag.setHasTracks(track_boolean);
 							PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-							PbocCallbackHandler.getInstence().notifyResult(1, 258,
+							PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258,
 									mag.getIntent());
 							ifBreak = true;
 							break;
@@ -758,7 +758,7 @@ public class comService {
 
 						mag.setTracks(track_s);
 						PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-						PbocCallbackHandler.getInstence().notifyResult(1, 258, mag.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, mag.getIntent());
 						break;
 					}
 					case 1: {
@@ -766,7 +766,7 @@ public class comService {
 						mApp.mCurrTran.setMedia(ConstParam.BUSI_ICC);
 						LogUtil.si(this.getClass(), "icc");
 						PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-						PbocCallbackHandler.getInstence().notifyResult(1, 259, null);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 259, null);
 						PbocCallbackHandler.getInstence().notifyResult(2);
 						pboc.getHandler().sendEmptyMessage(1);
 						ifBreak = true;
@@ -893,13 +893,13 @@ public class comService {
 					if (iret == 0) {
 
 						OutputCardInfoData out = QPbocActivity.outputCardInfoData;
-						PbocCallbackHandler.getInstence().notifyResult(5, out.getIntent());
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCardInfo, out.getIntent());
 					} else {
 						Intent ret = new Intent();
 						ret.putExtra("state", "PBOC");
 						ret.putExtra("code", 170);
 						ret.putExtra("err_code", iret);
-						PbocCallbackHandler.getInstence().notifyResult(0, ret);
+						PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, ret);
 					}
 
 				} else {
@@ -922,7 +922,7 @@ public class comService {
 			ret.putExtra("code", -15);
 			ret.putExtra("err_code", -15);
 			ContactlessLedDisplay.EventNameProcessingError();
-			PbocCallbackHandler.getInstence().notifyResult(0, ret);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, ret);
 		}
 
 	}
