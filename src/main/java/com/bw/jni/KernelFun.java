@@ -8,6 +8,7 @@ import android.util.Log;
 import com.tormerix.define.FieldInfo;
 import com.tormerix.define.InputPBOCOnlineData;
 import com.tormerix.define.OutputQPBOCResult;
+import com.tormerix.define.PBOCTransactionResult;
 import com.tormerix.define.Property;
 import com.tormerix.log.LogUtil;
 import com.tormerix.pboc.PbocCallbackHandler;
@@ -605,7 +606,7 @@ public class KernelFun implements IKernelFun {
 			LogUtil.si(getClass(), "DisplayTransReport>>>>8");
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
-				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.TERMINATED), new Intent());
 				return;
 			}
 			LogUtil.si(getClass(), "DisplayTransReport>>>>9");
@@ -615,7 +616,7 @@ public class KernelFun implements IKernelFun {
 			LogUtil.si(getClass(), "DisplayTransReport>>>>2");
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
-				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.TERMINATED), new Intent());
 				return;
 			}
 			LogUtil.si(getClass(), "DisplayTransReport>>>>3");
@@ -626,7 +627,7 @@ public class KernelFun implements IKernelFun {
 		case 7:
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
-				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
+				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.TERMINATED), new Intent());
 				ContactlessLedDisplay.EventNameProcessingError();
 				return;
 			}
@@ -641,7 +642,7 @@ public class KernelFun implements IKernelFun {
 				LogUtil.si(getClass(), "DisplayTransReport>>>>4");
 				mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 				if(mDataTlv==null){
-					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.TERMINATED), new Intent());
 					return;
 				}
 				LogUtil.si(getClass(), "DisplayTransReport>>>>5");
@@ -653,7 +654,7 @@ public class KernelFun implements IKernelFun {
 				LogUtil.si(getClass(), "DisplayTransReport>>>>6");
 				mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 				if(mDataTlv==null){
-					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), new Intent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.TERMINATED), new Intent());
 					return;
 				}
 				LogUtil.si(getClass(), "DisplayTransReport>>>>7");
@@ -674,7 +675,7 @@ public class KernelFun implements IKernelFun {
 			mIntentError.putExtra("ui_code", mInterfaceRequestData.MessageIdentifier);
 			mIntentError.putExtra("errCode", KernelApp.getKernelApp().getStatus());
 			ContactlessLedDisplay.EventNameProcessingError();
-			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(516), mIntentError);
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.TERMINATED), mIntentError);
 			break;
 		}
 	}
@@ -743,7 +744,7 @@ public class KernelFun implements IKernelFun {
 		// Event 518 lets the app go online and update scripts, for RuPay or when script update is
 		// enabled; otherwise event 64257 is sent.
 		if(!mKernelCommand.getKernelType().equals(KernelType.RupayKernel) && !Property.getInstance().isSupportContactlessUpdateScript()){
-			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(64257), out.getIntent());
+			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.QPBOC_ARQC), out.getIntent());
 		}else{
 			PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(518), out.getIntent());
 		}
@@ -778,7 +779,7 @@ public class KernelFun implements IKernelFun {
 		if(Property.getInstance().isIfSupportEmvBeep()){
 			PosAccessoryManager.getDefault().setBeep(true,Property.BeepFreq, Property.BeepTime);
 		}
-		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(513), out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.APPROVED), out.getIntent());
 		LogUtil.si(getClass(), "Status>>>>"+mOutcomeParameterSet.Status);
 		ContactlessLedDisplay.EventNameCardReadSuccessfully();
 		return 0;
@@ -805,7 +806,7 @@ public class KernelFun implements IKernelFun {
 		out.setKernelData(piccdata);
 		LogUtil.si(getClass(), "OutcomeParameterFun>>>>"+mOutcomeParameterSet.CVM);
 		out.setCvmCode(mOutcomeParameterSet.CVM);
-		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(514), out.getIntent());
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.DECLINED), out.getIntent());
 		LogUtil.si(getClass(), "Status>>>>"+mOutcomeParameterSet.Status);
 		ContactlessLedDisplay.EventNameProcessingError();
 		return 0;
@@ -835,7 +836,7 @@ public class KernelFun implements IKernelFun {
 		Intent intent = out.getIntent();
 		intent.putExtra("ui_code", ui_code);
 		intent.putExtra("errCode", KernelApp.getKernelApp().getStatus());
-		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(514),intent);
+		PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.DECLINED),intent);
 		LogUtil.si(getClass(), "Status>>>>"+mOutcomeParameterSet.Status);
 		ContactlessLedDisplay.EventNameProcessingError();
 		return 0;

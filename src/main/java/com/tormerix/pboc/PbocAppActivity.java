@@ -11,6 +11,7 @@ import com.tormerix.define.OutputECBalance;
 import com.tormerix.define.OutputOfflineRecord;
 import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputPBOCResult;
+import com.tormerix.define.PBOCTransactionResult;
 import com.tormerix.define.Property;
 import com.tormerix.log.LogUtil;
 import com.tormerix.services.ServiceManager;
@@ -2099,13 +2100,13 @@ public   class PbocAppActivity {
 					resevreF55 = setReverseF55();
 					out.setReversalData(BCDHelper.bcdToString(resevreF55, 0, resevreF55.length));
 					
-					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513,out.getIntent());
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.APPROVED,out.getIntent());
 				}else if(mApp.mCurrTran.getIcResult().equals("refund denial")){
-					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 519,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.REFUND,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
 				}else if(mApp.mCurrTran.getIcResult().equals("Transaction rejection")){
-					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 514,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.DECLINED,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
 				}else{
-					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
+					PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED,new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
 				}
 			}
 		}catch(Exception e){

@@ -15,6 +15,7 @@ import com.tormerix.define.OutputOfflineRecord;
 import com.tormerix.define.OutputPBOCAAData;
 import com.tormerix.define.OutputPBOCResult;
 import com.tormerix.define.OutputQPBOCResult;
+import com.tormerix.define.PBOCTransactionResult;
 import com.tormerix.define.Property;
 import com.tormerix.language.LanguageUtils;
 import com.tormerix.log.LogUtil;
@@ -503,11 +504,11 @@ public class QPbocActivity {
 						
 						LogUtil.si(getClass(), "onTransactionResult----44");
 						PbocCallbackHandler.getInstence().notifyResult(
-								PbocCallbackHandler.onTransactionResult, 513, out1.getIntent());
+								PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.APPROVED, out1.getIntent());
 
 					} else {
 						PbocCallbackHandler.getInstence().notifyResult(
-								PbocCallbackHandler.onTransactionResult, 516, null);
+								PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED, null);
 					}
 
 					QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
@@ -959,7 +960,7 @@ public class QPbocActivity {
 						PosAccessoryManager.getDefault().setBeep(true,
 								Property.BeepFreq, Property.BeepTime);
 						PbocCallbackHandler.getInstence().notifyResult(
-								PbocCallbackHandler.onTransactionResult, 64257, out.getIntent());
+								PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.QPBOC_ARQC, out.getIntent());
 					}
 						break;
 
@@ -1806,7 +1807,7 @@ public class QPbocActivity {
 			
 			PbocCallbackHandler.getInstence().notifyResult(
 					PbocCallbackHandler.onTransactionResult,
-					513, out.getIntent());
+					PBOCTransactionResult.APPROVED, out.getIntent());
 			return;
 		}
 
