@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.tormerix.define.BwLedType;
 import com.tormerix.define.ConstParam;
 import com.tormerix.define.FieldInfo;
 import com.tormerix.define.InputPBOCOnlineData;
@@ -190,7 +191,7 @@ public class QPbocActivity {
 				case BEGINTEST: {
 					// 交易流程结束
 					mPosEmv.EmvDevRelease();
-					posAm.setLed(240, false);
+					posAm.setLed(BwLedType.LED_RED | BwLedType.LED_YELLOW | BwLedType.LED_GREEN | BwLedType.LED_BLUE, false);
 
 					// IC交易失败时蜂鸣提示
 					if (mApp.mCurrTran.getIcResultRsp() < 0) {
@@ -2047,7 +2048,7 @@ public class QPbocActivity {
 			// Type 283 stops before a result is recorded and leaves step 21 (TOREADYTOONLINE) for
 			// the caller.
 			if (mApp.mCurrTran.getType() == 283) {
-				mApp.mCurrTran.setQpbocStep(21);
+				mApp.mCurrTran.setQpbocStep(TOREADYTOONLINE);
 				mApp.mCurrTran.setQpbocRet(0);
 				SpFunctions spFunc = new SpFunctions();
 				spFunc.IccEject();
@@ -3014,7 +3015,7 @@ public class QPbocActivity {
 	Runnable runnable = new Runnable() {
 		public void run() {
 			PosAccessoryManager posAm = PosAccessoryManager.getDefault();
-			posAm.setLed(112, false);
+			posAm.setLed(BwLedType.LED_YELLOW | BwLedType.LED_GREEN | BwLedType.LED_BLUE, false);
 		}
 	};
 	
@@ -3085,7 +3086,7 @@ public class QPbocActivity {
 		// make those reads run on a released kernel.
 		mPosEmv.EmvDevRelease();
 		PosAccessoryManager posAM = PosAccessoryManager.getDefault();
-		posAM.setLed(240, false);
+		posAM.setLed(BwLedType.LED_RED | BwLedType.LED_YELLOW | BwLedType.LED_GREEN | BwLedType.LED_BLUE, false);
 
 		// IC交易失败时蜂鸣提示
 		if (mApp.mCurrTran.getIcResultRsp() < 0) {

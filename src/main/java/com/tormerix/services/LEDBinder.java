@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.webkit.JavascriptInterface;
 
 import com.tormerix.base.application.BaseService;
+import com.tormerix.define.BwLedType;
 import com.tormerix.define.Property;
 import com.tormerix.log.LogUtil;
 import com.pos.sdk.accessory.PosAccessoryManager;
@@ -13,7 +14,7 @@ public class LEDBinder extends BaseService {
 
 	private PosAccessoryManager mPosAccessoryManager;
 	// LED ids accepted by the accessory manager
-	private static final int[] ledTypes = {16, 32, 128, 64};
+	private static final int[] ledTypes = {BwLedType.LED_BLUE, BwLedType.LED_GREEN, BwLedType.LED_RED, BwLedType.LED_YELLOW};
 	
 	public LEDBinder(@NonNull Context mContext) {
 		this.androidContext = mContext;
