@@ -174,13 +174,13 @@ public class DataCollecter {
 		// Converts the alignment into a byte offset within the row, e.g. center with 13 bytes
 		// gives (48 - 13) / 2 = 17. Any other align value leaves the offset at 0.
 		switch (param.getAlign()) {
-		case 0:
+		case LEFT:
 			align = 0;
 			break;
-		case 1:
+		case CENTER:
 			align = (ONELINE - linewidth) / 2;
 			break;
-		case 2:
+		case RIGHT:
 			align = (ONELINE - linewidth);
 			break;
 		}

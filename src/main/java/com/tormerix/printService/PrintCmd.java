@@ -1,5 +1,7 @@
 package com.tormerix.printService;
 
+import com.tormerix.print.DataCollecter;
+
 public class PrintCmd {
 	/**
 	 * Frame: STX, 2-byte big-endian length, packageNo, grayLevel, payload, ETX, LRC. The length
@@ -38,7 +40,7 @@ public class PrintCmd {
 	 */
 	public static byte[] getCmd(byte grayLevel, byte[] cmddata, byte packageNo) {
 
-		int row_num = cmddata.length/48;
+		int row_num = cmddata.length/DataCollecter.ONELINE;
 		int datalen = 3 + cmddata.length;
 		byte[] data = new byte[1 + 2 + 1 + 1 + 1 + cmddata.length + 1 + 1];
 		int i = 0;

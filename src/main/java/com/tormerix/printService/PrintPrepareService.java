@@ -50,12 +50,12 @@ public class PrintPrepareService {
 						LogUtil.si(getClass(),LogUtil.LOG_PRINT,"文字数据 ");
 						tmp = DataCollecter.getTextPrintData((String) dataBean.getData(), dataBean.getParams());
 						LogUtil.si(getClass(),LogUtil.LOG_PRINT,"添加文字数据 ");
-						PrintStack.getInstance().add(new PrintStackBean(tmp, tmp.length/48 ));
+						PrintStack.getInstance().add(new PrintStackBean(tmp, tmp.length/DataCollecter.ONELINE ));
 					} else if (dataBean.getData() instanceof Bitmap){
 						LogUtil.si(getClass(),LogUtil.LOG_PRINT,"bitmap数据 ");
 						tmp = DataCollecter.getBmpPrintData((Bitmap) dataBean.getData(), dataBean.getParams());
 						LogUtil.si(getClass(),LogUtil.LOG_PRINT,"添加bitmap数据 ");
-						PrintStack.getInstance().add(new PrintStackBean(tmp, tmp.length/48 ));
+						PrintStack.getInstance().add(new PrintStackBean(tmp, tmp.length/DataCollecter.ONELINE ));
 					}
 					
 				}

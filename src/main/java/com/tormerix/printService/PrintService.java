@@ -279,15 +279,15 @@ public class PrintService {
 		byte[] tmp = null;
 		// Chunks are ONETIME lines of 48 bytes each. If ONETIME were 10, 1000 bytes would give 3
 		// chunks: 480, 480 and 40. An exact multiple adds one more, empty, chunk at the end.
-		int time = printData.length/(DataCollecter.ONETIME*48) + 1;
+		int time = printData.length/(DataCollecter.ONETIME*DataCollecter.ONELINE) + 1;
 		pkgNum = 0x01;
         for(int index = 0;index < time; index++){
         	if(index == (time-1)){
-        		tmp = new byte[printData.length-DataCollecter.ONETIME*48*(time-1)];
+        		tmp = new byte[printData.length-DataCollecter.ONETIME*DataCollecter.ONELINE*(time-1)];
         	}else{
-        		tmp = new byte[DataCollecter.ONETIME*48];
+        		tmp = new byte[DataCollecter.ONETIME*DataCollecter.ONELINE];
         	}
-        	System.arraycopy(printData, DataCollecter.ONETIME*48*index, tmp, 0, tmp.length);
+        	System.arraycopy(printData, DataCollecter.ONETIME*DataCollecter.ONELINE*index, tmp, 0, tmp.length);
         	if (Property.getInstance().isGetSpNumApiExist()) {
         		mPosAccessoryManager.transmitRawCmdEx(Property.getInstance().spNum - 1, false, PrintCmd.getCmd((byte)0x32, tmp, pkgNum++), new PosByteArray());
 			} else {

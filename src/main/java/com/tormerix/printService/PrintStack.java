@@ -111,7 +111,7 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 		LogUtil.si(getClass(),LogUtil.LOG_PRINT,"CopyData");	
 		LogUtil.si(getClass(),LogUtil.LOG_PRINT,"copyLine "+copyLine);	
 		
-		byte [] PrintReady = new byte[copyLine*48];
+		byte [] PrintReady = new byte[copyLine*DataCollecter.ONELINE];
 		
 		PrintStackBean tmp;
 		int copyedLine = 0;
@@ -145,7 +145,7 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT,"leftLine >= copyedLine");
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT,"copyLine "+copyLine);
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT,"copyedLine "+copyedLine);
-				System.arraycopy(tmp.getData(), 48*nowLine, PrintReady, 0 + 48*copyedLine, 48*(copyLine-copyedLine));
+				System.arraycopy(tmp.getData(), DataCollecter.ONELINE*nowLine, PrintReady, 0 + DataCollecter.ONELINE*copyedLine, DataCollecter.ONELINE*(copyLine-copyedLine));
 				usedLine += copyLine-copyedLine;
 				nowLine += copyLine-copyedLine;
 				return PrintReady;
@@ -153,7 +153,7 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT,"leftLine < copyedLine");
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT,"copyLine "+copyLine);
 				LogUtil.si(getClass(),LogUtil.LOG_PRINT,"copyedLine "+copyedLine);
-				System.arraycopy(tmp.getData(), 0+48*nowLine, PrintReady, 0+48*copyedLine, 48*leftLine);
+				System.arraycopy(tmp.getData(), 0+DataCollecter.ONELINE*nowLine, PrintReady, 0+DataCollecter.ONELINE*copyedLine, DataCollecter.ONELINE*leftLine);
 				usedLine += leftLine ;
 				copyedLine += leftLine;
 				
