@@ -1,6 +1,5 @@
 package com.bw.jni;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -26,6 +25,7 @@ import com.bw.jni.entity.RuPayPRMacqParam;
 import com.bw.jni.entity.RuPayServicesParam;
 import com.bw.jni.entity.StartKernel;
 import com.bw.jni.message.KernelDataRecord;
+import com.bw.jni.message.KernelParam;
 import com.bw.jni.message.OutcomeParameterSet;
 import com.bw.jni.message.UserInterfaceRequestData;
 import com.bw.jni.util.BCDHelper;
@@ -426,20 +426,19 @@ public class KernelFun implements IKernelFun {
 	}
 	
 	@Override
-	@SuppressLint("UseValueOf")
 	public String CallbackProcessKernel(int type,byte[] buff,int buf_len){
 		BerTlvParser mParser=new BerTlvParser();
-		Integer cmd=new Integer(type);
+		byte cmd = (byte) type;
 		
-		LogUtil.si(getClass(), "CallbackProcessKernel:"+cmd.byteValue());
+		LogUtil.si(getClass(), "CallbackProcessKernel:"+cmd);
 		byte[] outData=Arrays.copyOf(buff, buf_len);
 		if (outData != null && buf_len > 0 && LogUtil.ifShowLog) {
 			LogUtil.si(getClass(),
 					"CallbackProcessKernel outData: " + HexUtil.toHexString(outData));
 		}
-		switch(cmd.byteValue())
+		switch(cmd)
 		{
-			case -40:
+			case KernelParam.CMD_CVM_ONLINE_PIN:
 				//联机PIN
 				BerTlvs mBerTlvs = mParser.parse(outData);
 				// A missing DF09 (or DF03, DF01, DF0F below) makes find() return null and throws
@@ -447,23 +446,23 @@ public class KernelFun implements IKernelFun {
 				String strRet = CvmOnlinePin(mBerTlvs.find(new BerTag(HexUtil.parseHex("DF09"))).getTextValue());
 				
 				return strRet;
-			case -47:
+			case KernelParam.CMD_REQUEST_UNPREDICATABLE_NUMBER:
 				//随机数
 				if(LogUtil.ifShowLog)LogUtil.si(getClass(),HexUtil.toHexString(outData));
 				BerTlvs mBerTlvs1 = mParser.parse(outData);
 				return RequestUnpredicatableNumber(mBerTlvs1.find(new BerTag(HexUtil.parseHex("DF03"))).getIntValue());
-			case -46:
+			case KernelParam.CMD_REQUEST_DETECT_BREAK:
 				BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 				mBerTlvBuilder.addBytes(new BerTag(HexUtil.parseHex("DF04")), HexUtil.parseHex("82"));
 				byte[] mBuilder = mBerTlvBuilder.buildArray();
 				return BCDHelper.bcdToString(mBuilder, 0, mBuilder.length);
-			case -30:
+			case KernelParam.CMD_TRANSMIT_APDU_KERNEL:
 				//透传指令
 				BerTlvs mBerTlvs2 = mParser.parse(outData);
 				String strRet1 = TransmitApduKernel(mBerTlvs2.find(new BerTag(HexUtil.parseHex("DF01"))).getBytesValue());
 				
 				return strRet1;
-			case -29:
+			case KernelParam.CMD_KERNEL_MODE:
 				//确认核心类型
 				BerTlvs mBerTlvs3 = mParser.parse(outData);
 				int kernelMode = mBerTlvs3.find(new BerTag(HexUtil.parseHex("DF0F"))).getIntValue();
@@ -491,29 +490,29 @@ public class KernelFun implements IKernelFun {
 				// still told the raw mode.
 				mKernelCommand.setKernelType(mKernelType);
 				return null;
-			case -31:
+			case KernelParam.CMD_TRANSMIT_DEK:
 			    return null;
-			case -45:
+			case KernelParam.CMD_DISPLAY_UIRD_MSG:
 				byte mStatus = getUiStatus(outData);
 				KernelApp.getKernelApp().setStatus(mStatus);
 				// The UI status is stored, and the kernel always receives the same DF11
 				// acknowledgement.
 				return "DF110101";
-			case -44:
+			case KernelParam.CMD_DISPLAY_TRANS_REPORT:
 				if(LogUtil.ifShowLog)LogUtil.si(getClass(), "CMD_DISPLAY_TRANS_REPORT: "+HexUtil.toHexString(outData));
 				DisplayTransReport(outData);
 				return null;
-			case -43:
-			case -42:
+			case KernelParam.CMD_TRANSACTION_FINACIAL_REQUEST:
+			case KernelParam.CMD_TRANSACTION_AUTH_REQUSET:
 				if(LogUtil.ifShowLog)LogUtil.si(getClass(), "CMD_TRANASCTION_FINACIAL_REQUEST "+HexUtil.toHexString(outData));
 				return TransactionAuthRequset(outData);
-			case -41:
+			case KernelParam.CMD_SECOND_TAP_CARD:
 				return SecondTapCard();
-			case -25:
+			case KernelParam.CMD_BERFORE_GPO_REQUEST:
 				return setBeforGPO(outData,buf_len);
-			case -26:
+			case KernelParam.CMD_BERFORE_GAC_REQUEST:
 				return setBeforGAC(outData,buf_len);
-			case -24:
+			case KernelParam.CMD_AFTER_RECORD_REQUEST:
 				return setAfterReadRecord(outData,buf_len);
 			default:
 				break;
