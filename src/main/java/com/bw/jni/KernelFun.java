@@ -542,7 +542,7 @@ public class KernelFun implements IKernelFun {
 				LogUtil.si(getClass(), "Status:"+Status);
 			}
 		}
-		if(Status == 14 || Status == 15 || Status == 16){
+		if(Status == UserInterfaceRequestData.UIM_STATUS_EMV_UNKNOWM_TAG || Status == UserInterfaceRequestData.UIM_STATUS_EMV_DATA_LENGTH_ERROR || Status == UserInterfaceRequestData.UIM_STATUS_EMV_MEMORY_NOT_ENOUGH){
 			BerTlv errTag = mBerTlvs.find(new BerTag(HexUtil.parseHex(ERROR_TAG)));
 			if(errTag!=null){
 				byte[] tag = errTag.getBytesValue();
@@ -595,13 +595,13 @@ public class KernelFun implements IKernelFun {
 			// With no 9F73, the message identifier 29 and status 5 are used, which lead to the
 			// default error path below.
 			mInterfaceRequestData = new UserInterfaceRequestData(new byte[22]);
-			mInterfaceRequestData.MessageIdentifier = 29;
-			mInterfaceRequestData.Status = 5;
+			mInterfaceRequestData.MessageIdentifier = UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_INSERT_CARD;
+			mInterfaceRequestData.Status = UserInterfaceRequestData.CONTACTLESS_UIRD_STATUS_PROCESSING_ERROR;
 		}
 		BerTlv mDataTlv = null;
 
 		switch (mInterfaceRequestData.MessageIdentifier) {
-		case 3:
+		case UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_APPROVED:
 			LogUtil.si(getClass(), "DisplayTransReport>>>>8");
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
@@ -611,7 +611,7 @@ public class KernelFun implements IKernelFun {
 			LogUtil.si(getClass(), "DisplayTransReport>>>>9");
 			OutcomeParameterFunOffline(mOutcomeParameterSet,mDataTlv.getBytesValue());
 			break;
-		case 4:
+		case UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_ONLINE_REQUEST_APPROVED:
 			LogUtil.si(getClass(), "DisplayTransReport>>>>2");
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
@@ -621,9 +621,9 @@ public class KernelFun implements IKernelFun {
 			LogUtil.si(getClass(), "DisplayTransReport>>>>3");
 			OutcomeParameterFun(mOutcomeParameterSet,mDataTlv.getBytesValue());
 			break;
-		case 5:
-		case 6:
-		case 7:
+		case UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_ONLINE_DECLINED:
+		case UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_OFFLINE_DECLINED:
+		case UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_DECLINED:
 			mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 			if(mDataTlv==null){
 				PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, Integer.valueOf(PBOCTransactionResult.TERMINATED), new Intent());
@@ -633,11 +633,11 @@ public class KernelFun implements IKernelFun {
 			LogUtil.si(getClass(), "DisplayTransReport>>>>9");
 			OutcomeParameterFunDeclined(mOutcomeParameterSet,mDataTlv.getBytesValue(), mInterfaceRequestData.MessageIdentifier);
 			break;
-		case 26:
-		case 27:
+		case UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_APPROVED_SIGN:
+		case UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_AUTHORISING_PLEASE_WAIT:
 			// Outcome status 48 selects the online-result path; any other status is treated as
 			// offline.
-			if(mOutcomeParameterSet.Status==48){//联机
+			if(mOutcomeParameterSet.Status==OutcomeParameterSet.CONTACTLESS_OPS_STATUS_ONLINE_REQUEST){//联机
 				LogUtil.si(getClass(), "DisplayTransReport>>>>4");
 				mDataTlv = mBerTlvs.find(new BerTag(HexUtil.parseHex("9F71")));
 				if(mDataTlv==null){
