@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.tormerix.base.application.BaseActivity;
+import com.tormerix.define.ScanResultCode;
 import com.tormerix.log.LogUtil;
 import com.tormerix.utils.GlobalTransData;
 import com.tormerix.utils.MResource;
@@ -126,7 +127,7 @@ public class ZbarScanActivity extends BaseActivity {
 		// Setting the package limits delivery to receivers in this app.
 		intent.setPackage(getPackageName());
 		intent.putExtra("code", code);
-		intent.putExtra("resultCode", code.isEmpty() ? 1 : 0);	// 0 decoded, 1 timeout (empty code)
+		intent.putExtra("resultCode", code.isEmpty() ? ScanResultCode.code_timeout : ScanResultCode.code_success);	// 0 decoded, 1 timeout (empty code)
 		sendBroadcast(intent);
 		// Sending the result also closes the scanner, so a successful decode ends the activity.
 		CloseBarcode();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tormerix.base.application.BaseActivity;
+import com.tormerix.define.ScanResultCode;
 import com.tormerix.log.LogUtil;
 import com.tormerix.utils.GlobalTransData;
 import com.tormerix.utils.MResource;
@@ -51,7 +52,7 @@ public class MipcaActivityCapture extends BaseActivity {
 
 		public void onDecodeResult(String result) {
 			beepManager.playBeepSoundAndVibrate();
-			sendResult(result, 0);
+			sendResult(result, ScanResultCode.code_success);
 		}
 	};
 
@@ -78,7 +79,7 @@ public class MipcaActivityCapture extends BaseActivity {
 
 	@Override
 	protected void handlerTimeoutMsg() {
-		sendResult("", 1);
+		sendResult("", ScanResultCode.code_timeout);
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class MipcaActivityCapture extends BaseActivity {
 		intent.putExtra("code", code);
 		intent.putExtra("resultCode", resultCode);
 		sendBroadcast(intent);
-		if (resultCode != 0 || !continuous)
+		if (resultCode != ScanResultCode.code_success || !continuous)
 			close();
 	}
 

@@ -3,6 +3,7 @@ package com.tormerix.commu.tools;
 import android.content.Context;
 import android.util.Xml;
 
+import com.tormerix.commu.define.CommuType;
 import com.tormerix.commu.define.ErrorCode;
 import com.tormerix.commu.exception.InitException;
 import com.tormerix.log.LogUtil;
@@ -132,17 +133,17 @@ public class XMLmanager {
 	public int getCommuType(String type) throws Exception{
 		// Matching is case-sensitive after trimming, and a null type throws NullPointerException.
 		if(type.trim().equals("socket")){
-			return 0;
+			return CommuType.SOCKET;
 		}else if(type.trim().equals("http")){
-			return 1;
+			return CommuType.HTTP;
 		}else if(type.trim().equals("bluetooth")){
-			return 2;
+			return CommuType.BLUETOOTH;
 		}else if(type.trim().equals("dial")){
-			return 3;
+			return CommuType.DIAL;
 		}else if(type.trim().equals("sound")){
-			return 4;
+			return CommuType.SOUND;
 		}else if(type.trim().equals("webservice")){
-			return 5;
+			return CommuType.WEBSERVICE;
 		}else{
 			throw new InitException(ErrorCode.XMLPARAM_MISS,"The communication type is Unknown ");
 		}
