@@ -53,7 +53,7 @@ public class IndicatorView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		for (int i = 0; i < indicatorNum; i++) {
-			canvas.drawCircle(PIVOT_X + i * 3 * RADIUS, PIVOT_Y, RADIUS, mPaint);
+			canvas.drawCircle(PIVOT_X + i * LEN, PIVOT_Y, RADIUS, mPaint);
 		}
 
 		canvas.drawCircle(PIVOT_X + offSet, PIVOT_Y, RADIUS, mForePaint);
@@ -63,8 +63,8 @@ public class IndicatorView extends View {
 	 * Must be called before the first draw; until then indicatorNum is 0 and only the filled dot
 	 * is drawn.
 	 */
-	public void refreshIndictor(int position, float positionOffset, int i) {
-		this.indicatorNum = i;
+	public void refreshIndictor(int position, float positionOffset, int count) {
+		this.indicatorNum = count;
 		calculatePivotX(context);
 		// Moves the filled dot one spacing per page plus the scroll fraction, e.g. position 1 and
 		// offset 0.5 gives 36.
