@@ -1979,23 +1979,21 @@ public class PinpadBinder extends BaseService {
         // once converted to BCD for encryption.
         String data1 = PSAM.bytes2HexString(PSAM.subByte(allBuff, 0, 16));
         LogUtil.si(getClass(), "TM3:" + data1);
-        String das = encryptDataBySnKey(data1);
-        LogUtil.si(getClass(), "TM4--das:" + das);
-        byte[] das1 = PSAM.hexString2Bytes(das);
-        LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(das1));
+        String cipherHex = encryptDataBySnKey(data1);
+        LogUtil.si(getClass(), "TM4--das:" + cipherHex);
+        byte[] cipherBytes = PSAM.hexString2Bytes(cipherHex);
+        LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(cipherBytes));
 
         // The first ciphertext is chained into the second half of the ASCII buffer, in the same
         // way as a CBC step.
-        byte[] xor = PSAM.XOR(das1, PSAM.subByte(allBuff, 16, 32));
+        byte[] xor = PSAM.XOR(cipherBytes, PSAM.subByte(allBuff, 16, 32));
 
-        String sss = PSAM.bytes2HexString(xor);
-        String ssss = encryptDataBySnKey(sss);
-        LogUtil.si(getClass(), "TM5:" + ssss);
-        byte[] macbyte = null;
+        String xorHex = PSAM.bytes2HexString(xor);
+        String finalCipherHex = encryptDataBySnKey(xorHex);
+        LogUtil.si(getClass(), "TM5:" + finalCipherHex);
         // Only the first 8 ASCII characters of the final hex ciphertext are kept. The result is
         // therefore 8 printable bytes, not 8 raw ciphertext bytes.
-        macbyte = PSAM.subByte(ssss.getBytes(), 0, 8);
-        return macbyte;
+        return PSAM.subByte(finalCipherHex.getBytes(), 0, 8);
     }
 
     /**
@@ -4816,17 +4814,15 @@ private void sTlk() {
         String hex = PSAM.bytes2HexString(PSAM.subByte(allBuff, 0, 8));
         LogUtil.si(getClass(), "TM3:" + hex);
         LogUtil.si(getClass(), "encryptDataByindex:[index] = " + index + " [data] = " + hex);
-        String das = encryptDataByindex(index, hex);
-        LogUtil.si(getClass(), "TM4--das:" + das);
-        edata = PSAM.hexString2Bytes(das);
+        String cipherHex = encryptDataByindex(index, hex);
+        LogUtil.si(getClass(), "TM4--das:" + cipherHex);
+        edata = PSAM.hexString2Bytes(cipherHex);
         LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(edata));
         byte[] xor = PSAM.XOR(edata, PSAM.subByte(allBuff, 8, 16));
-        byte[] macbyte = null;
         hex = PSAM.bytes2HexString(xor);
-        das = encryptDataByindex(index, hex);
-        LogUtil.si(getClass(), "TM5:" + das);
-        macbyte = PSAM.subByte(das.getBytes(), 0, 8);
-        return macbyte;
+        cipherHex = encryptDataByindex(index, hex);
+        LogUtil.si(getClass(), "TM5:" + cipherHex);
+        return PSAM.subByte(cipherHex.getBytes(), 0, 8);
     }
 
     private byte[] macSM4(@NonNull String data, int index) throws Exception {
@@ -4865,17 +4861,15 @@ private void sTlk() {
         LogUtil.si(getClass(), "TM2:" + PSAM.bytes2HexString(allBuff));
         String hex = PSAM.bytes2HexString(PSAM.subByte(allBuff, 0, 16));
         LogUtil.si(getClass(), "TM3:" + hex);
-        String das = encryptDataByindex(index, hex);
-        LogUtil.si(getClass(), "TM4--das:" + das);
-        edata = PSAM.hexString2Bytes(das);
+        String cipherHex = encryptDataByindex(index, hex);
+        LogUtil.si(getClass(), "TM4--das:" + cipherHex);
+        edata = PSAM.hexString2Bytes(cipherHex);
         LogUtil.si(getClass(), "TM4:" + PSAM.bytes2HexString(edata));
         byte[] xor = PSAM.XOR(edata, PSAM.subByte(allBuff, 16, 32));
-        byte[] macbyte = null;
         hex = PSAM.bytes2HexString(xor);
-        das = encryptDataByindex(index, hex);
-        LogUtil.si(getClass(), "TM5:" + das);
-        macbyte = PSAM.subByte(das.getBytes(), 0, 8);
-        return macbyte;
+        cipherHex = encryptDataByindex(index, hex);
+        LogUtil.si(getClass(), "TM5:" + cipherHex);
+        return PSAM.subByte(cipherHex.getBytes(), 0, 8);
     }
 
     private String encryptDataByindex(int index, @NonNull String data) throws Exception {
@@ -5580,17 +5574,15 @@ private void sTlk() {
         LogUtil.si(this.getClass(), "TM2:" + PSAM.bytes2HexString(allBuff));
         String hex = PSAM.bytes2HexString(PSAM.subByte(allBuff, 0, 8));
         LogUtil.si(this.getClass(), "TM3:" + hex);
-        String das = this.encryptData(3, hex);
-        LogUtil.si(this.getClass(), "TM4--das:" + das);
-        edata = PSAM.hexString2Bytes(das);
+        String cipherHex = this.encryptData(3, hex);
+        LogUtil.si(this.getClass(), "TM4--das:" + cipherHex);
+        edata = PSAM.hexString2Bytes(cipherHex);
         LogUtil.si(this.getClass(), "TM4:" + PSAM.bytes2HexString(edata));
         final byte[] xor = PSAM.XOR(edata, PSAM.subByte(allBuff, 8, 16));
-        byte[] macbyte = null;
         hex = PSAM.bytes2HexString(xor);
-        das = this.encryptData(3, hex);
-        LogUtil.si(this.getClass(), "TM5:" + das);
-        macbyte = PSAM.subByte(das.getBytes(), 0, 8);
-        return macbyte;
+        cipherHex = this.encryptData(3, hex);
+        LogUtil.si(this.getClass(), "TM5:" + cipherHex);
+        return PSAM.subByte(cipherHex.getBytes(), 0, 8);
     }
 
     @JavascriptInterface
