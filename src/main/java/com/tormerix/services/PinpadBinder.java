@@ -3738,22 +3738,21 @@ private void sTlk() {
             LogUtil.si(this.getClass(),"Set the card number as "+mPosApp.mCurrTran.getCardNumber());
 
             //卡号
-            String tpan = panBlock;
             //数据准备
             String pan;
-            if(tpan == null)
+            if(panBlock == null)
             {
                 pan = "0000000000000000";
             }
-            else if(tpan.length() >= 13)
+            else if(panBlock.length() >= 13)
             {
-                pan = tpan;
+                pan = panBlock;
             }
             else
             {
-                String fmt = String.format("%%0%dd", (16 - tpan.length()));
+                String fmt = String.format("%%0%dd", (16 - panBlock.length()));
                 String val = String.format(fmt, 0);
-                pan = val + tpan;
+                pan = val + panBlock;
             }
 
             pan = pan.substring(pan.length()-13,pan.length()-1);
@@ -3833,22 +3832,21 @@ private void sTlk() {
         LogUtil.si(this.getClass(),"Set the card number as "+mPosApp.mCurrTran.getCardNumber());
 
         //卡号
-        String tpan = panBlock;
         //数据准备
         String pan;
-        if(tpan == null)
+        if(panBlock == null)
         {
             pan = "0000000000000000";
         }
-        else if(tpan.length() >= 13)
+        else if(panBlock.length() >= 13)
         {
-            pan = tpan;
+            pan = panBlock;
         }
         else
         {
-            String fmt = String.format("%%0%dd", (16 - tpan.length()));
+            String fmt = String.format("%%0%dd", (16 - panBlock.length()));
             String val = String.format(fmt, 0);
-            pan = val + tpan;
+            pan = val + panBlock;
         }
 
         pan = pan.substring(pan.length()-13,pan.length()-1);
@@ -4351,21 +4349,19 @@ private void sTlk() {
             }
         }
 
-        String tpan;
         String pan;
 
-        tpan = panBlock;
 
-        if (tpan == null) {
+        if (panBlock == null) {
             pan = "0000000000000000";
         } else {
-            if (tpan.length() >= 13) {
-                pan = tpan;
+            if (panBlock.length() >= 13) {
+                pan = panBlock;
             } else {
                 // 左补0至16位
-                String fmts = String.format("%%0%dd", 16 - tpan.length());
+                String fmts = String.format("%%0%dd", 16 - panBlock.length());
                 String val = String.format(fmts, 0);
-                pan = val + tpan;
+                pan = val + panBlock;
             }
         }
 
@@ -5421,18 +5417,17 @@ private void sTlk() {
         LogUtil.si(getClass(),"Set length to "+limits);
         LogUtil.si(getClass(), "设置卡号为 " + mPosApp.mCurrTran.getCardNumber());
         LogUtil.si(getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
-        String tpan = panBlock;
         String pan;
-        if (tpan == null) {
+        if (panBlock == null) {
             pan = "0000000000000000";
-        } else if (tpan.length() < 13) {
-            String fmt = String.format("%%0%dd", 16-tpan.length());
+        } else if (panBlock.length() < 13) {
+            String fmt = String.format("%%0%dd", 16-panBlock.length());
             String val = String.format(fmt, 0);
-            pan = val + tpan;
+            pan = val + panBlock;
         }
         else
         {
-            pan = tpan;
+            pan = panBlock;
         }
         // Rightmost 12 PAN digits, excluding the check digit, left-padded with zeros to 16
         pan = pan.substring(pan.length()-13, pan.length() - 1);
@@ -5833,19 +5828,18 @@ private void sTlk() {
         LogUtil.si(this.getClass(), "\u8bbe\u7f6e\u957f\u5ea6\u4e3a " + limits);
         LogUtil.si(this.getClass(), "Set length to " + limits);
         LogUtil.si(this.getClass(), "Set the card number as " + this.mPosApp.mCurrTran.getCardNumber());
-        final String tpan = panBlock;
         String pan;
-        if (tpan == null) {
+        if (panBlock == null) {
             pan = "0000000000000000";
         }
-        else if (tpan.length() >= 13) {
-            pan = tpan;
+        else if (panBlock.length() >= 13) {
+            pan = panBlock;
         }
         else {
             // left-pad short PANs with zeros to 16 digits
-            final String fmt = String.format("%%0%dd", Integer.valueOf(16 - tpan.length()));
+            final String fmt = String.format("%%0%dd", Integer.valueOf(16 - panBlock.length()));
             final String val = String.format(fmt, Integer.valueOf(0));
-            pan = String.valueOf(val) + tpan;
+            pan = String.valueOf(val) + panBlock;
         }
         String pan1 = pan.substring(pan.length() - 13, pan.length() - 1);
         final byte[] pPan = new byte[24];
