@@ -3107,7 +3107,7 @@ private void sTlk() {
         byte[] out = new byte[8];
 
         byte[] bcdData = new byte[data.length() / 2 + data.length() % 2];
-        byte[] assicData = data.toString().getBytes();
+        byte[] assicData = data.getBytes();
         // Data is converted from ASCII hex to BCD. The result array is the one passed on; the
         // allocation above is replaced.
         bcdData = BCDASCII.fromASCIIToBCD(assicData, 0, assicData.length, false);
@@ -3163,7 +3163,7 @@ private void sTlk() {
         byte[] out = new byte[8];
 
         byte[] bcdData = new byte[data.length() / 2 + data.length() % 2];
-        byte[] assicData = data.toString().getBytes();
+        byte[] assicData = data.getBytes();
         bcdData = BCDASCII.fromASCIIToBCD(assicData, 0, assicData.length, false);
         spdev.PedGetMac(60, bcdData.length, bcdData, out_tmp, mode);
         System.arraycopy(out_tmp, 0, out, 0, 8);
@@ -3205,7 +3205,7 @@ private void sTlk() {
         // its plain decimal length, 1 or 2 digits. Example: 60 chars gives "0060" + data, 64 chars
         // in total.
         if (len > 50) {
-            String data1 = AppUtil.fillZeroLeft(new StringBuilder(String.valueOf(len)).toString(), 4);
+            String data1 = AppUtil.fillZeroLeft(String.valueOf(len), 4);
             data = data1 + data;
         } else {
             data = len + data;
@@ -5317,7 +5317,7 @@ private void sTlk() {
             byte[] out_tmp = new byte[16];
             out = new byte[8];
             byte[] bcdData = new byte[(data.length() / 2) + data.length() % 2];
-            byte[] assicData = data.toString().getBytes();
+            byte[] assicData = data.getBytes();
             bcdData = BCDASCII.fromASCIIToBCD(assicData, 0, assicData.length, false);
             spdev.PedGetMac(2, bcdData.length, bcdData, out_tmp, mode);
             System.arraycopy(out_tmp, 0, out, 0, 8);
@@ -5465,7 +5465,7 @@ private void sTlk() {
                 iRet = spdev.PedWriteTAK(0x01, keyValue, keyValue.length, tmp);
             } else {
                 LogUtil.si(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
-                iRet = spdev.PedWriteTAK(0x01, keyValue, keyValue.length, (byte[]) null);
+                iRet = spdev.PedWriteTAK(0x01, keyValue, keyValue.length, null);
             }
             LogUtil.si(getClass(), "loadWorkKey[iRet]:" + iRet);
             if (iRet != 0)
@@ -5491,7 +5491,7 @@ private void sTlk() {
                 iRet = spdev.PedWriteTPK(0x01, keyValue, keyValue.length, tmp);
             } else {
                 LogUtil.si(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
-                iRet = spdev.PedWriteTPK(0x01, keyValue, keyValue.length, (byte[]) null);
+                iRet = spdev.PedWriteTPK(0x01, keyValue, keyValue.length, null);
             }
             LogUtil.si(getClass(), "loadPinKey[iRet]:" + iRet);
             if (iRet != 0)
@@ -5517,7 +5517,7 @@ private void sTlk() {
                 iRet = spdev.PedWriteTRK(0x01, keyValue, keyValue.length, tmp);
             } else {
                 LogUtil.si(getClass(), "loadWorkKey[bufIn]:" + BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
-                iRet = spdev.PedWriteTRK(0x01, keyValue, keyValue.length, (byte[]) null);
+                iRet = spdev.PedWriteTRK(0x01, keyValue, keyValue.length, null);
             }
             LogUtil.si(getClass(), "loadTDKey[iRet]:" + iRet);
             if (iRet != 0)
@@ -5533,7 +5533,7 @@ private void sTlk() {
         if (tmpmac.length() % 2 != 0) {
             LogUtil.si(this.getClass(), "\u4f20\u5165\u8ba1\u7b97mac\u7684\u6570\u636e\u957f\u5ea6\u4e3a " + tmpmac.length() + "\u975e\u6574\u6570\uff0c\u9700\u8981\u8865\u9f50");
             LogUtil.si(this.getClass(), "The data length of the incoming calculation of MAC is " + tmpmac.length() + "noninteger\uff0cNeed to be complemented");
-            tmpmac = String.valueOf(tmpmac) + '0';
+            tmpmac = tmpmac + '0';
         }
         LogUtil.si(this.getClass(), "\u4f20\u5165\u8ba1\u7b97mac\u7684\u6570\u636e\u4e3a " + tmpmac);
         LogUtil.si(this.getClass(), "The data passed into the MAC is calculated " + tmpmac);
@@ -5755,7 +5755,7 @@ private void sTlk() {
             final byte[] outTmp = new byte[16];
             final byte[] out = new byte[8];
             byte[] bcdData = new byte[data.length() / 2 + data.length() % 2];
-            final byte[] asciiData = data.toString().getBytes();
+            final byte[] asciiData = data.getBytes();
             bcdData = BCDASCII.fromASCIIToBCD(asciiData, 0, asciiData.length, false);
             this.spdev.PedGetMac(index, bcdData.length, bcdData, outTmp, mode);
             System.arraycopy(outTmp, 0, out, 0, 8);
@@ -5779,7 +5779,7 @@ private void sTlk() {
         LogUtil.si(this.getClass(), "The equal sign is replaced by the data srcData after D" + data);
         int len = data.length();
         if (len > 50) {
-            data = String.valueOf(AppUtil.fillZeroLeft(new StringBuilder(String.valueOf(len)).toString(), 4)) + data;
+            data = AppUtil.fillZeroLeft(String.valueOf(len), 4) + data;
         }
         else {
             data = String.valueOf(len) + data;
@@ -5791,7 +5791,7 @@ private void sTlk() {
         len = data.length();
         if (len % 16 != 0) {
             len = 16 - len % 16;
-            data = String.valueOf(data) + zero.substring(0, len);
+            data = data + zero.substring(0, len);
         }
         LogUtil.si(this.getClass(), "\u88650\u4ee5\u540e\u7684\u6570\u636esrcData" + data);
         LogUtil.si(this.getClass(), "Data srcData after 0" + data);
@@ -5820,9 +5820,9 @@ private void sTlk() {
         this.mPosSecManager.registerListener(this.pinEventListener);
         String limits = "";
         for (int i = 0; i < lenLimit.length; ++i) {
-            limits = String.valueOf(limits) + lenLimit[i];
+            limits = limits + lenLimit[i];
             if (i < lenLimit.length - 1) {
-                limits = String.valueOf(limits) + ',';
+                limits = limits + ',';
             }
         }
         LogUtil.si(this.getClass(), "\u8bbe\u7f6e\u957f\u5ea6\u4e3a " + limits);
@@ -5837,9 +5837,9 @@ private void sTlk() {
         }
         else {
             // left-pad short PANs with zeros to 16 digits
-            final String fmt = String.format("%%0%dd", Integer.valueOf(16 - panBlock.length()));
-            final String val = String.format(fmt, Integer.valueOf(0));
-            pan = String.valueOf(val) + panBlock;
+            final String fmt = String.format("%%0%dd", 16 - panBlock.length());
+            final String val = String.format(fmt, 0);
+            pan = val + panBlock;
         }
         String pan1 = pan.substring(pan.length() - 13, pan.length() - 1);
         final byte[] pPan = new byte[24];
