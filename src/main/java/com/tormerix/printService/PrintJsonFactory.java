@@ -20,14 +20,14 @@ import org.json.JSONObject;
  */
 public class PrintJsonFactory {
 
-    private JSONObject Jpaser  = null;
+    private JSONObject printJson  = null;
     private Bitmap []bitmaps = null;
     private int bitmapIndex = 0;
     private List<PrintJsonBean> printJsonBeans = null;
 
     public PrintJsonFactory(String message,Bitmap []bitmaps){
         try {
-            this.Jpaser = new JSONObject(message);
+            this.printJson = new JSONObject(message);
             this.bitmaps = bitmaps;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -45,7 +45,7 @@ public class PrintJsonFactory {
         try {
             printJsonBeans = new ArrayList<>();
             // 解析spos节点
-            mJsonArray = Jpaser.getJSONArray("spos");
+            mJsonArray = printJson.getJSONArray("spos");
             for(int i=0;i<mJsonArray.length();i++){
             	LogUtil.si(this.getClass(),LogUtil.LOG_PRINT,"获取第" + (i+1)+"JSON数据");
             	LogUtil.si(this.getClass(),LogUtil.LOG_PRINT,"Get the " + (i+1) + " JSON data");

@@ -213,10 +213,10 @@ public class PrinterBinder extends BaseService {
 						return ;
 					}
 
-					Jpaser = new JSONObject(json);
+					printJson = new JSONObject(json);
 					si(getClass(), LOG_PRINT,"-------获取打印单元数据------");
 					si(getClass(), LOG_PRINT,"-------Gets the print cell data------");
-					JSONArray jsonArray = Jpaser.getJSONArray("spos");
+					JSONArray jsonArray = printJson.getJSONArray("spos");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						si(getClass(), LOG_PRINT,"获取第" + (i+1) + "JSON数据");
 						si(getClass(), LOG_PRINT,"Get the " + (i+1) + " JSON data");
@@ -294,10 +294,10 @@ public class PrinterBinder extends BaseService {
 						return ;
 					}
 
-					Jpaser = new JSONObject(args);
+					printJson = new JSONObject(args);
 					si(getClass(), LOG_PRINT,"-------获取打印单元数据------");
 					si(getClass(), LOG_PRINT,"-------Gets the print cell data------");
-					JSONArray jsonArray = Jpaser.getJSONArray("spos");
+					JSONArray jsonArray = printJson.getJSONArray("spos");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						si(getClass(), LOG_PRINT,"获取第" + (i+1) + "JSON数据");
 						si(getClass(), LOG_PRINT,"Get the " + (i+1) + " JSON data");
@@ -1356,7 +1356,7 @@ public class PrinterBinder extends BaseService {
 	//打印数据
 	private String feedline = "";
 
-	private JSONObject Jpaser = null;
+	private JSONObject printJson = null;
 
 	private SaveBitmap bitmapSaver = null;
 	private static String jpg_url = "/sdcard/com.android.cuppos_aidl/sign/sign/sign/sign/jpg.bmp";
