@@ -57,10 +57,10 @@ public class QPbocActivity {
 	private final int TODOSTDPBOCTRANS = 10;
 	private final int TOSELECTOTHERCHANNEL = 11;
 	/**
-	 * BEGINTEST ends the flow: it releases the kernel, turns off the LED and beeps if the result
+	 * ENDTRANS ends the flow: it releases the kernel, turns off the LED and beeps if the result
 	 * code is negative.
 	 */
-	final int BEGINTEST = 1;
+	final int ENDTRANS = 1;
 	private final int TOSENDCONFIRM = 6;
 	private final int TOSENDFINALREQ = 8;
 	private final int TODOCVM = 7;
@@ -163,7 +163,7 @@ public class QPbocActivity {
 						if ("A000000333010106".equals(BCDHelper.bcdToString(bAid, 0, 8))) {
 							mApp.mCurrTran.setIcResult("underbalance");
 							mApp.mCurrTran.setIcResultRsp(-1);
-							QpbocGo.sendEmptyMessage(BEGINTEST);
+							QpbocGo.sendEmptyMessage(ENDTRANS);
 							return;
 						}
 						QpbocGo.sendEmptyMessage(TODOQPBOCTRANS);
@@ -174,7 +174,7 @@ public class QPbocActivity {
 					if (ret == -6) {
 						mApp.mCurrTran.setIcResult("The card was blacklisted");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessage(BEGINTEST);
+						QpbocGo.sendEmptyMessage(ENDTRANS);
 						return;
 					}
 					// Any other non-zero code fails with a request to use another interface. 0
@@ -182,13 +182,13 @@ public class QPbocActivity {
 					if (ret != 0) {
 						mApp.mCurrTran.setIcResult("Please select other interfaces");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessage(BEGINTEST);
+						QpbocGo.sendEmptyMessage(ENDTRANS);
 						return;
 					}
 				}
 					break;
 
-				case BEGINTEST: {
+				case ENDTRANS: {
 					// 交易流程结束
 					mPosEmv.EmvDevRelease();
 					posAm.setLed(BwLedType.LED_RED | BwLedType.LED_YELLOW | BwLedType.LED_GREEN | BwLedType.LED_BLUE, false);
@@ -225,7 +225,7 @@ public class QPbocActivity {
 					default:
 						mApp.mCurrTran.setIcResult("Transaction failure");
 						mPosEmv.EmvDevRelease();
-						QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
+						QpbocGo.sendEmptyMessageDelayed(ENDTRANS, 10);
 						break;
 					}
 				}
@@ -254,7 +254,7 @@ public class QPbocActivity {
 						mApp.mCurrTran.setIcResult("Trade success");
 
 						mApp.mCurrTran.setIcResultRsp(0);
-						QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 0);
+						QpbocGo.sendEmptyMessageDelayed(ENDTRANS, 0);
 
 					} else {
 						// OFFLINETOLINESEL is an instance constant (12) declared further down. It
@@ -275,7 +275,7 @@ public class QPbocActivity {
 
 					dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 
-					QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
+					QpbocGo.sendEmptyMessageDelayed(ENDTRANS, 10);
 				}
 					break;
 
@@ -512,7 +512,7 @@ public class QPbocActivity {
 								PbocCallbackHandler.onTransactionResult, PBOCTransactionResult.TERMINATED, null);
 					}
 
-					QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
+					QpbocGo.sendEmptyMessageDelayed(ENDTRANS, 10);
 				}
 					break;
 
@@ -786,7 +786,7 @@ public class QPbocActivity {
 									.getInstanse().getLanguageString("交易失败",
 											"Transaction failure"));
 							mApp.mCurrTran.setIcResultRsp(-1);
-							QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
+							QpbocGo.sendEmptyMessageDelayed(ENDTRANS, 10);
 						}
 					}
 						break;
@@ -801,7 +801,7 @@ public class QPbocActivity {
 						LogUtil.si(QPbocActivity.class, "The unbalance can be used offline: " + dAmt);
 						mApp.mCurrTran.setIcResult("Transaction rejection");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
+						QpbocGo.sendEmptyMessageDelayed(ENDTRANS, 10);
 					}
 						break;
 
@@ -991,7 +991,7 @@ public class QPbocActivity {
 				case TOSELECTOTHERCHANNEL: {
 					mApp.mCurrTran.setIcResult("Please select other interfaces");
 					mApp.mCurrTran.setIcResultRsp(-1);
-					QpbocGo.sendEmptyMessage(BEGINTEST);
+					QpbocGo.sendEmptyMessage(ENDTRANS);
 				}
 					break;
 
@@ -1107,7 +1107,7 @@ public class QPbocActivity {
 						dAmt = mPosEmv.QPbocGetAvailableOffSpdAmt();
 						mApp.mCurrTran.setIcResult("Transaction rejection");
 						mApp.mCurrTran.setIcResultRsp(-1);
-						QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
+						QpbocGo.sendEmptyMessageDelayed(ENDTRANS, 10);
 						break;
 					}
 
