@@ -113,8 +113,8 @@ public class LoadParamManage {
                 case 0X9F1B:
                     // This amount is read from its BCD digits as base 16, while DF19, DF20, DF21
                     // and 9F7B below use base 10. Non-digit text makes parseLong throw.
-                    String v1 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v1, 16);
+                    String floorLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(floorLimitDigits, 16);
                     appParam.FloorLimit = amtTmp;
                     LogUtil.si(getClass(),"[0x9F1B]" + appParam.FloorLimit);
                     break;
@@ -132,11 +132,11 @@ public class LoadParamManage {
                     }
                     break;
                 case 0x9F7B:
-                    String v = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    String ecLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
                     appParam.ucECTSIFlg = 1;
                     appParam.ucECTSIVal = 0x01;
                     appParam.ucECTTLFlg = 1;
-                    amtTmp = Long.parseLong(v, 10);
+                    amtTmp = Long.parseLong(ecLimitDigits, 10);
                     appParam.ulECTTLVal = amtTmp;
                     LogUtil.si(getClass(),("[0x9F7B]" + appParam.ulECTTLVal));
                     break;
@@ -187,22 +187,22 @@ public class LoadParamManage {
                     break;
                 case 0Xdf21:
                     appParam.IfTermDoCvmMoneyLimitExist = 1;
-                    String v7 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v7, 10);
+                    String cvmLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(cvmLimitDigits, 10);
                     appParam.TermDoCvmMoneyLimit = amtTmp;
                     LogUtil.si(getClass(),"[0xDF21]" + appParam.TermDoCvmMoneyLimit);
                     break;
                 case 0Xdf20:
                     appParam.IfContactlessTransMoneyLimitExist = 1;
-                    String v6 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v6, 10);
+                    String transLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(transLimitDigits, 10);
                     appParam.ContactlessTransMoneyLimit = amtTmp;
                     LogUtil.si(getClass(),("[0xDF20]" + appParam.ContactlessTransMoneyLimit));
                     break;
                 case 0Xdf19:
                     appParam.IfContactlessOfflineTransMoneyLimitExist = 1;
-                    String v5 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v5, 10);
+                    String offlineLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(offlineLimitDigits, 10);
                     appParam.ContactlessOfflineTransMoneyLimit = amtTmp;
                     LogUtil.si(getClass(),("[0xDF19]" + appParam.ContactlessOfflineTransMoneyLimit));
                     break;
@@ -212,18 +212,18 @@ public class LoadParamManage {
                     appParam.OnlinePinSpt = buffer[0];
                     break;
                 case 0Xdf17:
-                    String v13 = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    String targetPercentDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
                     // Byte.parseByte accepts only -128..127, so a BCD value such as 99 works but
                     // 200 throws NumberFormatException.
-                    appParam.TargetPer = Byte.parseByte(v13 , 10);
+                    appParam.TargetPer = Byte.parseByte(targetPercentDigits , 10);
                     break;
                 case 0Xdf16:
-                    String v14 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    appParam.MaxTargetPer = Byte.parseByte(v14 , 10);
+                    String maxTargetPercentDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    appParam.MaxTargetPer = Byte.parseByte(maxTargetPercentDigits , 10);
                     break;
                 case 0Xdf15:
-                    String v15 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v15, 16);
+                    String thresholdDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(thresholdDigits, 16);
                     appParam.Threshold = amtTmp;
                     LogUtil.si(getClass(),"[0xDF15]" + appParam.Threshold);
                     break;
@@ -356,8 +356,8 @@ public class LoadParamManage {
                             buffer.length);
                     break;
                 case 0X9F1B:
-                    String v1 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v1, 16);
+                    String floorLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(floorLimitDigits, 16);
                     // The fields here are int, so values above Integer.MAX_VALUE are clamped
                     // rather than cast, which would wrap to a negative number.
                     if (amtTmp > Integer.MAX_VALUE) {
@@ -380,11 +380,11 @@ public class LoadParamManage {
                     }
                     break;
                 case 0x9F7B:
-                    String v = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    String ecLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
                     appParam.ucECTSIFlg = 1;
                     appParam.ucECTSIVal = 0x01;
                     appParam.ucECTTLFlg = 1;
-                    amtTmp = Long.parseLong(v, 10);
+                    amtTmp = Long.parseLong(ecLimitDigits, 10);
                     if (amtTmp > Integer.MAX_VALUE) {
                         appParam.ulECTTLVal = Integer.MAX_VALUE;
                     } else {
@@ -395,8 +395,8 @@ public class LoadParamManage {
                     break;
                 case 0Xdf21:
                     appParam.IfTermDoCvmMoneyLimitExist = 1;
-                    String v7 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v7, 10);
+                    String cvmLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(cvmLimitDigits, 10);
                     if (amtTmp > Integer.MAX_VALUE) {
                         appParam.TermDoCvmMoneyLimit = Integer.MAX_VALUE;
                     } else {
@@ -406,8 +406,8 @@ public class LoadParamManage {
                     break;
                 case 0Xdf20:
                     appParam.IfContactlessTransMoneyLimitExist = 1;
-                    String v6 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v6, 10);
+                    String transLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(transLimitDigits, 10);
                     if (amtTmp > Integer.MAX_VALUE) {
                         appParam.ContactlessTransMoneyLimit = Integer.MAX_VALUE;
                     } else {
@@ -417,8 +417,8 @@ public class LoadParamManage {
                     break;
                 case 0Xdf19:
                     appParam.IfContactlessOfflineTransMoneyLimitExist = 1;
-                    String v5 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v5, 10);
+                    String offlineLimitDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(offlineLimitDigits, 10);
                     if (amtTmp > Integer.MAX_VALUE) {
                         appParam.ContactlessOfflineTransMoneyLimit = Integer.MAX_VALUE;
                     } else {
@@ -430,16 +430,16 @@ public class LoadParamManage {
                     appParam.OnlinePinSpt = buffer[0];
                     break;
                 case 0Xdf17:
-                    String v13 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    appParam.TargetPer = Byte.parseByte(v13 , 10);
+                    String targetPercentDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    appParam.TargetPer = Byte.parseByte(targetPercentDigits , 10);
                     break;
                 case 0Xdf16:
-                    String v14 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    appParam.MaxTargetPer = Byte.parseByte(v14 , 10);
+                    String maxTargetPercentDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    appParam.MaxTargetPer = Byte.parseByte(maxTargetPercentDigits , 10);
                     break;
                 case 0Xdf15:
-                    String v15 = BCDHelper.bcdToString(buffer, 0, buffer.length);
-                    amtTmp = Long.parseLong(v15, 16);
+                    String thresholdDigits = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    amtTmp = Long.parseLong(thresholdDigits, 16);
                     if (amtTmp > Integer.MAX_VALUE) {
                         appParam.Threshold = Integer.MAX_VALUE;
                     } else {
