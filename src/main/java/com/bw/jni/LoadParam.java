@@ -1228,10 +1228,10 @@ public class LoadParam implements ILoadParam {
      */
     private ExceptionFileListKernel initExceptionFile() {
         ExceptionFileListKernel mExceptionFileListKernel = new ExceptionFileListKernel();
-        ExceptionFileKernel mCapkKernel = new ExceptionFileKernel();
-        mCapkKernel.setM_pPan(HexUtil.parseHex("373737345678904F"));
-        mCapkKernel.setM_pSerialNo(HexUtil.parseHex("00"));
-        mExceptionFileListKernel.add(mCapkKernel);
+        ExceptionFileKernel mExceptionFile = new ExceptionFileKernel();
+        mExceptionFile.setM_pPan(HexUtil.parseHex("373737345678904F"));
+        mExceptionFile.setM_pSerialNo(HexUtil.parseHex("00"));
+        mExceptionFileListKernel.add(mExceptionFile);
         return mExceptionFileListKernel;
 
     }

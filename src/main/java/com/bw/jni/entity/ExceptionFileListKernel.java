@@ -18,20 +18,20 @@ import java.util.List;
 public class ExceptionFileListKernel implements Serializable,IListKernel<ExceptionFileKernel>{
 
 	private static final long serialVersionUID = 1L;
-	private List<ExceptionFileKernel> mCapkKernels = new ArrayList<>();
+	private List<ExceptionFileKernel> mExceptionFiles = new ArrayList<>();
 	private static final String EXP_TAG = "9F06";
 
 	@Override
-	public void add(ExceptionFileKernel mCapkKernel) {
-		if (mCapkKernel == null) {
+	public void add(ExceptionFileKernel mExceptionFile) {
+		if (mExceptionFile == null) {
 			throw new NullPointerException();
 		}
-		mCapkKernels.add(mCapkKernel);
+		mExceptionFiles.add(mExceptionFile);
 	}
 
 	@Override
-	public int delete(ExceptionFileKernel mCapkKernel) {
-		if (mCapkKernel == null) {
+	public int delete(ExceptionFileKernel mExceptionFile) {
+		if (mExceptionFile == null) {
 			throw new NullPointerException();
 		}
 		return -1;
@@ -40,16 +40,16 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 	@Override
 	public List<ExceptionFileKernel> all() {
 		// Returns the live internal list, so changes made by the caller affect what build writes.
-		return mCapkKernels;
+		return mExceptionFiles;
 	}
 
 	@Override
-	public int updata(ExceptionFileKernel mCapkKernel) {
-		if (mCapkKernel == null) {
+	public int updata(ExceptionFileKernel mExceptionFile) {
+		if (mExceptionFile == null) {
 			throw new NullPointerException();
 		}
-		if (delete(mCapkKernel) == 0) {
-			add(mCapkKernel);
+		if (delete(mExceptionFile) == 0) {
+			add(mExceptionFile);
 			return 0;
 		}
 		return -1;
@@ -58,9 +58,9 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 	@Override
 	public byte[] build() {
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
-		for (int i = 0; i < mCapkKernels.size(); i++) {
+		for (int i = 0; i < mExceptionFiles.size(); i++) {
 			// Entries are written in list order. An empty list gives an empty array.
-			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(EXP_TAG)), mCapkKernels.get(i).build()));
+			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(EXP_TAG)), mExceptionFiles.get(i).build()));
 		}
 		byte[] build = mBerTlvBuilder.buildArray();
 		return build;
@@ -70,25 +70,25 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 	public List<ExceptionFileKernel> parser(String data) {
 		// The list is cleared before parsing, so parsing replaces the contents rather than adding
 		// to them.
-		mCapkKernels.clear();
+		mExceptionFiles.clear();
 		BerTlvParser mParser = new BerTlvParser();
 		BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(data));
 		// Every 9F06 occurrence becomes one entry, and each entry must contain both of its own
 		// tags for its parser to succeed.
-		List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(EXP_TAG)));
-		for (BerTlv mTlv : mCapkTlv) {
-			ExceptionFileKernel mCapkKernel = new ExceptionFileKernel();
+		List<BerTlv> mExceptionTlvs = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(EXP_TAG)));
+		for (BerTlv mTlv : mExceptionTlvs) {
+			ExceptionFileKernel mExceptionFile = new ExceptionFileKernel();
 			// The inner value is passed back as hex text to be converted by StrToBCD in the
 			// entry's parser.
-			mCapkKernel.parser(mTlv.getHexValue());
-			mCapkKernels.add(mCapkKernel);
+			mExceptionFile.parser(mTlv.getHexValue());
+			mExceptionFiles.add(mExceptionFile);
 		}
-		return mCapkKernels;
+		return mExceptionFiles;
 	}
 
 	@Override
 	public void clear() {
-		mCapkKernels.clear();
+		mExceptionFiles.clear();
 		
 	}
 

@@ -12,17 +12,17 @@ public interface IListKernel<T> {
     /**
      * Add entity classes
      *
-     * @param mCapkKernel Entity classes
+     * @param item Entity classes
      */
-    public void add(T mCapkKernel);
+    public void add(T item);
 
     /**
      * Delete entity classes
      *
-     * @param mCapkKernel Entity classes
+     * @param item Entity classes
      * @return <code>0</code> delete success, <code>-1</code> delete fail
      */
-    public int delete(T mCapkKernel);
+    public int delete(T item);
 
     /**
      * Find all entity classes
@@ -34,10 +34,10 @@ public interface IListKernel<T> {
     /**
      * Modification entity class
      *
-     * @param mCapkKernel Entity classes
+     * @param item Entity classes
      * @return <code>0</code> update success, <code>-1</code> update fail
      */
-    public int updata(T mCapkKernel);
+    public int updata(T item);
 
     /**
      * Assemble the entity class as a byte array list

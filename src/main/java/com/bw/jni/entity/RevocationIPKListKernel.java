@@ -19,7 +19,7 @@ import java.util.List;
 public class RevocationIPKListKernel implements Serializable,
         IListKernel<RevocationIPKKernel> {
     private static final long serialVersionUID = 1L;
-    private List<RevocationIPKKernel> mCapkKernels = new ArrayList<>();
+    private List<RevocationIPKKernel> mRevocations = new ArrayList<>();
     /**
      * Every list entry is written and read under this same tag, so the count of these tags is the
      * count of entries.
@@ -31,19 +31,19 @@ public class RevocationIPKListKernel implements Serializable,
     }
 
     @Override
-    public void add(RevocationIPKKernel mCapkKernel) {
-        if (mCapkKernel == null) {
+    public void add(RevocationIPKKernel mRevocation) {
+        if (mRevocation == null) {
             throw new NullPointerException();
         }
-        mCapkKernels.add(mCapkKernel);
+        mRevocations.add(mRevocation);
     }
 
     /**
      * Always returns -1 after the null check, and the list is left unchanged.
      */
     @Override
-    public int delete(RevocationIPKKernel mCapkKernel) {
-        if (mCapkKernel == null) {
+    public int delete(RevocationIPKKernel mRevocation) {
+        if (mRevocation == null) {
             throw new NullPointerException();
         }
         /** 当前不支持删除操作 **/
@@ -64,19 +64,19 @@ public class RevocationIPKListKernel implements Serializable,
      */
     @Override
     public List<RevocationIPKKernel> all() {
-        return mCapkKernels;
+        return mRevocations;
     }
 
     /**
      * Because delete() always returns -1, this never reaches add() and always returns -1.
      */
     @Override
-    public int updata(RevocationIPKKernel mCapkKernel) {
-        if (mCapkKernel == null) {
+    public int updata(RevocationIPKKernel mRevocation) {
+        if (mRevocation == null) {
             throw new NullPointerException();
         }
-        if (delete(mCapkKernel) == 0) {
-            add(mCapkKernel);
+        if (delete(mRevocation) == 0) {
+            add(mRevocation);
             return 0;
         }
         return -1;
@@ -90,9 +90,9 @@ public class RevocationIPKListKernel implements Serializable,
 
         BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
 
-        for (int i = 0; i < mCapkKernels.size(); i++) {
+        for (int i = 0; i < mRevocations.size(); i++) {
             mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(IPK_TAG)),
-                    mCapkKernels.get(i).build()));
+                    mRevocations.get(i).build()));
         }
 
         byte[] build = mBerTlvBuilder.buildArray();
@@ -106,18 +106,18 @@ public class RevocationIPKListKernel implements Serializable,
     @Override
     public List<RevocationIPKKernel> parser(String hex) {
         // 清空原本数据
-        mCapkKernels.clear();
+        mRevocations.clear();
         BerTlvParser mParser = new BerTlvParser();
         BerTlvs mBerTlvs = mParser.parse(BCDHelper.StrToBCD(hex));
-        List<BerTlv> mCapkTlv = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(IPK_TAG)));
-        for (BerTlv mTlv : mCapkTlv) {
-            RevocationIPKKernel mCapkKernel = new RevocationIPKKernel();
+        List<BerTlv> mRevocationTlvs = mBerTlvs.findAll(new BerTag(HexUtil.parseHex(IPK_TAG)));
+        for (BerTlv mTlv : mRevocationTlvs) {
+            RevocationIPKKernel mRevocation = new RevocationIPKKernel();
             // The value of each wrapper tag is handed on as hex and parsed again as a full entry,
             // so one malformed entry stops the whole parse.
-            mCapkKernel.parser(mTlv.getHexValue());
-            mCapkKernels.add(mCapkKernel);
+            mRevocation.parser(mTlv.getHexValue());
+            mRevocations.add(mRevocation);
         }
-        return mCapkKernels;
+        return mRevocations;
 
     }
 
