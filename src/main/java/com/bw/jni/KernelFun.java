@@ -1075,34 +1075,34 @@ public class KernelFun implements IKernelFun {
 	 * Rebuilds field55 from the kernel record; callers read field55 right after this call, so it
 	 * has to run before set55Field or setICData.
 	 */
-	public int setF55_BILL(KernelDataRecord mPosEmv) {
+	public int setF55_BILL(KernelDataRecord record) {
 		LogUtil.si(getClass(), "setF55_BILL...");
 		// Each tag is budgeted 16 bytes of header room plus its value length, and the floor is
 		// 256, so the fixed-size appends below cannot run past the end even with long issuer data
 		// such as 9F10 or 71/72.
-		byte[] buffer = new byte[Math.max(256, f55Capacity(mPosEmv))];
+		byte[] buffer = new byte[Math.max(256, f55Capacity(record))];
 		byte[] Field55 = null;
 		byte[] DataOut = null;
 		byte[] IAD = null;
 		int ret = 0 ;
 		int offset = 0 ;
 		byte[] appCryp = new byte[8];
-		appCryp = mPosEmv.EmvGetTlvData("9F26");
+		appCryp = record.EmvGetTlvData("9F26");
 		if (appCryp != null) {
 			LogUtil.si(getClass(), "0x9F26[appCryp]:"+BCDHelper.hex2DebugHexString(appCryp, appCryp.length));
 			offset = AppUtil.TLVAppend((short) 0x9F26, appCryp, 0, buffer, offset, 8);
 		}
-		byte[] csn1 = mPosEmv.EmvGetTlvData("5F34");
+		byte[] csn1 = record.EmvGetTlvData("5F34");
 		if (csn1 != null) {
 			LogUtil.siicdata(getClass(), "0x5F34[csn1]:"+BCDHelper.hex2DebugHexString(csn1, csn1.length));
 			offset = AppUtil.TLVAppend((short) 0x5F34, csn1, 0, buffer, offset, csn1.length);
 		}
-		IAD = mPosEmv.EmvGetTlvData("9F10");
+		IAD = record.EmvGetTlvData("9F10");
 		if (IAD != null) {
 			LogUtil.si(getClass(), "0x9F10[IAD]:"+BCDHelper.bcdToString(IAD, 0, IAD.length));
 			offset = AppUtil.TLVAppend((short) 0x9F10, IAD, 0, buffer, offset, IAD.length);
 		}
-		byte[] CID = mPosEmv.EmvGetTlvData("9F27");
+		byte[] CID = record.EmvGetTlvData("9F27");
 		if (CID != null) {
 			LogUtil.si(getClass(), "1>>>>0x9F27[CID]:"+BCDHelper.bcdToString(CID, 0, CID.length));
 			offset = AppUtil.TLVAppend((short) 0x9F27, CID, 0, buffer, offset, 1);
@@ -1116,35 +1116,35 @@ public class KernelFun implements IKernelFun {
 				offset = AppUtil.TLVAppend((short) 0x9F27, CID, 0, buffer, offset, 1);
 			}
 		}
-		byte[] unpredNum = mPosEmv.EmvGetTlvData("9F37");
+		byte[] unpredNum = record.EmvGetTlvData("9F37");
 		if (unpredNum != null) {
 			LogUtil.si(getClass(), "0x9F37[unpredNum]:"+BCDHelper.bcdToString(unpredNum, 0, unpredNum.length));
 			offset = AppUtil.TLVAppend((short) 0x9F37, unpredNum, 0, buffer, offset, 4);
 		}
 		byte[] ATC = new byte[2];
-		ATC = mPosEmv.EmvGetTlvData("9F36");
+		ATC = record.EmvGetTlvData("9F36");
 		if (ATC != null) {
 			LogUtil.si(getClass(), "0x9F36[ATC]:"+BCDHelper.bcdToString(ATC, 0, ATC.length));
 			offset = AppUtil.TLVAppend((short) 0x9F36, ATC, 0, buffer, offset, 2);
 		}
 		
-		byte[] TVR = mPosEmv.EmvGetTlvData("95");
+		byte[] TVR = record.EmvGetTlvData("95");
 		if (TVR != null) {
 			LogUtil.si(getClass(), "0x95[TVR]:"+BCDHelper.bcdToString(TVR, 0, TVR.length));
 			offset = AppUtil.TLVAppend((short) 0x95, TVR, 0, buffer, offset, 5);
 		}
-		byte[] transDate = mPosEmv.EmvGetTlvData("9A");
+		byte[] transDate = record.EmvGetTlvData("9A");
 		if (transDate != null) {
 			LogUtil.si(getClass(), "0x9A[transDate]: "+BCDHelper.hex2DebugHexString(transDate, transDate.length));
 			offset = AppUtil.TLVAppend((short) 0x9A, transDate, 0, buffer,
 					offset, 3);
 		}
-		byte[] transType = mPosEmv.EmvGetTlvData("9C");
+		byte[] transType = record.EmvGetTlvData("9C");
 		if (transType != null) {
 			LogUtil.si(getClass(), "0x9C[transType]:"+BCDHelper.bcdToString(transType, 0, transType.length));
 			offset = AppUtil.TLVAppend((short) 0x9C, transType, 0, buffer, offset, 1);
 		}
-		byte[] transAmount = mPosEmv.EmvGetTlvData("9F02");
+		byte[] transAmount = record.EmvGetTlvData("9F02");
 		// With no 9F02, nothing is appended; the placeholder assigned here is not used again.
 		if (transAmount == null) {
 			LogUtil.si(getClass(), "0x9F02 is null");
@@ -1155,22 +1155,22 @@ public class KernelFun implements IKernelFun {
 			offset = AppUtil.TLVAppend((short) 0x9F02, transAmount, 0, buffer, offset, 6);
 		}
 		
-		byte[] currencyCode = mPosEmv.EmvGetTlvData("5F2A");
+		byte[] currencyCode = record.EmvGetTlvData("5F2A");
 		if (currencyCode != null) {
 			LogUtil.si(getClass(), "0x5F2A[currencyCode]:"+BCDHelper.bcdToString(currencyCode, 0, currencyCode.length));
 			offset = AppUtil.TLVAppend((short) 0x5F2A, currencyCode, 0, buffer,offset, 2);
 		}
-		byte[] appInter = mPosEmv.EmvGetTlvData("82");
+		byte[] appInter = record.EmvGetTlvData("82");
 		if (appInter != null) {
 			LogUtil.si(getClass(), "0x82[appInter]:"+BCDHelper.bcdToString(appInter, 0, appInter.length));
 			offset = AppUtil.TLVAppend((short) 0x82, appInter, 0, buffer, offset, 2);
 		}
-		byte[] terCounCode = mPosEmv.EmvGetTlvData("9F1A");
+		byte[] terCounCode = record.EmvGetTlvData("9F1A");
 		if (terCounCode != null) {
 			LogUtil.si(getClass(), "0x9F1A[terCounCode]:"+BCDHelper.bcdToString(terCounCode, 0, terCounCode.length));
 			offset = AppUtil.TLVAppend((short) 0x9F1A, terCounCode, 0, buffer, offset, 2);
 		}
-		byte[] amountOther = mPosEmv.EmvGetTlvData("9F03");
+		byte[] amountOther = record.EmvGetTlvData("9F03");
 		// 9F03 is always written, as six zero bytes when the kernel does not supply it.
 		if (amountOther == null) {
 			amountOther = new byte[6];
@@ -1179,7 +1179,7 @@ public class KernelFun implements IKernelFun {
 		offset = AppUtil.TLVAppend((short) 0x9F03, amountOther, 0, buffer, offset, 6);
 		
 		byte[] terCapab = new byte[3];
-		terCapab = mPosEmv.EmvGetTlvData("9F33");
+		terCapab = record.EmvGetTlvData("9F33");
 		if (terCapab != null) {
 			LogUtil.si(getClass(), "0x9F33[terCapab]:"+BCDHelper.bcdToString(terCapab, 0, terCapab.length));
 			offset = AppUtil.TLVAppend((short) 0x9F33, terCapab, 0, buffer, offset, 3);
@@ -1191,47 +1191,47 @@ public class KernelFun implements IKernelFun {
 		if(GlobalTransData.getInstance().mCurrTran.isbEcBusiness()){
 			LogUtil.si(getClass(), "获取电子现金快速支付TAG");
 			LogUtil.si(getClass(), "Get the electronic cash to quickly pay the TAG");
-			DataOut = mPosEmv.EmvGetTlvData("9F1E");
+			DataOut = record.EmvGetTlvData("9F1E");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F1E[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("84");
+			DataOut = record.EmvGetTlvData("84");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x84[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x84, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F09");
+			DataOut = record.EmvGetTlvData("9F09");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F09[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F09, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F41");
+			DataOut = record.EmvGetTlvData("9F41");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F41[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F41, DataOut, 0, buffer, offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F34");
+			DataOut = record.EmvGetTlvData("9F34");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F34[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F34, DataOut, 0, buffer, offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F35");
+			DataOut = record.EmvGetTlvData("9F35");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F35[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend( (short)0x9F35, DataOut, 0, buffer, offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F74");
+			DataOut = record.EmvGetTlvData("9F74");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F74[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F74, DataOut, 0, buffer, offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F63");
+			DataOut = record.EmvGetTlvData("9F63");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F63[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F63, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			byte[] authResCode = mPosEmv.EmvGetTlvData("8A");
+			byte[] authResCode = record.EmvGetTlvData("8A");
 			if (authResCode != null) {		//响应码
 				LogUtil.si(getClass(), "0x8A[authResCode]:"+BCDHelper.bcdToString(authResCode, 0, authResCode.length));
 				offset = AppUtil.TLVAppend((short) 0x8A, authResCode, 0, buffer,offset, 2);
@@ -1241,60 +1241,60 @@ public class KernelFun implements IKernelFun {
 			
 		}else{
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F34");
+			DataOut = record.EmvGetTlvData("9F34");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F34[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F34, DataOut, 0, buffer, offset, DataOut.length);			}
 			else{
 				offset = AppUtil.TLVAppend((short) 0x9F34, new byte[3], 0, buffer, offset, 3);
 			}
-			DataOut = mPosEmv.EmvGetTlvData("9F35");
+			DataOut = record.EmvGetTlvData("9F35");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F35[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F35, DataOut, 0, buffer, offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F1E");
+			DataOut = record.EmvGetTlvData("9F1E");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F1E[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F1E, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("84");
+			DataOut = record.EmvGetTlvData("84");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x84[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x84, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F09");
+			DataOut = record.EmvGetTlvData("9F09");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F09[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F09, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F41");
+			DataOut = record.EmvGetTlvData("9F41");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F41[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F41, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("91");
+			DataOut = record.EmvGetTlvData("91");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x91[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x91, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("71");
+			DataOut = record.EmvGetTlvData("71");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x71[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x71, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("72");
+			DataOut = record.EmvGetTlvData("72");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x72[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x72, DataOut, 0, buffer,offset, DataOut.length);			}
 			
-			DataOut = mPosEmv.EmvGetTlvData("DF31");
+			DataOut = record.EmvGetTlvData("DF31");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0xDF31[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0xDF31, DataOut, 0, buffer,offset, DataOut.length);			}
 
 			
-			DataOut = mPosEmv.EmvGetTlvData("9F63");
+			DataOut = record.EmvGetTlvData("9F63");
 			if (DataOut != null) {
 				LogUtil.si(getClass(), "0x9F63[DataOut]:"+BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 				offset = AppUtil.TLVAppend((short) 0x9F63, DataOut, 0, buffer,offset, DataOut.length);			}
