@@ -48,8 +48,7 @@ public class KernelDispatcher extends Thread {
      * unchanged.
      */
     public String CallbackProcessKernel(int type, byte[] outData, int len){
-        String retStr = mKernelFun.CallbackProcessKernel(type, outData, len);
-        return retStr;
+        return mKernelFun.CallbackProcessKernel(type, outData, len);
     }
     public static volatile boolean mTransactionProgress = false;
     private IKernelFun mKernelFun;

@@ -212,7 +212,7 @@ public class PiccParam {
 	    mInfoKernel.setM_Trans_Currency_Code(HexUtil.toHexString(mParam.TransCurrCode).getBytes());
 	    mInfoKernel.setM_Trans_Currency_Exp(HexUtil.toHexString(new byte[] { mParam.TransCurrExp }).getBytes());
 	    // Unlike its neighbours, this value is written as its decimal text, not as hex.
-	    mInfoKernel.setM_Trans_Ref_Currency_Code(new StringBuilder(String.valueOf(mParam.ReferCurrCon)).toString().getBytes());
+	    mInfoKernel.setM_Trans_Ref_Currency_Code(String.valueOf(mParam.ReferCurrCon).getBytes());
 	    mInfoKernel.setM_Trans_Ref_Currency_Exp(HexUtil.toHexString(new byte[] { mParam.ReferCurrExp }).getBytes());
 	    mLoadParam.SaveConfigKernel(mConfigKernel);
 	    mLoadParam.SaveTerminalInfo(mInfoKernel);

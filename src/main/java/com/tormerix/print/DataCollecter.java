@@ -61,7 +61,7 @@ public class DataCollecter {
 	 */
 	static public void init() {
 		PosPrinterInfo posPrinterInfo = new PosPrinterInfo();
-		PosPrinter.getPrinterInfo(0, (PosPrinterInfo)posPrinterInfo);
+		PosPrinter.getPrinterInfo(0, posPrinterInfo);
 		if(posPrinterInfo != null && posPrinterInfo.mType == 0x05){
 			DataCollecter.ONETIME *= 4;
 			LogUtil.si(DataCollecter.class, LogUtil.LOG_PRINT,"底座打印机，使用4k缓存");

@@ -213,8 +213,7 @@ public class PrintJsonBean {
     	return path;
 	}
     public String getJPGUrlPath(String content){
-    	String path = "/sdcard/com.android.cuppos_aidl/sign/sign/jpg.bmp";
-    	return path;
+    	return "/sdcard/com.android.cuppos_aidl/sign/sign/jpg.bmp";
 	}
 
 	/**

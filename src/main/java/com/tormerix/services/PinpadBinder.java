@@ -998,8 +998,7 @@ public class PinpadBinder extends BaseService {
             kcv[0] = (byte) aucCheckBufIn.length;
             System.arraycopy(aucCheckBufIn, 0, kcv, 1, aucCheckBufIn.length);
         }
-        int ret = spdev.PedWriteKey(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, 0, dstKeyLen, bufIn, mode, kcv);
-        return ret;
+        return spdev.PedWriteKey(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, 0, dstKeyLen, bufIn, mode, kcv);
     }
 
     @JavascriptInterface
@@ -4889,8 +4888,7 @@ private void sTlk() {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(getPrivateKey(KeyTools.GetKeyBytes(index, 0x12)));
         signature.update(data.getBytes("UTF-8"));
-        byte[] sign = signature.sign();
-        return sign;
+        return signature.sign();
     }
 
     public boolean verifySignBySha256WithRsa(int index, byte[] signedData, String originalData) throws Exception {
@@ -4899,8 +4897,7 @@ private void sTlk() {
         Signature signCheck = Signature.getInstance("SHA256withRSA");
         signCheck.initVerify(getPublicKey(KeyTools.GetKeyBytes(index, 0x11)));
         signCheck.update(originalData.getBytes("UTF-8"));
-        boolean ret = signCheck.verify(signedData);
-        return ret;
+        return signCheck.verify(signedData);
     }
 
     public boolean DupkExists(int grpid) {

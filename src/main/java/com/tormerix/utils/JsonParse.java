@@ -74,8 +74,7 @@ public class JsonParse {
 					jsonstr = jsonstr + jsonobj.toString();
 				}
 			}
-			String jsonresult = "{"+"\""+TAG_STRING+"\""+":[" + jsonstr +"]"+"}";
-			return jsonresult;
+			return "{"+"\""+TAG_STRING+"\""+":[" + jsonstr +"]"+"}";
 		}
 		return null;
 	}

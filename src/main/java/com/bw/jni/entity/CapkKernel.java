@@ -67,8 +67,7 @@ public class CapkKernel implements Serializable, IKernel {
             mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_EXPONENTS)), m_pExponents));
             mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_CHECKSUM)), m_pChecksum));
         }
-        byte[] b = mBerTlvBuilder.buildArray();
-        return b;
+        return mBerTlvBuilder.buildArray();
     }
 
     @Override

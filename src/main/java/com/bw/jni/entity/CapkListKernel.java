@@ -66,8 +66,7 @@ public class CapkListKernel implements Serializable, IListKernel<CapkKernel> {
             mBerTlvBuilder.addBerTlv(
                     new BerTlv(new BerTag(HexUtil.parseHex(CAPK_TAG)), (mCapkKernels.get(i)).build()));
         }
-        byte[] b = mBerTlvBuilder.buildArray();
-        return b;
+        return mBerTlvBuilder.buildArray();
     }
 
     @Override

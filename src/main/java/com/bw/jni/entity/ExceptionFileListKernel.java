@@ -62,8 +62,7 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 			// Entries are written in list order. An empty list gives an empty array.
 			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(EXP_TAG)), mExceptionFiles.get(i).build()));
 		}
-		byte[] build = mBerTlvBuilder.buildArray();
-		return build;
+		return mBerTlvBuilder.buildArray();
 	}
 
 	@Override

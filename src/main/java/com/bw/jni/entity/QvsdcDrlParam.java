@@ -104,8 +104,7 @@ public class QvsdcDrlParam {
 				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_PATH)), BCDHelper.StrToBCD("00")));
 			}	
 		}
-		byte[] build = mBerTlvBuilder.buildArray();
-		return build;
+		return mBerTlvBuilder.buildArray();
 	}
 	
 	/**

@@ -48,8 +48,7 @@ public class RevocationIPKKernel implements Serializable, IKernel{
         mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_SERIAL_NO)),
                 m_pSerialNo));
 
-        byte[] build = mBerTlvBuilder.buildArray();
-        return build;
+        return mBerTlvBuilder.buildArray();
     }
 
     /**

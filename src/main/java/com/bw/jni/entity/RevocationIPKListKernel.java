@@ -95,8 +95,7 @@ public class RevocationIPKListKernel implements Serializable,
                     mRevocations.get(i).build()));
         }
 
-        byte[] build = mBerTlvBuilder.buildArray();
-        return build;
+        return mBerTlvBuilder.buildArray();
     }
 
     /**

@@ -140,8 +140,7 @@ public class RiskParam {
         mBerTlvBuilder.addIntAsHex(new BerTag(HexUtil.parseHex(TAG_RISK_FLOOR_LIMIT)),
                 this.m_FloorLimit, (String.valueOf(this.m_FloorLimit).length() + 1) / 2);
 
-        byte[] build = mBerTlvBuilder.buildArray();
-        return build;
+        return mBerTlvBuilder.buildArray();
 
     }
 

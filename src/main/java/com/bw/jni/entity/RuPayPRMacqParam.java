@@ -44,8 +44,7 @@ public class RuPayPRMacqParam {
             mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KCV)), m_PRMacqKCV));
         }
 
-        byte[] build = mBerTlvBuilder.buildArray();
-        return build;
+        return mBerTlvBuilder.buildArray();
 
     }
 

@@ -47,8 +47,7 @@ public class RuPayServicesParam {
 			}
 		}
 		
-		byte[] build = mBerTlvBuilder.buildArray();
-		return build;
+		return mBerTlvBuilder.buildArray();
 	}
 	
 	public void parser(String tlvHex) {
