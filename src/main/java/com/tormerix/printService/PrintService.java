@@ -28,8 +28,6 @@ public class PrintService {
 	private PrintParams printParams = null;
 	private OnPrinterListener listener = null;
 	
-	private int i = 0;
-	
 	boolean printFinish = false;
 
 	boolean ifcallback = false;
@@ -198,7 +196,6 @@ public class PrintService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				i = 0;
 				while (!exit) {
 					PrintStatusBean bean = PrintStack.getInstance().getPrintData();
 					LogUtil.si(getClass(), LogUtil.LOG_PRINT,"获取打印队列状态  " + bean.getStatus());	
