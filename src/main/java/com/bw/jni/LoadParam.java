@@ -374,15 +374,15 @@ public class LoadParam implements ILoadParam {
         if (mPureFile.size() != 0) {
             // Every cached line is parsed into the same object in order, so fields in a later line
             // overwrite the same fields from an earlier one.
-            for (String aid : mPureFile) {
+            for (String line : mPureFile) {
 
                 // The literal text "null" as a stored line makes this getter return null, not an
                 // object holding defaults.
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -474,13 +474,13 @@ public class LoadParam implements ILoadParam {
         MirParameter mInfoKernel = new MirParameter();
         byte[] data;
         if (mMirFile.size() != 0) {
-            for (String aid : mMirFile) {
+            for (String line : mMirFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -519,13 +519,13 @@ public class LoadParam implements ILoadParam {
         RuPayParameter mInfoKernel = new RuPayParameter();
         byte[] data;
         if (mRuPayFile.size() != 0) {
-            for (String aid : mRuPayFile) {
+            for (String line : mRuPayFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -576,13 +576,13 @@ public class LoadParam implements ILoadParam {
         MastrtParameter mInfoKernel = new MastrtParameter();
         byte[] data;
         if (mMastrtFile.size() != 0) {
-            for (String aid : mMastrtFile) {
+            for (String line : mMastrtFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -618,13 +618,13 @@ public class LoadParam implements ILoadParam {
         DiscoverParameter mInfoKernel = new DiscoverParameter();
         byte[] data;
         if (mDiscoverFile.size() != 0) {
-            for (String aid : mDiscoverFile) {
+            for (String line : mDiscoverFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -688,13 +688,13 @@ public class LoadParam implements ILoadParam {
         QvsdcParameter mInfoKernel = new QvsdcParameter();
         byte[] data;
         if (mQvsdcFile.size() != 0) {
-            for (String aid : mQvsdcFile) {
+            for (String line : mQvsdcFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -816,13 +816,13 @@ public class LoadParam implements ILoadParam {
         QuicsParameter mInfoKernel = new QuicsParameter();
         byte[] data;
         if (mQuicsFile.size() != 0) {
-            for (String aid : mQuicsFile) {
+            for (String line : mQuicsFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -882,13 +882,13 @@ public class LoadParam implements ILoadParam {
         AmexParameter mInfoKernel = new AmexParameter();
         byte[] data;
         if (mAmexFile.size() != 0) {
-            for (String aid : mAmexFile) {
+            for (String line : mAmexFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return null;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -1010,12 +1010,12 @@ public class LoadParam implements ILoadParam {
     public CapkListKernel getCapkLoadParam() {
         CapkListKernel mCapkListKernel = new CapkListKernel();
         if (mCapkFile.size() != 0) {
-            for (String aid : mCapkFile) {
+            for (String line : mCapkFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return mCapkListKernel;
                 }
-                mCapkListKernel.parser(aid);
+                mCapkListKernel.parser(line);
 
             }
             return mCapkListKernel;
@@ -1105,13 +1105,13 @@ public class LoadParam implements ILoadParam {
         ExceptionFileListKernel mExceptionFileListKernel = new ExceptionFileListKernel();
 
         if (mExpFile.size() != 0) {
-            for (String aid : mExpFile) {
+            for (String line : mExpFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return mExceptionFileListKernel;
                 }
 
-                mExceptionFileListKernel.parser(aid);
+                mExceptionFileListKernel.parser(line);
 
             }
             return mExceptionFileListKernel;
@@ -1158,13 +1158,13 @@ public class LoadParam implements ILoadParam {
     public RevocationIPKListKernel getRevocationIPKLoadParam() {
         RevocationIPKListKernel mKernel = new RevocationIPKListKernel();
         if (mPkiRevoFile.size() != 0) {
-            for (String aid : mPkiRevoFile) {
+            for (String line : mPkiRevoFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return mKernel;
                 }
 
-                mKernel.parser(aid);
+                mKernel.parser(line);
 
             }
             return mKernel;
@@ -1286,13 +1286,13 @@ public class LoadParam implements ILoadParam {
 
         ConfigKernel mInfoKernel = new ConfigKernel();
         if (mConfigFile.size() != 0) {
-            for (String aid : mConfigFile) {
+            for (String line : mConfigFile) {
 
-                if (aid.equals("null")) {
+                if (line.equals("null")) {
                     return mInfoKernel;
                 }
 
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -1325,8 +1325,8 @@ public class LoadParam implements ILoadParam {
     public TerminalInfoKernel getTerminalInfo() {
         TerminalInfoKernel mInfoKernel = new TerminalInfoKernel();
         if (mTerminalFile.size() != 0) {
-            for (String aid : mTerminalFile) {
-                mInfoKernel.parser(aid);
+            for (String line : mTerminalFile) {
+                mInfoKernel.parser(line);
 
             }
             return mInfoKernel;
@@ -1372,11 +1372,11 @@ public class LoadParam implements ILoadParam {
         JcbParameter mInfoKernel = new JcbParameter();
         byte[] data;
         if (mJcbFile.size() != 0) {
-            for (String aid : mJcbFile) {
-                if (aid.equals("null")) {
+            for (String line : mJcbFile) {
+                if (line.equals("null")) {
                     return null;
                 }
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
             }
             return mInfoKernel;
         }
@@ -1440,11 +1440,11 @@ public class LoadParam implements ILoadParam {
         DiscoverParameterNew mInfoKernel = new DiscoverParameterNew();
         byte[] data;
         if (mDiscoverNewFile.size() != 0) {
-            for (String aid : mDiscoverNewFile) {
-                if (aid.equals("null")) {
+            for (String line : mDiscoverNewFile) {
+                if (line.equals("null")) {
                     return null;
                 }
-                mInfoKernel.parser(aid);
+                mInfoKernel.parser(line);
             }
 
             return mInfoKernel;
