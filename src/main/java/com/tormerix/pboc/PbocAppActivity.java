@@ -68,9 +68,6 @@ public   class PbocAppActivity {
 	private int cnt;                             //密码输入剩余次数
 	private static PbocAppActivity instance = null;
 	
-    byte[] Info1 = new byte[512];
-    byte[] Info2 = new byte[512];
-    byte[] Info3 = new byte[512];
     
     public int getOnlineResult() {
 		return onlineResult;
@@ -325,12 +322,12 @@ public   class PbocAppActivity {
 				
 				mApp.mCurrTran.setIcResult(ProcErr(ret));
 				mApp.mCurrTran.setIcResultRsp(ret);
-				handler1.sendEmptyMessage(CALL_BACK);
+				flowHandler.sendEmptyMessage(CALL_BACK);
 				return;
 			} else { // 交易终止
 				mApp.mCurrTran.setIcResult(ProcErr(ret));
 				mApp.mCurrTran.setIcResultRsp(ret);
-				handler1.sendEmptyMessage(TRANSACTION_RESULT);
+				flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 				return;
 			}
 		}
@@ -339,7 +336,7 @@ public   class PbocAppActivity {
 		if (0 == ret){
 			firstSel = true;
 		}
-		handler1.sendEmptyMessage(SELECT_APP);
+		flowHandler.sendEmptyMessage(SELECT_APP);
   }
 
 	private boolean firstSel = false;
@@ -436,7 +433,7 @@ public   class PbocAppActivity {
 				// synchronously before the amount step runs.
 				PosEmvAppList[] aidlist = mPosEmv.EmvGetReadyAppList();
 				PbocCallbackHandler.getInstence().notifyResultSynchronized(PbocCallbackHandler.onFindSelectAid, BCDHelper.bcdToString(aidlist[0].AID, 0, aidlist[0].AidLen));
-				handler1.sendEmptyMessage(REQUEST_AMT);
+				flowHandler.sendEmptyMessage(REQUEST_AMT);
 				
 				return;
 			}
@@ -696,7 +693,7 @@ public   class PbocAppActivity {
 	public static String TransCash;
 	public static String BackCash;
 	public Handler getHandler(){
-		return handler1;
+		return flowHandler;
 	}
 
 	private byte[] tag50;
@@ -806,7 +803,7 @@ public   class PbocAppActivity {
 	 * main thread. It is created when the instance is constructed, so GlobalTransData's context
 	 * must be set before the first getInstance().
 	 */
-	private  Handler handler1 = new Handler(GlobalTransData.getInstance().mContext.getMainLooper()) {
+	private  Handler flowHandler = new Handler(GlobalTransData.getInstance().mContext.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			LogUtil.si(getClass(), "msg.what = " + msg.what);
@@ -846,7 +843,7 @@ public   class PbocAppActivity {
 				} catch (Exception e) {
 					mApp.mCurrTran.setIcResult("IC card interaction exception");
 					mApp.mCurrTran.setIcResultRsp(-5);
-					handler1.sendEmptyMessage(TRANSACTION_RESULT);
+					flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 					return;
 				}
 
@@ -861,7 +858,7 @@ public   class PbocAppActivity {
 				// transaction. The user can retry indefinitely.
 				if (ret != 0) {
 					firstSel = false;
-					handler1.sendEmptyMessage(SELECT_APP);
+					flowHandler.sendEmptyMessage(SELECT_APP);
 				} else {
 					PosEmvAppList[] aidlist = mPosEmv.EmvGetReadyAppList();
 		
@@ -869,7 +866,7 @@ public   class PbocAppActivity {
 					// setIUserSel only clamps negative values to 0.
 					PbocCallbackHandler.getInstence().notifyResultSynchronized(PbocCallbackHandler.onFindSelectAid, BCDHelper.bcdToString(aidlist[iUseSel].AID, 0, aidlist[iUseSel].AidLen));
 					
-					handler1.sendEmptyMessage(REQUEST_AMT);
+					flowHandler.sendEmptyMessage(REQUEST_AMT);
 				}
 			}
 			else if (msg.what == REQUEST_AMT) // 100
@@ -877,16 +874,16 @@ public   class PbocAppActivity {
 				LogUtil.si(getClass(),"mApp.mCurrTran.isbNeedAmt(): " + mApp.mCurrTran.isbNeedAmt());
 				
 				if( mApp.mCurrTran.getType() == 281 ){
-					handler1.sendEmptyMessage(QUERY_DETAILS);
+					flowHandler.sendEmptyMessage(QUERY_DETAILS);
 				} else if( mApp.mCurrTran.getType() == 280 ){
-					handler1.sendEmptyMessage(QUERY_BALANCE);	//查询余额
+					flowHandler.sendEmptyMessage(QUERY_BALANCE);	//查询余额
 				} else if(	(mApp.mCurrTran.getAmt() != null && Long.parseLong(mApp.mCurrTran.getAmt()) > 0) 
 							|| mApp.mCurrTran.getType() == 283 
 							|| mApp.mCurrTran.getType() == 293
 							|| mApp.mCurrTran.getType() == 296
 							|| mApp.mCurrTran.getIfSupportZeroAmount())
 				{
-					handler1.sendEmptyMessage(BEFORE_GPO);		//进行GPO之前
+					flowHandler.sendEmptyMessage(BEFORE_GPO);		//进行GPO之前
 				} else {
 					PbocCallbackHandler.getInstence().notifyResult(9); // 输入金额
 				}
@@ -900,7 +897,7 @@ public   class PbocAppActivity {
 				// application must post the next message itself: GPO after 16, READ_APP_DATA after
 				// 17, CONFIRM_CARD_INFO after 22, RISK_MANAGER after 18.
 				if(!Property.getInstance().isIfSupportContactBeforCallBack()){
-					handler1.sendEmptyMessage(GPO);
+					flowHandler.sendEmptyMessage(GPO);
 				} else {
 					PbocCallbackHandler.getInstence().notifyResult(16);
 				}
@@ -945,7 +942,7 @@ public   class PbocAppActivity {
 					&& !mApp.mCurrTran.isbTransfer()){
 					mApp.mCurrTran.setIcResult("The application is not supported");
 					mApp.mCurrTran.setIcResultRsp(-5);
-					handler1.sendEmptyMessage(TRANSACTION_RESULT);
+					flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 					return;
 				}
 				
@@ -993,13 +990,13 @@ public   class PbocAppActivity {
 						PosEmvAppList[] aidlist = mPosEmv.EmvGetReadyAppList();
 						
 						if( null != aidlist && 0 != aidlist.length){
-							handler1.sendEmptyMessage(SELECT_APP);	//重新进行应用选择
+							flowHandler.sendEmptyMessage(SELECT_APP);	//重新进行应用选择
 							return;
 						}
 						
 						mApp.mCurrTran.setIcResult(ProcErr(ret));
 						mApp.mCurrTran.setIcResultRsp(ret);
-						handler1.sendEmptyMessage(TRANSACTION_RESULT);
+						flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 						return;
 					}
 				}
@@ -1007,14 +1004,14 @@ public   class PbocAppActivity {
 				LogUtil.si(getClass(), "终端参数4:" + mPosEmv.EmvGetTermInfo().toString());
 				LogUtil.si(getClass(), "The terminal parameters4:" + mPosEmv.EmvGetTermInfo().toString());
 				
-				handler1.sendEmptyMessage(BEFORE_READ_RECORD);	//读记录之前
+				flowHandler.sendEmptyMessage(BEFORE_READ_RECORD);	//读记录之前
 				
 			} 
 	        else if (msg.what == BEFORE_READ_RECORD){
 	        	LogUtil.si(getClass(), "BEFOREREADRECORD");
 	        	LogUtil.si(getClass(), "isIfSupportContactBeforCallBack:" +  Property.getInstance().isIfSupportContactBeforCallBack());
 				if(!Property.getInstance().isIfSupportContactBeforCallBack()){
-					handler1.sendEmptyMessage(READ_APP_DATA);
+					flowHandler.sendEmptyMessage(READ_APP_DATA);
 				} else {
 					PbocCallbackHandler.getInstence().notifyResult(17);
 				}
@@ -1035,9 +1032,9 @@ public   class PbocAppActivity {
 					LogUtil.se(getClass(), "readRecordAppData error:" + ret);
 					mApp.mCurrTran.setIcResult(ProcErr(ret));
 					mApp.mCurrTran.setIcResultRsp(ret);
-					handler1.sendEmptyMessage(TRANSACTION_RESULT);
+					flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 				} else {
-						handler1.sendEmptyMessage(AFTER_READ_RECORD);
+						flowHandler.sendEmptyMessage(AFTER_READ_RECORD);
 				}
 			}
 	        else if( msg.what == AFTER_READ_RECORD){
@@ -1046,7 +1043,7 @@ public   class PbocAppActivity {
 				LogUtil.si(getClass(), "callBackLevel:" + Property.getInstance().isIfSupportContactBeforCallBack());
 				
 				if(!Property.getInstance().isIfSupportContactBeforCallBack()){
-					handler1.sendEmptyMessage(CONFIRM_CARD_INFO);
+					flowHandler.sendEmptyMessage(CONFIRM_CARD_INFO);
 				} else {
 					PbocCallbackHandler.getInstence().notifyResult(22);
 				}
@@ -1109,7 +1106,7 @@ public   class PbocAppActivity {
 							LogUtil.se(getClass(), "readRecordAppData error:" + ret);
 							mApp.mCurrTran.setIcResult(ProcErr(ret));
 							mApp.mCurrTran.setIcResultRsp(ret);
-							handler1.sendEmptyMessage(TRANSACTION_RESULT);
+							flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 							return;
 						}
 					}
@@ -1197,7 +1194,7 @@ public   class PbocAppActivity {
 								} 
 							mApp.mCurrTran.setIcResult(ProcErr(ret));
 							mApp.mCurrTran.setIcResultRsp(ret);
-							handler1.sendEmptyMessage(TRANSACTION_RESULT);
+							flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 							return;
 						} else {
 							ret = mPosEmv.EmvProcRestric();
@@ -1215,14 +1212,14 @@ public   class PbocAppActivity {
 								} 
 								mApp.mCurrTran.setIcResult(ProcErr(ret));
 								mApp.mCurrTran.setIcResultRsp(ret);
-								handler1.sendEmptyMessage(TRANSACTION_RESULT);
+								flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 								return;
 							} else {
 								NowType = 0;
 								// The CVM method list is filled here and consumed one entry per
 								// CVM_AUTH message.
 								mPosEmv.EmvGetCvmList(pCvmType);							
-								handler1.sendEmptyMessage(CVM_AUTH);
+								flowHandler.sendEmptyMessage(CVM_AUTH);
 							}
 						}
 					}
@@ -1263,24 +1260,24 @@ public   class PbocAppActivity {
 						switch (cvmType){						
 						case 0x00:						//No_CVM_Required
 						case 0x1F:
-							handler1.sendEmptyMessage(HOLDER_VERIFY);
+							flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 							return;
 						case 0x01:					//脱机明文PIN
 							// Types 287 and 290, and type 289 on its second read, report PIN
 							// success without prompting.
 							if(287 == mApp.mCurrTran.getType()){
 								mPosEmv.EmvSetPlainVerifyResult(0);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}else if(290 == mApp.mCurrTran.getType()){
 								mPosEmv.EmvSetPlainVerifyResult(0);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							else if(289 == mApp.mCurrTran.getType()
 									&&mApp.mCurrTran.getReadcount() == 1){	//第二次读卡无需再输密码
 								mPosEmv.EmvSetPlainVerifyResult(0);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							LogUtil.si(getClass(), "need plainverify!");
@@ -1300,7 +1297,7 @@ public   class PbocAppActivity {
 							// shows 2.
 							if( (cnt-1) == 0 ){
 								mPosEmv.EmvSetPlainVerifyResult(-22);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							
@@ -1316,17 +1313,17 @@ public   class PbocAppActivity {
 						case 0x0002:				//联机PIN
 							if(287 == mApp.mCurrTran.getType()){
 								mPosEmv.EmvSetOnlinePinResult(0);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}else if(290 == mApp.mCurrTran.getType()){
 								mPosEmv.EmvSetOnlinePinResult(0);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							else if(289 == mApp.mCurrTran.getType()
 									&&mApp.mCurrTran.getReadcount() == 1){	//第二次读卡无需再输密码
 								mPosEmv.EmvSetOnlinePinResult(0);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							LogUtil.si(getClass(), "need online pin verify!");
@@ -1345,7 +1342,7 @@ public   class PbocAppActivity {
 							// verification, and no result is set for it here.
 							if (Property.getInstance().ifSupportEncPinVerify == false) {
 								LogUtil.se(getClass(), "system not support!");
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;	
 							}
 							LogUtil.si(getClass(), "system support enc pin!");
@@ -1360,12 +1357,12 @@ public   class PbocAppActivity {
 							// reported to the kernel as -9 instead of defaulting.
 							if( cnt < 0 ){
 								mPosEmv.EmvSetEncryPinResult(-9);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							if( (cnt-1) == 0 ){
 								mPosEmv.EmvSetEncryPinResult(-22);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							// The card's RSA PIN key is fetched before prompting. Failure reports
@@ -1375,7 +1372,7 @@ public   class PbocAppActivity {
 							{
 								LogUtil.si(getClass(), "EmvSetEncryPinResult EMV_DATA_ERR");
 								mPosEmv.EmvSetEncryPinResult(-9);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							} 
 							GlobalTransData.getInstance().setPinVerifyType(1);
@@ -1401,7 +1398,7 @@ public   class PbocAppActivity {
 							byte[] CertType = mPosEmv.EmvGetTlvData(0x9F62);
 							if( CertType == null ){
 								mPosEmv.EmvSetCertVerifyResult(-1);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							String sCertType = BCDHelper.bcdToString(CertType,0,CertType.length);
@@ -1413,7 +1410,7 @@ public   class PbocAppActivity {
 							byte[] cert =  mPosEmv.EmvGetTlvData(0x9F61);
 							if( cert == null ){
 								mPosEmv.EmvSetCertVerifyResult(-1);
-								handler1.sendEmptyMessage(HOLDER_VERIFY);
+								flowHandler.sendEmptyMessage(HOLDER_VERIFY);
 								return;
 							}
 							String sCert = new String(cert,0,cert.length);
@@ -1446,7 +1443,7 @@ public   class PbocAppActivity {
 						// Unknown CVM codes are skipped by posting CVM_AUTH again, which reads the
 						// next entry.
 						default:
-							handler1.sendEmptyMessage(CVM_AUTH);
+							flowHandler.sendEmptyMessage(CVM_AUTH);
 							return;
 						}
 			}
@@ -1478,7 +1475,7 @@ public   class PbocAppActivity {
 	
 				//返回-99时，进入下一个CVM方式
 				if(ret == -99){
-					handler1.sendEmptyMessage(CVM_AUTH);
+					flowHandler.sendEmptyMessage(CVM_AUTH);
 					return;
 				}
 			
@@ -1488,7 +1485,7 @@ public   class PbocAppActivity {
 					} 
 					mApp.mCurrTran.setIcResult(ProcErr(ret));
 					mApp.mCurrTran.setIcResultRsp(ret);
-					handler1.sendEmptyMessage(TRANSACTION_RESULT);
+					flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 				} else {
 					if(LogUtil.LOG_PBOC){
 						byte [] outdata = mPosEmv.EmvGetTlvData(0x0095);//持卡人认证后的TVR
@@ -1504,13 +1501,13 @@ public   class PbocAppActivity {
 					}
 					LogUtil.si(getClass(), " PbocHolderVerify ok");
 					
-					handler1.sendEmptyMessage(BEFORE_GAC1);		//GAC1
+					flowHandler.sendEmptyMessage(BEFORE_GAC1);		//GAC1
 				}
 			}else if(msg.what == BEFORE_GAC1){
 				LogUtil.si(getClass(), "BEFORE_GAC1");
 				LogUtil.si(getClass(), "isIfSupportContactBeforCallBack:" +  Property.getInstance().isIfSupportContactBeforCallBack());
 				if(!Property.getInstance().isIfSupportContactBeforCallBack()){
-					handler1.sendEmptyMessage(RISK_MANAGER);
+					flowHandler.sendEmptyMessage(RISK_MANAGER);
 				} else {
 					PbocCallbackHandler.getInstence().notifyResult(18);
 				}
@@ -1544,7 +1541,7 @@ public   class PbocAppActivity {
 						mApp.mCurrTran.setF39RetCode("00");
 						mApp.mCurrTran.setIcResult(ProcErr(ret));
 						mApp.mCurrTran.setIcResultRsp(ret);
-						handler1.sendEmptyMessage(TRANSACTION_RESULT);
+						flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 					} else if (ret == -31) {	//需要联机
 						OutputPBOCAAData out = new OutputPBOCAAData(new Intent());
 						LogUtil.si(getClass(), "Get ready for online!");
@@ -1581,7 +1578,7 @@ public   class PbocAppActivity {
 								&& !mApp.mCurrTran.isbTransfer()){
 							mApp.mCurrTran.setIcResult("Transaction rejection");
 							mApp.mCurrTran.setIcResultRsp(-1);
-							handler1.sendEmptyMessage(TRANSACTION_RESULT);
+							flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 							return;
 						}
 						// Before going online, an EC transaction is switched to type 258 and the
@@ -1608,13 +1605,13 @@ public   class PbocAppActivity {
 						LogUtil.se(getClass(), "Transaction rejection:" + ProcErr(ret));
 						mApp.mCurrTran.setIcResult(ProcErr(ret));
 						mApp.mCurrTran.setIcResultRsp(ret);
-						handler1.sendEmptyMessage(TRANSACTION_RESULT);
+						flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 					} else {
 						LogUtil.se(getClass(), "交易异常:" + ProcErr(ret));
 						LogUtil.se(getClass(), "Trade exception:" + ProcErr(ret));
 						mApp.mCurrTran.setIcResult(ProcErr(ret));
 						mApp.mCurrTran.setIcResultRsp(ret);
-						handler1.sendEmptyMessage(TRANSACTION_RESULT);
+						flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 					}
 			}
 			  else if(msg.what == CALL_BACK){
@@ -1858,7 +1855,7 @@ public   class PbocAppActivity {
 							
 							mApp.mCurrTran.setIcResult("Transaction failure");
 							mApp.mCurrTran.setIcResultRsp(-1);
-							handler1.sendEmptyMessage(TRANSACTION_RESULT);
+							flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 							return;
 						}
 					}
@@ -1886,7 +1883,7 @@ public   class PbocAppActivity {
 						if(authCode == null){
 							mApp.mCurrTran.setIcResult("If the transaction fails, please contact the issuing bank");
 							mApp.mCurrTran.setIcResultRsp(-1);
-							handler1.sendEmptyMessage(TRANSACTION_RESULT);
+							flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 							return;
 						}else {
 							DataOut = mPosEmv.EmvGetTlvData(0x0095);//获取TVR
@@ -1896,7 +1893,7 @@ public   class PbocAppActivity {
 							if(DataOut != null && (DataOut[4] & 0x40) == 0x40){//TVR第5字节
 								mApp.mCurrTran.setIcResult("If the transaction fails, please contact the issuing bank");
 								mApp.mCurrTran.setIcResultRsp(-1);
-								handler1.sendEmptyMessage(TRANSACTION_RESULT);
+								flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 								return;
 							}
 						}
@@ -1911,7 +1908,7 @@ public   class PbocAppActivity {
 						mApp.mCurrTran.setIcResultRsp(ret);
 					}
 
-					handler1.sendEmptyMessage(TRANSACTION_RESULT);
+					flowHandler.sendEmptyMessage(TRANSACTION_RESULT);
 				} 
 			else if(msg.what == BEFORE_GAC2){
 				LogUtil.si(getClass(), "BEFORE_GAC2");
@@ -1920,7 +1917,7 @@ public   class PbocAppActivity {
 				// them, only GAC2's P1 is prepared here, and the caller must post
 				// PROCESS_AFTER_ONLINE after callback 19.
 				if(!Property.getInstance().isIfSupportContactBeforCallBack()){
-					handler1.sendEmptyMessage(PROCESS_AFTER_ONLINE);
+					flowHandler.sendEmptyMessage(PROCESS_AFTER_ONLINE);
 				} else {
 					InputPBOCOnlineData in = new InputPBOCOnlineData(respData);
 					LogUtil.si(getClass(), "mApp.mCurrTran.getF39RetCode(): " + mApp.mCurrTran.getF39RetCode() );
