@@ -1468,7 +1468,7 @@ public class PinpadBinder extends BaseService {
             setAreaIndex(area, index, 2);
             if (KeyTools.SaveKey(getKeyIndex(area, 2, index), 2, key)) {
                 KeyTools.SaveUploadKeyFile(3, 2, area, index, key, 1);
-                sTlk();
+                broadcastTlkBackup();
                 return true;
             } else {
                 return false;
@@ -1553,7 +1553,7 @@ public class PinpadBinder extends BaseService {
             }
             if (KeyTools.SaveKey(getKeyIndex(area, 2, index), 2, key)) {
                 KeyTools.SaveUploadKeyFile(3, 2, area, index, key, 2);
-                sTlk();
+                broadcastTlkBackup();
                 return true;
             } else {
                 return false;
@@ -2437,7 +2437,7 @@ private boolean loadTlk(int index, @NonNull String key) throws Exception {
     KeyTools.SaveUploadKeyFile(3, 1, index, 0, key, 1);
 
     // The backup broadcast is sent only after the key has been saved locally.
-    sTlk();
+    broadcastTlkBackup();
     return true;
 }
 
@@ -2472,14 +2472,14 @@ private boolean loadTlkSM4(int index, @NonNull String key) throws Exception {
 
     KeyTools.SaveUploadKeyFile(3, 1, index, 0, key, 2);
 
-    sTlk();
+    broadcastTlkBackup();
     return true;
 }
 
 /**
  * Broadcasts an intent so a listener can back up and upload the TLK. No result is awaited.
  */
-private void sTlk() {
+private void broadcastTlkBackup() {
     LogUtil.si(getClass(), "sTlk");
     Intent btlk = new Intent("com.pos.action.instrance.backup.upload.tlk");
     androidContext.sendBroadcast(btlk);
@@ -5162,7 +5162,7 @@ private void sTlk() {
                     ;
                 }
                 KeyTools.SaveUploadKeyFile(1, 2, 0, 0, key, 1);
-                sTlk();
+                broadcastTlkBackup();
                 return true;
             }
         }
@@ -5709,7 +5709,7 @@ private void sTlk() {
             }
             catch (Exception ex) {}
             KeyTools.SaveUploadKeyFile(1, 1, 0, 0, keyValue, 1);
-            this.sTlk();
+            this.broadcastTlkBackup();
             return true;
         }
         try {
