@@ -62,22 +62,22 @@ public class PinpadBinderTest {
 	static final String TRACK = "6225880123456789=2512";
 
 	/** A 16-byte key, a different one for each n. */
-	static String k(int n) throws Exception {
-		return x(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(new byte[] {(byte) n}), 16));
+	static String testKey(int n) throws Exception {
+		return hexOf(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(new byte[] {(byte) n}), 16));
 	}
 
-	static byte[] h(String hex) {
+	static byte[] unhex(String hex) {
 		return Hex.decode(hex);
 	}
 
-	static String x(byte[] b) {
+	static String hexOf(byte[] b) {
 		return Hex.toHexString(b).toUpperCase();
 	}
 
 	/** t e.g. "DESede/CBC/NoPadding"; iv null for ECB. */
 	static byte[] run(String t, boolean encrypt, String key, byte[] iv, byte[] data) throws Exception {
 		Cipher c = Cipher.getInstance(t, BC);
-		SecretKeySpec ks = new SecretKeySpec(h(key), t.substring(0, t.indexOf('/')));
+		SecretKeySpec ks = new SecretKeySpec(unhex(key), t.substring(0, t.indexOf('/')));
 		int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 		if (iv == null)
 			c.init(mode, ks);
@@ -87,7 +87,7 @@ public class PinpadBinderTest {
 	}
 
 	static String ecb(String alg, String key, String data) throws Exception {
-		return x(run(alg + "/ECB/NoPadding", true, key, null, h(data)));
+		return hexOf(run(alg + "/ECB/NoPadding", true, key, null, unhex(data)));
 	}
 
 	static String tdes(String key, String data) throws Exception {
@@ -100,26 +100,26 @@ public class PinpadBinderTest {
 
 	/** The last block of the CBC encryption with a zero IV. */
 	static String cbcMac(String alg, String key, String data, int bs) throws Exception {
-		byte[] c = run(alg + "/CBC/NoPadding", true, key, new byte[bs], h(data));
-		return x(Arrays.copyOfRange(c, c.length - bs, c.length));
+		byte[] c = run(alg + "/CBC/NoPadding", true, key, new byte[bs], unhex(data));
+		return hexOf(Arrays.copyOfRange(c, c.length - bs, c.length));
 	}
 
 	static String x919(String key, String data) {
 		ISO9797Alg3Mac mac = new ISO9797Alg3Mac(new DESEngine());
-		mac.init(new KeyParameter(h(key)));
-		mac.update(h(data), 0, h(data).length);
+		mac.init(new KeyParameter(unhex(key)));
+		mac.update(unhex(data), 0, unhex(data).length);
 		byte[] out = new byte[8];
 		mac.doFinal(out, 0);
-		return x(out);
+		return hexOf(out);
 	}
 
 	/** The blocks of data XORed together. */
 	static String xorBlocks(String data, int bs) {
-		byte[] d = h(data);
+		byte[] d = unhex(data);
 		byte[] s = new byte[bs];
 		for (int i = 0; i < d.length; i++)
 			s[i % bs] ^= d[i];
-		return x(s);
+		return hexOf(s);
 	}
 
 	/** The binder's software MAC: hex text of the XORed blocks, its halves encrypted in a chain, 8 hex characters. */
@@ -128,28 +128,28 @@ public class PinpadBinderTest {
 		byte[] e = run(alg + "/ECB/NoPadding", true, key, null, Arrays.copyOf(a, bs));
 		for (int i = 0; i < bs; i++)
 			e[i] ^= a[bs + i];
-		return x(run(alg + "/ECB/NoPadding", true, key, null, e)).substring(0, 8);
+		return hexOf(run(alg + "/ECB/NoPadding", true, key, null, e)).substring(0, 8);
 	}
 
 	/** TR-31 version C block (variant binding) of a TDES key, key field padded to 32 bytes. */
 	static String tr31(String kbpk, String usage, String key) throws Exception {
 		String head = "C0088" + usage + "TN00N0000";
 		String field = "0080" + key + "00000000000000000000000000000000".substring(0, 64 - 4 - key.length());
-		byte[] kbek = h(kbpk);
-		byte[] kbak = h(kbpk);
+		byte[] kbek = unhex(kbpk);
+		byte[] kbak = unhex(kbpk);
 		for (int i = 0; i < kbek.length; i++) {
 			kbek[i] ^= 0x45;
 			kbak[i] ^= 0x4D;
 		}
-		String enc = x(run("DESede/CBC/NoPadding", true, x(kbek), Arrays.copyOf(head.getBytes(), 8), h(field)));
-		String mac = cbcMac("DESede", x(kbak), x(head.getBytes()) + enc, 8).substring(0, 8);
+		String enc = hexOf(run("DESede/CBC/NoPadding", true, hexOf(kbek), Arrays.copyOf(head.getBytes(), 8), unhex(field)));
+		String mac = cbcMac("DESede", hexOf(kbak), hexOf(head.getBytes()) + enc, 8).substring(0, 8);
 		return head + enc + mac;
 	}
 
 	@Test
 	public void keysByAreaAndTheirCheckValues() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		String tlk = k(1), tmk = k(2), tpk = k(3), tak = k(4), tdk = k(5);
+		String tlk = testKey(1), tmk = testKey(2), tpk = testKey(3), tak = testKey(4), tdk = testKey(5);
 		assertTrue(pp.loadProtectKeyByArea(1, tlk));
 		assertEquals(kcv(tlk), pp.calcKcvForProtectKeyByArea(1));
 		assertEquals(kcv(tlk), pp.getProtectKeyKcvStringByArea(1));
@@ -168,10 +168,10 @@ public class PinpadBinderTest {
 		assertEquals(kcv(tak), pp.getMacKeyKcvStringByArea(1, 1));
 		assertEquals(kcv(tdk), pp.getTDKeyKcvStringByArea(1, 1));
 
-		assertTrue(pp.loadMainKeyByArea(2, 1, k(6)));
-		assertEquals(kcv(k(6)), pp.calcKcvForMainKeyByArea(2, 1));
-		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(2, 1, k(7)));
-		assertEquals(kcv(k(7)), pp.getTDESKeyKcvStringByArea(2, 1));
+		assertTrue(pp.loadMainKeyByArea(2, 1, testKey(6)));
+		assertEquals(kcv(testKey(6)), pp.calcKcvForMainKeyByArea(2, 1));
+		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(2, 1, testKey(7)));
+		assertEquals(kcv(testKey(7)), pp.getTDESKeyKcvStringByArea(2, 1));
 
 		// TR-31: the main key under the protect key, the PIN key under the main key
 		assertTrue(pp.loadProtectKeyByArea(3, tlk));
@@ -193,35 +193,35 @@ public class PinpadBinderTest {
 	public void dataAndMacByAreaStayWithTheirKeys() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
 		for (int a = 5; a <= 6; a++) {
-			assertTrue(pp.loadMainKeyByArea(a, 1, k(10 * a)));
-			assertTrue(pp.loadPinKeyByArea(a, 1, tdes(k(10 * a), k(10 * a + 1)), null));
-			assertTrue(pp.loadMacKeyByArea(a, 1, tdes(k(10 * a), k(10 * a + 2)), null));
-			assertTrue(pp.loadTDKeyByArea(a, 1, tdes(k(10 * a), k(10 * a + 3)), null));
-			assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(a, 1, k(10 * a + 4)));
-			assertTrue(pp.loadAESKeyByArea(a, 1, k(10 * a + 5)));
+			assertTrue(pp.loadMainKeyByArea(a, 1, testKey(10 * a)));
+			assertTrue(pp.loadPinKeyByArea(a, 1, tdes(testKey(10 * a), testKey(10 * a + 1)), null));
+			assertTrue(pp.loadMacKeyByArea(a, 1, tdes(testKey(10 * a), testKey(10 * a + 2)), null));
+			assertTrue(pp.loadTDKeyByArea(a, 1, tdes(testKey(10 * a), testKey(10 * a + 3)), null));
+			assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(a, 1, testKey(10 * a + 4)));
+			assertTrue(pp.loadAESKeyByArea(a, 1, testKey(10 * a + 5)));
 		}
 		for (int a : new int[] {5, 6, 5}) {
-			assertEquals(tdes(k(10 * a + 4), D), pp.encryptDataByArea(a, 1, 6, D));
-			assertEquals(tdes(k(10 * a + 3), D), pp.encryptDataByArea(a, 1, 2, D));
-			assertEquals(tdes(k(10 * a + 1), D), pp.encryptDataByArea(a, 1, 1, D));
-			assertEquals(D, pp.decryptDataByArea(a, 1, 3, tdes(k(10 * a + 2), D)));
-			assertEquals(ecb("AES", k(10 * a + 5), D32), pp.encryptDataByArea(a, 1, 24, D32));
-			assertEquals(x919(k(10 * a + 2), D), pp.calcMACByArea(a, 1, D, 2));
+			assertEquals(tdes(testKey(10 * a + 4), D), pp.encryptDataByArea(a, 1, 6, D));
+			assertEquals(tdes(testKey(10 * a + 3), D), pp.encryptDataByArea(a, 1, 2, D));
+			assertEquals(tdes(testKey(10 * a + 1), D), pp.encryptDataByArea(a, 1, 1, D));
+			assertEquals(D, pp.decryptDataByArea(a, 1, 3, tdes(testKey(10 * a + 2), D)));
+			assertEquals(ecb("AES", testKey(10 * a + 5), D32), pp.encryptDataByArea(a, 1, 24, D32));
+			assertEquals(x919(testKey(10 * a + 2), D), pp.calcMACByArea(a, 1, D, 2));
 		}
-		String tak = k(52), tdk = k(53), iv = "1122334455667788";
-		String cbc = x(run("DESede/CBC/NoPadding", true, tdk, h(iv), h(D)));
+		String tak = testKey(52), tdk = testKey(53), iv = "1122334455667788";
+		String cbc = hexOf(run("DESede/CBC/NoPadding", true, tdk, unhex(iv), unhex(D)));
 		assertEquals(cbc, pp.encryptDataCBCByArea(5, 1, 2, D, iv));
 		assertEquals(D, pp.decryptDataCBCByArea(5, 1, 2, cbc, iv));
 		String d20 = D.substring(0, 40);
-		assertEquals(x(run("AES/CFB/NoPadding", true, k(55), h(iv + iv), h(d20))), pp.encryptDataCFBByArea(5, 1, 24, d20, iv + iv));
+		assertEquals(hexOf(run("AES/CFB/NoPadding", true, testKey(55), unhex(iv + iv), unhex(d20))), pp.encryptDataCFBByArea(5, 1, 24, d20, iv + iv));
 		assertEquals(tdes(tak, xorBlocks(D, 8)), pp.calcMACByArea(5, 1, D, 0));
 		assertEquals(cbcMac("DESede", tak, D, 8), pp.calcMACByArea(5, 1, D, 1));
-		assertEquals(x(swMac("DESede", tak, D, 8).getBytes()), pp.calcMACByArea(5, 1, D, 3));
+		assertEquals(hexOf(swMac("DESede", tak, D, 8).getBytes()), pp.calcMACByArea(5, 1, D, 3));
 		assertEquals(cbcMac("DES", tak.substring(0, 16), D, 8), pp.calcMACByArea(5, 1, D, 4));
-		byte[] track = run("DESede/ECB/NoPadding", false, tdk, null, h(pp.encryptMagTrackByArea(5, 1, TRACK)));
-		assertEquals("216225880123456789D2512000000000", x(track));
+		byte[] track = run("DESede/ECB/NoPadding", false, tdk, null, unhex(pp.encryptMagTrackByArea(5, 1, TRACK)));
+		assertEquals("216225880123456789D2512000000000", hexOf(track));
 
-		String tmk = k(70), tpk = k(71), smak = k(72), smdk = k(73);
+		String tmk = testKey(70), tpk = testKey(71), smak = testKey(72), smdk = testKey(73);
 		assertTrue(pp.loadMainKeySM4ByArea(7, 1, tmk));
 		assertTrue(pp.loadPinKeySM4ByArea(7, 1, ecb("SM4", tmk, tpk), null));
 		assertTrue(pp.loadMacKeySM4ByArea(7, 1, ecb("SM4", tmk, smak), null));
@@ -234,7 +234,7 @@ public class PinpadBinderTest {
 		assertEquals(smcbc, pp.calcMACSM4ByArea(7, 1, D32, 1));
 		assertEquals(smcbc, pp.calcMACSM4ByArea(7, 1, D32, 2));
 		assertEquals(smcbc, pp.calcMACSM4ByArea(7, 1, D32, 4));
-		assertEquals(x(swMac("SM4", smak, D32, 16).getBytes()), pp.calcMACSM4ByArea(7, 1, D32, 3));
+		assertEquals(hexOf(swMac("SM4", smak, D32, 16).getBytes()), pp.calcMACSM4ByArea(7, 1, D32, 3));
 		// the last digit byte stays out; the block is filled with FF
 		assertEquals(ecb("SM4", smdk, "6225880123456789D251FFFFFFFFFFFF"), pp.encryptMagTrackSM4ByArea(7, 1, TRACK));
 	}
@@ -242,14 +242,14 @@ public class PinpadBinderTest {
 	@Test
 	public void keyOwnersExistenceRandomSnKeyAndFormat() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		String me = GlobalTransData.getInstance().appPackageName, tmk = k(80), tdk = k(81);
+		String me = GlobalTransData.getInstance().appPackageName, tmk = testKey(80), tdk = testKey(81);
 		assertTrue(pp.loadMainKeyByArea(8, 1, tmk));
 		assertTrue(pp.loadTDKeyByArea(8, 1, tdes(tmk, tdk), null));
 		assertTrue(pp.KeyExists(8, 1, 6));
 		assertTrue(pp.KeyNewExists(8, 1, 0, 2));
 		assertFalse(pp.KeyExists(8, 1, 4));
 		assertFalse(pp.KeyTlkExists(8));
-		assertTrue(pp.loadProtectKeyByArea(8, k(82)));
+		assertTrue(pp.loadProtectKeyByArea(8, testKey(82)));
 		assertTrue(pp.KeyTlkExists(8));
 
 		// the loader made this app an owner of the TD key; with another owner alone it is shut out
@@ -270,10 +270,10 @@ public class PinpadBinderTest {
 		assertTrue(random.matches("[0-9A-F]{16}"));
 		assertNotEquals(random, pp.getRandom(8));
 
-		String snk = k(83);
+		String snk = testKey(83);
 		assertTrue(pp.loadSnKey(snk));
 		assertEquals(ecb("SM4", snk, D32), pp.encryptDataBySnKey(D32));
-		assertEquals(swMac("SM4", snk, x("DSN0000000112345678".getBytes()), 16), pp.getEncryptedUniqueCode("DSN00000001", "12345678"));
+		assertEquals(swMac("SM4", snk, hexOf("DSN0000000112345678".getBytes()), 16), pp.getEncryptedUniqueCode("DSN00000001", "12345678"));
 
 		assertTrue(pp.format());
 		assertFalse(pp.KeyExists(8, 1, 6));
@@ -284,30 +284,30 @@ public class PinpadBinderTest {
 	@Test
 	public void olderCallsWithoutArea() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		String tmk = k(90), tpk = k(91), tak = k(92), tdk = k(93);
+		String tmk = testKey(90), tpk = testKey(91), tak = testKey(92), tdk = testKey(93);
 		assertTrue(pp.loadMainKey(tmk));
 		assertTrue(pp.loadPinKey(tdes(tmk, tpk), kcv(tpk).substring(0, 8)));
 		assertFalse(pp.loadMacKey(tdes(tmk, tak), "00000000"));
-		assertTrue(pp.loadMacKeyBytes(h(tdes(tmk, tak)), null));
+		assertTrue(pp.loadMacKeyBytes(unhex(tdes(tmk, tak)), null));
 		assertTrue(pp.loadTDKey(tdes(tmk, tdk), null));
 		assertEquals(tdes(tpk, D), pp.encryptData(1, D));
 		assertEquals(D, pp.decryptData(2, tdes(tdk, D)));
 		assertEquals(cbcMac("DESede", tak, D, 8), pp.calcMAC(D, 1));
-		assertEquals(x(swMac("DESede", tak, D, 8).getBytes()), pp.calcMAC(D, 3));
-		byte[] track = run("DESede/ECB/NoPadding", false, tdk, null, h(pp.encryptMagTrack(TRACK)));
-		assertEquals("216225880123456789D2512000000000", x(track));
+		assertEquals(hexOf(swMac("DESede", tak, D, 8).getBytes()), pp.calcMAC(D, 3));
+		byte[] track = run("DESede/ECB/NoPadding", false, tdk, null, unhex(pp.encryptMagTrack(TRACK)));
+		assertEquals("216225880123456789D2512000000000", hexOf(track));
 
 		// a main key under the protect key, taken only with its check value
-		String pk = k(94), tmk2 = k(95), wk = k(96);
+		String pk = testKey(94), tmk2 = testKey(95), wk = testKey(96);
 		assertTrue(pp.loadProtectKey(pk));
 		assertFalse(pp.loadMainKeyWithKcv(tdes(pk, tmk2), "00000000"));
 		assertTrue(pp.loadMainKeyWithKcv(tdes(pk, tmk2), kcv(tmk2).substring(0, 8)));
 		assertTrue(pp.loadWorkKey(1, 5, 20, tdes(tmk2, wk), kcv(wk).substring(0, 8)));
 		assertEquals(D, pp.decryptDataByindex(20, tdes(wk, D)));
-		assertTrue(pp.loadMacKeyNotDecrpt(k(97)));
-		assertEquals(x919(k(97), D), pp.calcMAC(D, 2, 2));
-		assertTrue(pp.loadTDKeyWithoutEncrypt(h(k(98))));
-		assertEquals(tdes(k(98), D), pp.encryptData(2, D));
+		assertTrue(pp.loadMacKeyNotDecrpt(testKey(97)));
+		assertEquals(x919(testKey(97), D), pp.calcMAC(D, 2, 2));
+		assertTrue(pp.loadTDKeyWithoutEncrypt(unhex(testKey(98))));
+		assertEquals(tdes(testKey(98), D), pp.encryptData(2, D));
 		assertTrue(pp.loadMainKey(3, tmk));
 		assertTrue(pp.loadWorkKey(3, 5, 21, tdes(tmk, wk), kcv(wk).substring(0, 8)));
 	}
@@ -332,8 +332,8 @@ public class PinpadBinderTest {
 		assertTrue(s.verify(sign));
 		assertTrue(pp.verifySignBySha256WithRsa(3, sign, "data"));
 		assertFalse(pp.verifySignBySha256WithRsa(3, sign, "date"));
-		assertTrue(pp.decryptByRsaPriAndLoadProtectKeyByArea(3, c.doFinal(h(k(30))), 30));
-		assertEquals(kcv(k(30)), pp.calcKcvForProtectKeyByArea(30));
+		assertTrue(pp.decryptByRsaPriAndLoadProtectKeyByArea(3, c.doFinal(unhex(testKey(30))), 30));
+		assertEquals(kcv(testKey(30)), pp.calcKcvForProtectKeyByArea(30));
 
 		RSAPublicKey rsa = (RSAPublicKey) pub;
 		byte[] x509 = pp.covertPublicKey(rsa.getModulus().toString(16), rsa.getPublicExponent().toString(16));
@@ -353,7 +353,7 @@ public class PinpadBinderTest {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
 		X9ECParameters p = GMNamedCurves.getByName("sm2p256v1");
 		ECDomainParameters dom = new ECDomainParameters(p.getCurve(), p.getG(), p.getN(), p.getH());
-		BigInteger d = new BigInteger(1, h(k(100) + k(101))).mod(p.getN());
+		BigInteger d = new BigInteger(1, unhex(testKey(100) + testKey(101))).mod(p.getN());
 		ECPoint q = p.getG().multiply(d).normalize();
 		byte[] pub = Arrays.copyOfRange(q.getEncoded(false), 1, 65);
 		byte[] pri = BigIntegers.asUnsignedByteArray(32, d);
@@ -388,13 +388,13 @@ public class PinpadBinderTest {
 	@Test
 	public void customKeysOfTheExtraBinder() throws Exception {
 		ExtraPinpadBinder ex = ExtraPinpadBinder.getInstance();
-		assertTrue(ex.loadKey(7, h(k(110))));
-		assertTrue(ex.loadKey(8, h(k(111))));
-		assertArrayEquals(h(kcv(k(110)).substring(0, 6)), ex.getKcv(7));
-		assertEquals(tdes(k(110), D32), x(ex.encryptTDes(7, h(D32))));
-		assertEquals(D32, x(ex.decryptTDes(7, h(tdes(k(110), D32)))));
-		assertEquals(ecb("AES", k(111), D32), x(ex.encryptAes(8, h(D32))));
-		assertEquals(D32, x(ex.decryptAes(8, h(ecb("AES", k(111), D32)))));
+		assertTrue(ex.loadKey(7, unhex(testKey(110))));
+		assertTrue(ex.loadKey(8, unhex(testKey(111))));
+		assertArrayEquals(unhex(kcv(testKey(110)).substring(0, 6)), ex.getKcv(7));
+		assertEquals(tdes(testKey(110), D32), hexOf(ex.encryptTDes(7, unhex(D32))));
+		assertEquals(D32, hexOf(ex.decryptTDes(7, unhex(tdes(testKey(110), D32)))));
+		assertEquals(ecb("AES", testKey(111), D32), hexOf(ex.encryptAes(8, unhex(D32))));
+		assertEquals(D32, hexOf(ex.decryptAes(8, unhex(ecb("AES", testKey(111), D32)))));
 		assertEquals(new HashSet<Integer>(Arrays.asList(7, 8)), new HashSet<Integer>(ex.getKeyList()));
 		assertTrue(ex.deleteKey(7));
 		assertEquals(Collections.singletonList(8), ex.getKeyList());
@@ -407,37 +407,37 @@ public class PinpadBinderTest {
 	@Test
 	public void sm4LoadLeavesNoTdesMainKeyBehind() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		assertTrue(pp.loadMainKeyByArea(16, 1, k(160)));
-		assertTrue(pp.loadMainKeySM4ByArea(17, 1, k(170)));
-		assertTrue(pp.loadPinKeyByArea(16, 1, tdes(k(160), k(161)), kcv(k(161)).substring(0, 8)));
+		assertTrue(pp.loadMainKeyByArea(16, 1, testKey(160)));
+		assertTrue(pp.loadMainKeySM4ByArea(17, 1, testKey(170)));
+		assertTrue(pp.loadPinKeyByArea(16, 1, tdes(testKey(160), testKey(161)), kcv(testKey(161)).substring(0, 8)));
 	}
 
 	@Test
 	public void aesLoadLeavesThePlainTdesKeyOfItsArea() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(18, 1, k(180)));
-		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(19, 1, k(190)));
-		assertTrue(pp.loadAESKeyByArea(18, 1, k(181)));
-		assertEquals(tdes(k(180), D), pp.encryptDataByArea(18, 1, 6, D));
+		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(18, 1, testKey(180)));
+		assertTrue(pp.loadTDESKeyByAreaWithoutEncrypt(19, 1, testKey(190)));
+		assertTrue(pp.loadAESKeyByArea(18, 1, testKey(181)));
+		assertEquals(tdes(testKey(180), D), pp.encryptDataByArea(18, 1, 6, D));
 	}
 
 	@Test
 	public void tr31KeysUnderTheirOwnAreasKeys() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		assertTrue(pp.loadProtectKeyByArea(20, k(200)));
-		assertTrue(pp.loadProtectKeyByArea(21, k(210)));
-		assertEquals(0, pp.loadTr31KeyByArea(20, 1, tr31(k(200), "E1", k(201))));
-		assertEquals(0, pp.loadTr31KeyByArea(20, 1, tr31(k(201), "M0", k(202))));
-		assertEquals(x(swMac("DESede", k(202), D, 8).getBytes()), pp.calcMACByArea(20, 1, D, 3));
+		assertTrue(pp.loadProtectKeyByArea(20, testKey(200)));
+		assertTrue(pp.loadProtectKeyByArea(21, testKey(210)));
+		assertEquals(0, pp.loadTr31KeyByArea(20, 1, tr31(testKey(200), "E1", testKey(201))));
+		assertEquals(0, pp.loadTr31KeyByArea(20, 1, tr31(testKey(201), "M0", testKey(202))));
+		assertEquals(hexOf(swMac("DESede", testKey(202), D, 8).getBytes()), pp.calcMACByArea(20, 1, D, 3));
 	}
 
 	@Test
 	public void extraDeleteKeyTakesOnlyItsIndex() throws Exception {
 		ExtraPinpadBinder ex = ExtraPinpadBinder.getInstance();
-		assertTrue(ex.loadKey(1, h(k(112))));
-		assertTrue(ex.loadKey(11, h(k(113))));
+		assertTrue(ex.loadKey(1, unhex(testKey(112))));
+		assertTrue(ex.loadKey(11, unhex(testKey(113))));
 		assertTrue(ex.deleteKey(1));
-		assertEquals(tdes(k(113), D32), x(ex.encryptTDes(11, h(D32))));
+		assertEquals(tdes(testKey(113), D32), hexOf(ex.encryptTDes(11, unhex(D32))));
 		assertTrue(ex.deleteKey(11));
 	}
 

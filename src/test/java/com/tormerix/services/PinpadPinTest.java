@@ -1,12 +1,12 @@
 package com.tormerix.services;
 
 import static com.tormerix.services.PinpadBinderTest.ecb;
-import static com.tormerix.services.PinpadBinderTest.h;
-import static com.tormerix.services.PinpadBinderTest.k;
+import static com.tormerix.services.PinpadBinderTest.unhex;
+import static com.tormerix.services.PinpadBinderTest.testKey;
 import static com.tormerix.services.PinpadBinderTest.kcv;
 import static com.tormerix.services.PinpadBinderTest.run;
 import static com.tormerix.services.PinpadBinderTest.tdes;
-import static com.tormerix.services.PinpadBinderTest.x;
+import static com.tormerix.services.PinpadBinderTest.hexOf;
 import static com.tormerix.services.PinpadBinderTest.x919;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +63,7 @@ public class PinpadPinTest {
 
 		@Override
 		public void onConfirm(byte[] pindata, boolean isnullpin) {
-			events.add("confirm " + x(pindata));
+			events.add("confirm " + hexOf(pindata));
 		}
 
 		@Override
@@ -100,11 +100,11 @@ public class PinpadPinTest {
 	static String pinBlock(String alg, String key, String pin, String pan, int bs) throws Exception {
 		String field = ("0" + pin.length() + pin + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF").substring(0, 2 * bs);
 		String panField = "00000000000000000000".substring(0, 2 * bs - 12) + pan.substring(pan.length() - 13, pan.length() - 1);
-		byte[] b = h(field);
-		byte[] p = h(panField);
+		byte[] b = unhex(field);
+		byte[] p = unhex(panField);
 		for (int i = 0; i < bs; i++)
 			b[i] ^= p[i];
-		return ecb(alg, key, x(b));
+		return ecb(alg, key, hexOf(b));
 	}
 
 	@After
@@ -115,7 +115,7 @@ public class PinpadPinTest {
 	@Test
 	public void onlinePinByArea() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		String tmk = k(120), tpk = k(121);
+		String tmk = testKey(120), tpk = testKey(121);
 		assertTrue(pp.loadMainKeyByArea(12, 1, tmk));
 		assertTrue(pp.loadPinKeyByArea(12, 1, tdes(tmk, tpk), null));
 		pp.setOnPinInputListener(listener);
@@ -124,7 +124,7 @@ public class PinpadPinTest {
 		List<String> got = entry();
 		assertTrue(got.get(0).startsWith("show "));
 		// the block comes as its hex text
-		String block = x(pinBlock("DESede", tpk, "1234", PAN, 8).getBytes());
+		String block = hexOf(pinBlock("DESede", tpk, "1234", PAN, 8).getBytes());
 		assertEquals(Arrays.asList("input 1", "input 2", "input 3", "input 4", "confirm " + block), got.subList(1, got.size()));
 
 		System.setProperty("pos.pin", "cancel");
@@ -137,45 +137,45 @@ public class PinpadPinTest {
 		pp.inputOnlinePinByArea(12, 1, 1, PAN, new byte[] {4});
 		assertEquals("error ffff", result());
 
-		String smk = k(122), smpk = k(123);
+		String smk = testKey(122), smpk = testKey(123);
 		assertTrue(pp.loadMainKeySM4ByArea(13, 1, smk));
 		assertTrue(pp.loadPinKeySM4ByArea(13, 1, ecb("SM4", smk, smpk), null));
 		System.setProperty("pos.pin", "123456");
 		pp.inputOnlinePinSM4ByArea(13, 1, PAN, new byte[] {6});
-		assertEquals("confirm " + x(pinBlock("SM4", smpk, "123456", PAN, 16).getBytes()), result());
+		assertEquals("confirm " + hexOf(pinBlock("SM4", smpk, "123456", PAN, 16).getBytes()), result());
 
 		// the older call: the PIN key 1 under the main key 1
 		assertTrue(pp.loadMainKey(tmk));
 		assertTrue(pp.loadPinKey(tdes(tmk, tpk), null));
 		pp.inputOnlinePin(PAN, new byte[] {4, 6});
-		assertEquals("confirm " + x(pinBlock("DESede", tpk, "123456", PAN, 8).getBytes()), result());
+		assertEquals("confirm " + hexOf(pinBlock("DESede", tpk, "123456", PAN, 8).getBytes()), result());
 	}
 
 	/** The key of KSN counter 1: one non-reversible step of X9.24-1 from the IPEK. */
 	static String firstDukptKey(String ipek, String ksn) throws Exception {
-		byte[] reg = h(ksn.substring(4));
+		byte[] reg = unhex(ksn.substring(4));
 		byte[] out = new byte[16];
 		for (int half = 0; half < 2; half++) {
-			byte[] key = h(ipek);
+			byte[] key = unhex(ipek);
 			for (int i = 0; half == 0 && i < 16; i++)
 				key[i] ^= (i % 8) < 4 ? (byte) 0xC0 : 0;
 			byte[] right = Arrays.copyOfRange(key, 8, 16);
 			byte[] in = reg.clone();
 			for (int i = 0; i < 8; i++)
 				in[i] ^= right[i];
-			byte[] r = run("DES/ECB/NoPadding", true, x(Arrays.copyOf(key, 8)), null, in);
+			byte[] r = run("DES/ECB/NoPadding", true, hexOf(Arrays.copyOf(key, 8)), null, in);
 			for (int i = 0; i < 8; i++)
 				out[half * 8 + i] = (byte) (r[i] ^ right[i]);
 		}
-		return x(out);
+		return hexOf(out);
 	}
 
 	static String variant(String key, String mask) {
-		byte[] k = h(key);
-		byte[] m = h(mask + mask);
+		byte[] k = unhex(key);
+		byte[] m = unhex(mask + mask);
 		for (int i = 0; i < 16; i++)
 			k[i] ^= m[i];
-		return x(k);
+		return hexOf(k);
 	}
 
 	@Test
@@ -183,13 +183,13 @@ public class PinpadPinTest {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
 		// ANSI X9.24-1 test data
 		String ipek = "6AC292FAA1315B4D858AB3A3D7D5933A", ksn1 = "FFFF9876543210E00001";
-		assertTrue(pp.loadDukptTLK(k(130)));
+		assertTrue(pp.loadDukptTLK(testKey(130)));
 		assertTrue(pp.DupkExists(0));
-		assertFalse(pp.loadDukptEncTIK(2, tdes(k(130), ipek), "FFFF9876543210E00000", "000000"));
-		assertTrue(pp.loadDukptEncTIK(2, tdes(k(130), ipek), "FFFF9876543210E00000", kcv(ipek).substring(0, 6)));
+		assertFalse(pp.loadDukptEncTIK(2, tdes(testKey(130), ipek), "FFFF9876543210E00000", "000000"));
+		assertTrue(pp.loadDukptEncTIK(2, tdes(testKey(130), ipek), "FFFF9876543210E00000", kcv(ipek).substring(0, 6)));
 		assertEquals(kcv(ipek), pp.getDukptIpekKcvStringByArea(2));
-		assertTrue(pp.loadDukptTIK(3, h(k(131)), h("FFFF9876543210E00000"), null));
-		assertEquals(kcv(k(131)), pp.getDukptIpekKcvStringByArea(3));
+		assertTrue(pp.loadDukptTIK(3, unhex(testKey(131)), unhex("FFFF9876543210E00000"), null));
+		assertEquals(kcv(testKey(131)), pp.getDukptIpekKcvStringByArea(3));
 
 		assertTrue(pp.loadDukptTIKByBDK(1, "0123456789ABCDEFFEDCBA9876543210", "FFFF9876543210E00000"));
 		assertEquals(kcv(ipek), pp.getDukptIpekKcvStringByArea(1));
@@ -199,7 +199,7 @@ public class PinpadPinTest {
 		assertEquals(0, pp.IncreaseKsn(1));
 		PosByteArray ksn = new PosByteArray();
 		assertEquals(0, pp.getKsnForNextTime(1, ksn));
-		assertEquals(ksn1, x(ksn.buffer));
+		assertEquals(ksn1, hexOf(ksn.buffer));
 
 		String key = firstDukptKey(ipek, ksn1);
 		pp.setOnPinInputListener(listener);
@@ -212,13 +212,13 @@ public class PinpadPinTest {
 		String data = "4012345678909D987";
 		PosByteArray mac = new PosByteArray();
 		assertEquals(0, pp.calMacForDukpt(1, 2, data.getBytes(), mac, ksn));
-		assertEquals(x919(variant(key, "000000000000FF00"), x(Arrays.copyOf(data.getBytes(), 24))), x(mac.buffer));
-		assertEquals(ksn1, x(ksn.buffer));
+		assertEquals(x919(variant(key, "000000000000FF00"), hexOf(Arrays.copyOf(data.getBytes(), 24))), hexOf(mac.buffer));
+		assertEquals(ksn1, hexOf(ksn.buffer));
 		String dataKey = variant(key, "0000000000FF0000");
 		dataKey = tdes(dataKey, dataKey);
 		PosByteArray out = new PosByteArray();
-		assertEquals(0, pp.calDesForDukpt(1, 5, null, 1, h(PinpadBinderTest.D), out, ksn));
-		assertEquals(tdes(dataKey, PinpadBinderTest.D), x(out.buffer));
+		assertEquals(0, pp.calDesForDukpt(1, 5, null, 1, unhex(PinpadBinderTest.D), out, ksn));
+		assertEquals(tdes(dataKey, PinpadBinderTest.D), hexOf(out.buffer));
 	}
 
 	@Test
@@ -236,8 +236,8 @@ public class PinpadPinTest {
 			fail("mode 2 taken");
 		} catch (Exception expected) {
 		}
-		assertTrue(pp.loadMainKeyByArea(14, 1, k(140)));
-		assertTrue(pp.loadPinKeyByArea(14, 1, tdes(k(140), k(141)), null));
+		assertTrue(pp.loadMainKeyByArea(14, 1, testKey(140)));
+		assertTrue(pp.loadPinKeyByArea(14, 1, tdes(testKey(140), testKey(141)), null));
 		pp.setOnPinInputListener(listener);
 		pp.setPinpadMode(PinpadBinder.MODE_FIXED);
 		try {
@@ -261,8 +261,8 @@ public class PinpadPinTest {
 	@Test
 	public void systemPinpadServiceTakesTheEntry() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		assertTrue(pp.loadMainKeyByArea(15, 1, k(150)));
-		assertTrue(pp.loadPinKeyByArea(15, 1, tdes(k(150), k(151)), null));
+		assertTrue(pp.loadMainKeyByArea(15, 1, testKey(150)));
+		assertTrue(pp.loadPinKeyByArea(15, 1, tdes(testKey(150), testKey(151)), null));
 		final List<Intent> asked = new ArrayList<Intent>();
 		Context app = RuntimeEnvironment.getApplication();
 		app.registerReceiver(new BroadcastReceiver() {
@@ -285,7 +285,7 @@ public class PinpadPinTest {
 		assertEquals("63", asked.get(0).getStringExtra("tpkindex"));
 		assertEquals("4,6", asked.get(0).getStringExtra("lenlimit"));
 		assertFalse(asked.get(0).getBooleanExtra("beep", true));
-		app.sendBroadcast(new Intent("recvpinblock").putExtra("resultCode", 0).putExtra("resultData", h("1122334455667788")));
+		app.sendBroadcast(new Intent("recvpinblock").putExtra("resultCode", 0).putExtra("resultData", unhex("1122334455667788")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("confirm 1122334455667788", events.poll());
 	}
@@ -293,8 +293,8 @@ public class PinpadPinTest {
 	@Test
 	public void beepOffSilencesTheLocalPad() throws Exception {
 		PinpadBinder pp = ServiceManager.getInstence().getPinpad();
-		assertTrue(pp.loadMainKeyByArea(22, 1, k(220)));
-		assertTrue(pp.loadPinKeyByArea(22, 1, tdes(k(220), k(221)), null));
+		assertTrue(pp.loadMainKeyByArea(22, 1, testKey(220)));
+		assertTrue(pp.loadPinKeyByArea(22, 1, tdes(testKey(220), testKey(221)), null));
 		Field f = PinpadBeepManager.class.getDeclaredField("mSoundPool");
 		f.setAccessible(true);
 		SoundPool pool = (SoundPool) f.get(PinpadBeepManager.getInstance());
