@@ -3,7 +3,6 @@ package com.tormerix.printService;
 import com.tormerix.log.LogUtil;
 import com.tormerix.zxing.utils.QRUtil;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -194,7 +193,6 @@ public class PrintJsonBean {
      */
     public String getYWMUrlPath(String content,int width,int height,int index){
     	String path = "/sdcard/com.android.cuppos_aidl/sign/sign/ywm"+index+".bmp";
-    	File file = new File(path);
     		try {
 				QRUtil.getBarcodeWriteFile(content, width,height,"ywm"+index+".bmp");
 			} catch (IOException e) {
@@ -204,7 +202,6 @@ public class PrintJsonBean {
 	}
     public String getEWMUrlPath(String content,int length,int index){
     	String path = "/sdcard/com.android.cuppos_aidl/sign/sign/ewm"+index+".bmp";
-    	File file = new File(path);
     		try {
 				QRUtil.getRQWriteFile(content, length,"ewm"+index+".bmp");
 			} catch (IOException e) {

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +42,6 @@ public class JsonParse {
 	public static String jsonParse(List<PrintParams> listparams) throws Exception {
 		/* init JsonArray and Jsonobject */
 		if (listparams != null && listparams.size() > 0) {
-			JSONArray jsonarr = new JSONArray();
 			JSONObject jsonobj = null;
 			String jsonstr = "";
 			for (int i = 0; i < listparams.size(); i++) {

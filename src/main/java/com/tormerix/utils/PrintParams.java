@@ -36,7 +36,7 @@ public class PrintParams {
 	}
 
 	public int getPosition() {
-		return Position == 0 ? 0 : Position;
+		return Position;
 	}
 
 	public void setPosition(int position) {
@@ -44,7 +44,7 @@ public class PrintParams {
 	}
 
 	public boolean getBold() {
-		return Bold==false ? false : Bold;
+		return Bold;
 	}
 
 	public void setBold(boolean bold) {

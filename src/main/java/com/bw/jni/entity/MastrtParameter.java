@@ -216,9 +216,7 @@ public class MastrtParameter implements Serializable, IKernel {
 			sbuf.append("0");
 		}
 		sbuf.append(s);
-		String ret = sbuf.toString();
-		sbuf = null;
-		return ret;
+		return sbuf.toString();
 	}
 
 	/**

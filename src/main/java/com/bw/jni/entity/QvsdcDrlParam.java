@@ -63,7 +63,6 @@ public class QvsdcDrlParam {
 	}
 	public byte[] build(){
 		BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
-		String temp = null;
 		// The active tag is always written, so parser can rely on finding it.
 		if(m_Active){
 			mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE)), BCDHelper.StrToBCD("01")));
