@@ -243,7 +243,7 @@ public class KernelFun implements IKernelFun {
 			//重新启动非接交易
 			mKernelCommand.setKernelRestart(false);
 			UserInterfaceRequestData mInterfaceRequestData = new UserInterfaceRequestData();
-			mInterfaceRequestData.MessageIdentifier = (byte) 0x001C;
+			mInterfaceRequestData.MessageIdentifier = UserInterfaceRequestData.CONTACTLESS_UIRD_MESSAGE_ID_ERROR_OTHER_CARD;
 			
 			// Short pause before signalling the restart to whoever polls setRestartTransact.
 			try {
