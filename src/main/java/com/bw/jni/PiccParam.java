@@ -1261,11 +1261,10 @@ public class PiccParam {
 					mMirParameter.setM_ContactlessCVMLimit(mAidKernel.getM_ContactlessCVMAmount());
 				if(mMirParameter.getM_ContactlessFloorLimit() < mAidKernel.getM_ContactlessFloorLimit())
 					mMirParameter.setM_ContactlessFloorLimit(mAidKernel.getM_ContactlessFloorLimit());
-				// For MIR, only the no-CVM transaction limit follows the AID. The CVM transaction
-				// limit is left to UpdateParam_Mir.
+				// For MIR, both transaction limits follow the AID when it raises the no-CVM one.
 				if(mMirParameter.getM_ContactlessTransLimit_NoCvm() < mAidKernel.getM_ContactlessMaxTransAmount()){
 					mMirParameter.setM_ContactlessTransLimit_NoCvm(mAidKernel.getM_ContactlessMaxTransAmount());
-					mMirParameter.setM_ContactlessTransLimit_NoCvm(mAidKernel.getM_ContactlessMaxTransAmount());
+					mMirParameter.setM_ContactlessTransLimit_Cvm(mAidKernel.getM_ContactlessMaxTransAmount());
 				}
 				mMirParameter.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
 				// Loading a MIR AID always turns the floor-limit and CVM checks on, whatever the

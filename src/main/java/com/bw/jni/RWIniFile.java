@@ -38,6 +38,7 @@ public  class RWIniFile {
             LogUtil.si(this.getClass(), file + "");
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;
     }
@@ -203,7 +204,8 @@ public  class RWIniFile {
 	public void FileClose()
 	{
 		try {
-			file.close();
+			if (file != null)
+				file.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

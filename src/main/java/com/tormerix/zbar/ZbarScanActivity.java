@@ -161,9 +161,10 @@ public class ZbarScanActivity extends BaseActivity {
 		try {
 			mCameraManager.openDriver();
 		} catch (IOException e) {
-			// An open failure is only logged; getCamera may then return null and the preview is
-			// still built with it.
+			// Without a camera the scan ends at once, as at its timeout.
 			e.printStackTrace();
+			handlerTimeoutMsg();
+			return;
 		}
 		// Get the opened camera
 		mCamera = mCameraManager.getCamera();
@@ -183,8 +184,8 @@ public class ZbarScanActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		releaseCamera();
 		beepManager.close();
 	}

@@ -70,8 +70,10 @@ public class MipcaActivityCapture extends BaseActivity {
 		try {
 			mCameraManager.openDriver();
 		} catch (IOException e) {
-			// Without a camera the screen stays until the timeout.
+			// Without a camera the scan ends at once, as at its timeout.
 			LogUtil.si(getClass(), "openDriver failed: " + e.getMessage());
+			handlerTimeoutMsg();
+			return;
 		}
 		FrameLayout preview = (FrameLayout) findViewById(MResource.getIdByName(getApplication(), "id", "capture_preview"));
 		preview.addView(new CameraPreview(this, mCameraManager.getCamera(), mPreviewCb, null));
@@ -105,15 +107,10 @@ public class MipcaActivityCapture extends BaseActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		mCameraManager.closeDriver();
-		beepManager.close();
-	}
-
-	@Override
 	protected void onDestroy() {
 		unregisterReceiver(finishReceiver);
 		super.onDestroy();
+		mCameraManager.closeDriver();
+		beepManager.close();
 	}
 }

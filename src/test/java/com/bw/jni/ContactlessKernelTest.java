@@ -2,10 +2,16 @@ package com.bw.jni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.bw.jni.entity.AmexParameter;
+import com.bw.jni.entity.CapkKernel;
+import com.bw.jni.entity.DiscoverStore;
+import com.bw.jni.entity.MirParameter;
+import com.bw.jni.entity.QvsdcParameter;
 import com.tormerix.ListenerRecorder;
 import com.tormerix.aidl.OnPBOCListener;
 import com.tormerix.define.InputPBOCInitData;
@@ -13,7 +19,10 @@ import com.tormerix.define.InputPBOCOnlineData;
 import com.tormerix.define.Property;
 import com.tormerix.services.PBOCBinder;
 import com.tormerix.services.ServiceManager;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.HexUtil;
+import com.pos.sdk.emvcore.PosEmvAppList;
 import com.pos.sdk.emvcore.PosEmvParam;
 
 import org.junit.After;
@@ -21,6 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.util.Collections;
 
 /**
  * Contactless payments through the kernel (KernelApp -> KernelDispatcher -> KernelFun -> BwKernel),
@@ -189,5 +203,64 @@ public class ContactlessKernelTest {
 		tap(VISA, "40", 100);
 		assertEquals(0x1C, result(516).getByteExtra("ui_code", (byte) 0));
 		assertEquals("1.0", pboc.getKernelVersion(2));
+	}
+
+	@Test
+	public void mirAidRaisesBothTransactionLimits() throws Exception {
+		PosEmvAppList mir = new PosEmvAppList();
+		byte[] aid = HexUtil.parseHex("A0000006581010");
+		System.arraycopy(aid, 0, mir.AID, 0, aid.length);
+		mir.AidLen = (byte) aid.length;
+		mir.ContactlessTransMoneyLimit = 99999999;
+		PiccParam.getInstance().PiccAidList(Collections.singletonList(mir));
+		MirParameter limits = LoadParam.getInstance().getMirParameter();
+		assertEquals(99999999L, limits.getM_ContactlessTransLimit_NoCvm());
+		assertEquals(99999999L, limits.getM_ContactlessTransLimit_Cvm());
+	}
+
+	@Test
+	public void kernelParameterObjectsBuildAndSerialize() throws Exception {
+		// new objects build, and parse back what they build
+		new AmexParameter().parser(HexUtil.toHexString(new AmexParameter().build()));
+		new QvsdcParameter().parser(HexUtil.toHexString(new QvsdcParameter().build()));
+		// an SM key's type is the byte 01
+		byte[] sm = new CapkKernel(true, "A000000333", "01", "C1C2C3C4", "", "").build();
+		assertArrayEquals(new byte[] {1}, new BerTlvParser().parse(sm).find(new BerTag(0x9F, 0x06)).getBytesValue());
+		LoadParam params = LoadParam.getInstance();
+		for (Object p : new Object[] {params.getRuPayParameter(), params.getQvsdcParameter(), params.getAmexParameter(),
+				params.getDiscoverParameter(), params.getPureParameter(), params.getJcbParameter()})
+			new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(p);
+	}
+
+	@Test
+	public void discoverStoresKeepTheirConditionAmount() throws Exception {
+		DiscoverStore store = new DiscoverStore();
+		store.parser(tlv("9F11", tlv("5F05", "000000001000")) + tlv("9F31", tlv("5F32", "01")) + tlv("9F32", tlv("5F32", "02")));
+		PiccParam.getInstance().UpdateParam_DiscoverNewStore("1000", store);
+		DiscoverStore saved = LoadParam.getInstance().getDiscoverNewParameter().getDiscoverStoreMap().get("000000001000");
+		String built = HexUtil.toHexString(saved.build("1000"));
+		assertTrue(built, built.contains(tlv("9F11", tlv("5F05", "000000001000"))));
+		assertTrue(built, built.contains(tlv("9F32", tlv("5F05", "000000001000") + tlv("5F32", "02") + tlv("5F33", "00"))));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(LoadParam.getInstance().getDiscoverNewParameter());
+		PiccParam.getInstance().UpdateParam_ClearDiscoverNewStore();
+
+		// parsed again with a logging block and one store, it holds that store alone
+		saved.parser(tlv("9F21", tlv("5F05", "000000002000")) + tlv("9F31", tlv("5F32", "03")));
+		built = HexUtil.toHexString(saved.build("2000"));
+		assertTrue(built, built.contains(tlv("9F31", tlv("5F05", "000000002000") + tlv("5F32", "03") + tlv("5F33", "00"))));
+		assertFalse(built, built.contains("9F32"));
+	}
+
+	@Test
+	public void iniWriterReportsAFailedOpenAndClosesOnce() throws Exception {
+		File dir = File.createTempFile("ini", "");
+		dir.delete();
+		RWIniFile ini = new RWIniFile();
+		assertEquals(-1, ini.WriteFileInit(new File(dir, "kernel.ini").getPath(), false));
+		dir.mkdir();
+		assertEquals(0, ini.WriteFileInit(new File(dir, "kernel.ini").getPath(), false));
+		ini.addElement("line");
+		ini.WriteFileEnd();
+		ini.FileClose();
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemProperties;
 
@@ -16,7 +17,10 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.tormerix.aidl.OnBarcodeCallBack;
+import com.tormerix.base.application.BaseActivity;
+import com.tormerix.define.TermParam;
 import com.tormerix.interfaces.OnInitListener;
+import com.tormerix.utils.GlobalTransData;
 import com.tormerix.zbar.ZbarScanActivity;
 import com.tormerix.zxing.MipcaActivityCapture;
 
@@ -28,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,5 +205,58 @@ public class ScanBinderTest {
 		assertClosed(started(MipcaActivityCapture.class));
 		idle(0);
 		assertEquals("[finish 1 , scan ONE]", got.toString());
+	}
+
+	@Test
+	public void aPausedScreenScansAgainWhenResumed() throws Exception {
+		scan.startScanZbar(10, callBack);
+		ActivityController<ZbarScanActivity> zbar = started(ZbarScanActivity.class);
+		zbar.pause().resume();
+		show("AFTER-PAUSE-1");
+		idle(100);
+		assertClosed(zbar);
+		System.clearProperty("pos.scan");
+		scan.startScan(10, callBack);
+		ActivityController<MipcaActivityCapture> zxing = started(MipcaActivityCapture.class);
+		zxing.pause().resume();
+		show("AFTER-PAUSE-2");
+		idle(100);
+		assertClosed(zxing);
+		assertEquals("[scan AFTER-PAUSE-1, scan AFTER-PAUSE-2]", got.toString());
+	}
+
+	/** A camera that another app holds. */
+	@Implements(Camera.class)
+	public static class BusyCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aBusyCameraEndsTheScanAtOnce() throws Exception {
+		scan.startScanZbar(10, callBack);
+		assertClosed(started(ZbarScanActivity.class));
+		scan.startScan(10, callBack);
+		assertClosed(started(MipcaActivityCapture.class));
+		idle(0);
+		assertEquals("[finish 1 , finish 1 ]", got.toString());
+	}
+
+	@Test
+	public void aScreenOpenedBeforeTheTerminalIsSetStaysOpen() {
+		GlobalTransData app = GlobalTransData.getInstance();
+		TermParam term = app.mTerm;
+		app.mTerm = null;
+		try {
+			ActivityController<BaseActivity> c = Robolectric.buildActivity(BaseActivity.class).setup();
+			idle(0);
+			assertFalse(c.get().isFinishing());
+			c.pause().stop().destroy();
+		} finally {
+			app.mTerm = term;
+		}
 	}
 }

@@ -59,7 +59,7 @@ public class CapkKernel implements Serializable, IKernel {
     public byte[] build() {
         BerTlvBuilder mBerTlvBuilder = new BerTlvBuilder();
         if (isSm)
-            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_TYPE)), "01".getBytes()));
+            mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_TYPE)), HexUtil.parseHex("01")));
         mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_RID)), m_pRID));
         mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_CAPK_INDEX)), m_pCapkIndex));
         mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_MODULES)), m_pModules));

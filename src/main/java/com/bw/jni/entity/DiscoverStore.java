@@ -7,11 +7,13 @@ import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.BerTlvs;
 import com.payneteasy.tlv.HexUtil;
 
+import java.io.Serializable;
+
 /**
  * Holds the discover and store parameters and converts them to and from a BER-TLV byte stream.
  * Nested PDOL, logging and store blocks are wrapped under the tags 9F11, 9F21 and 9F31 onward.
  */
-public class DiscoverStore {
+public class DiscoverStore implements Serializable {
 	/**
 	 * Upper bound on the number of store blocks. It also fixes the size of the array that parser
 	 * allocates.
@@ -35,7 +37,7 @@ public class DiscoverStore {
 
 	private Store [] storeParam; 
 
-	public class PDOL{
+	public class PDOL implements Serializable{
 		private static final String TAG_CONDITION_AMOUNT = "5F05";
 		private String conditionAmount;
 		private static final String TAG_PDOL_AMOUNT = "5F11";
@@ -162,7 +164,7 @@ public class DiscoverStore {
 	/**
 	 * Extended logging block, wrapped under tag 9F21 by the outer build.
 	 */
-	public class ExtendLog{
+	public class ExtendLog implements Serializable{
 		private static final String TAG_CONDITION_AMOUNT = "5F05";
 		private String conditionAmount;
 		private static final String TAG_LOG_EXTEND_LOG_DATA = "5F21";
@@ -230,7 +232,7 @@ public class DiscoverStore {
 	/**
 	 * One store entry. The outer build places each entry under its own tag, starting at 9F31.
 	 */
-	public class Store{
+	public class Store implements Serializable{
 		private static final String TAG_CONDITION_AMOUNT = "5F05";
 		private String conditionAmount;
 		private static final String TAG_STORE_CONTAINER_ID = "5F31";
@@ -436,7 +438,7 @@ public class DiscoverStore {
 
 	/**
 	 * Accepts a hex string. Only the tags present in it update the fields, so earlier values
-	 * survive when their tags are missing.
+	 * survive when their tags are missing; the stores are always those of this string.
 	 */
 	public void parser(String data){
 		BerTlvParser parser = new BerTlvParser();
@@ -462,11 +464,8 @@ public class DiscoverStore {
         	if (pdolParam == null){
         		pdolParam = new PDOL();
         	}
-        	// This reads the nested object's value before parser runs, so the amount comes from a
-        	// previously held PDOL, or is null for a new one. It does not come from the data being
-        	// parsed now.
-        	conditionAmount = pdolParam.getConditionAmount();
         	pdolParam.parser(tlv.getHexValue());
+        	conditionAmount = pdolParam.getConditionAmount();
         }
         
         tlv = tlvs.find(new BerTag(HexUtil.parseHex("9F21")));
@@ -474,14 +473,14 @@ public class DiscoverStore {
         	if (loggingParam == null){
         		loggingParam = new ExtendLog();
         	}
-        	conditionAmount = loggingParam.getConditionAmount();
         	loggingParam.parser(tlv.getHexValue());
+        	conditionAmount = loggingParam.getConditionAmount();
         }
         
         if (storeParam == null){
-        	// The array always has MAX_DISCOVER_STORE slots. Slots past the last parsed store keep
-        	// whatever they held before, and an existing array passed in through setStoreParam is
-        	// reused, so it needs at least as many slots as there are store tags.
+        	// The array always has MAX_DISCOVER_STORE slots. Slots past the last parsed store are
+        	// emptied, and an existing array passed in through setStoreParam is reused, so it needs
+        	// at least as many slots as there are store tags.
         	storeParam = new Store [MAX_DISCOVER_STORE];
     	}
         
@@ -500,6 +499,8 @@ public class DiscoverStore {
 	        	j++;
 	        }
 	    } 
+		while (j < storeParam.length)
+			storeParam[j++] = null;
 	}
 	
 	/**

@@ -8,11 +8,13 @@ import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.BerTlvs;
 import com.payneteasy.tlv.HexUtil;
 
+import java.io.Serializable;
+
 /**
  * Dynamic reader limit set, built to and parsed from BER-TLV; optional tags are left out rather
  * than sent empty.
  */
-public class QvsdcDrlParam {
+public class QvsdcDrlParam implements Serializable {
 	private static final String TAG_QVSDC_DRL_ACTIVE = "9F01";
 	private static final String TAG_QVSDC_DRL_PROGRAME_ID = "9F02";
 	private static final String TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT = "9F03";

@@ -62,16 +62,16 @@ public class QvsdcParameter implements Serializable, IKernel {
     //是否支持静态数据认证
     private boolean m_Support_SDA = true;
     //基本配置参数缺省值
-    private QvsdcRiskParam m_RiskParam_Default;
+    private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();
 
     // 基本配置参数-类型相关参数
-    private QvsdcRiskParam m_RiskParam_Cash;
+    private QvsdcRiskParam m_RiskParam_Cash = new QvsdcRiskParam();
 
     // 基本配置参数-类型相关参数
-    private QvsdcRiskParam m_RiskParam_Cashback;
+    private QvsdcRiskParam m_RiskParam_Cashback = new QvsdcRiskParam();
 
     // 基本配置参数-类型相关参数
-    private QvsdcRiskParam m_RiskParam_Purchase;
+    private QvsdcRiskParam m_RiskParam_Purchase = new QvsdcRiskParam();
 
     // 缺省16个元素的数组
     private QvsdcDrlParam[] mDrlParams = new QvsdcDrlParam[16];
@@ -123,9 +123,10 @@ public class QvsdcParameter implements Serializable, IKernel {
                 new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_PURCHASE)),
                 m_RiskParam_Purchase.build()));
         for (int i = 1; i <= mDrlParams.length; i++) {
-            mBerTlvBuilder.addBerTlv(new BerTlv(
-                    new BerTag(new byte[]{(byte)0x5F,(byte)i}),
-                    mDrlParams[i - 1].build()));
+            if (mDrlParams[i - 1] != null)
+                mBerTlvBuilder.addBerTlv(new BerTlv(
+                        new BerTag(new byte[]{(byte)0x5F,(byte)i}),
+                        mDrlParams[i - 1].build()));
         }
         byte[] data = mBerTlvBuilder.buildArray();
         LogUtil.si(getClass(), "" + BCDHelper.bcdToString(data, 0, data.length));

@@ -9,10 +9,12 @@ import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.BerTlvs;
 import com.payneteasy.tlv.HexUtil;
 
+import java.io.Serializable;
+
 /**
  * QVSDC 风控参数
  */
-public class QvsdcRiskParam {
+public class QvsdcRiskParam implements Serializable {
 
     private static final String TAG_QVSDC_RISK = "9F01";
     private static final String TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT = "9F02";

@@ -7,11 +7,13 @@ import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.BerTlvs;
 import com.payneteasy.tlv.HexUtil;
 
+import java.io.Serializable;
+
 /**
  * 用于描述风险参数
  *
  */
-public class RiskParam {
+public class RiskParam implements Serializable {
     /**
      * The value under this tag is nine bytes, one per switch, each 00 or 01, in the order used by
      * build().

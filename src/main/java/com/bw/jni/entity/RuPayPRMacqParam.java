@@ -8,11 +8,13 @@ import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.BerTlvs;
 import com.payneteasy.tlv.HexUtil;
 
+import java.io.Serializable;
+
 /**
  * RuPay PRMacq参数
  *
  */
-public class RuPayPRMacqParam {
+public class RuPayPRMacqParam implements Serializable {
 
     private static final String TAG_RUPAY_PRMACQ_INDEX = "9F05";
     private static final String TAG_RUPAY_PRMACQ_KEY = "9F06";

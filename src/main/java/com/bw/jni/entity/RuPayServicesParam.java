@@ -8,7 +8,9 @@ import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.BerTlvs;
 import com.payneteasy.tlv.HexUtil;
 
-public class RuPayServicesParam {
+import java.io.Serializable;
+
+public class RuPayServicesParam implements Serializable {
 	private boolean m_Active;
     private static final String TAG_RUPAY_SERVICE_ACTIVE = "9F01";
     private static final String TAG_RUPAY_SERVICE_SERVICE_ID = "9F02";

@@ -19,7 +19,7 @@ import com.tormerix.utils.GlobalTransData;
 public class BaseActivity extends Activity    {
 	private static final int MSG_TIME_OUT = 30;
 	protected  GlobalTransData mApp;
-	private    long            mTimeoutSec = 0;
+	private    long            mTimeoutSec = 60;
 
 	/**
 	 * Handles only the timeout message; the delay is set in resetTimeOut.
@@ -42,8 +42,6 @@ public class BaseActivity extends Activity    {
 		super.onCreate(savedInstanceState);
 		mApp = GlobalTransData.getInstance();
 		if( mApp.mTerm!= null) {
-			// The timeout stays 0 unless mTerm is set, so resetTimeOut posts with no delay and the
-			// activity finishes as soon as it resumes.
 			mTimeoutSec = 60;
 		}
 		//固定屏幕方向,不随传感器旋转

@@ -609,11 +609,11 @@ public abstract class AbstractIsoMsgFactory {
                     case LLVAR:
                     case LLVAR_NUMERIC:
                     case LLBINARY:
-                    	// Unlike the full merge, this range form has no "ascii" branch: any length
-                    	// type other than "hex" is written as BCD.
                     	lengthByte0 = new byte[1];
 	 		     		if(field.getLengthType().trim().equals("hex")) {
 	 		     			lengthByte0[0] = (byte) field.getLength();
+						} else if(field.getLengthType().trim().equals("ascii")) {
+							lengthByte0 = EncodeUtil.ascii(field.getLength(), 2);
 						} else {
 							lengthByte0 = EncodeUtil.bcd(field.getLength(), 1);
 						}
@@ -626,6 +626,8 @@ public abstract class AbstractIsoMsgFactory {
 	 		     		if(field.getLengthType().trim().equals("hex")) {
 	 		     			lengthByte1[0] = (byte) (field.getLength() / 256);
 	 		     			lengthByte1[1] = (byte) (field.getLength() % 256);
+						} else if(field.getLengthType().trim().equals("ascii")) {
+							lengthByte1 = EncodeUtil.ascii(field.getLength(), 3);
 						} else {
 							lengthByte1 = EncodeUtil.bcd(field.getLength(), 2);
 						}
@@ -635,6 +637,8 @@ public abstract class AbstractIsoMsgFactory {
                     	lengthTrack2 = new byte[1];
 	 		     		if(field.getLengthType().trim().equals("hex")) {
 	 		     			lengthTrack2[0] = (byte) (field.getLength()/ 2);
+						} else if(field.getLengthType().trim().equals("ascii")) {
+							lengthTrack2 = EncodeUtil.ascii(field.getLength(), 2);
 						} else {
 							lengthTrack2 = EncodeUtil.bcd(field.getLength() / 2, 1);
 						}
@@ -648,6 +652,8 @@ public abstract class AbstractIsoMsgFactory {
 	 		     		if(field.getLengthType().trim().equals("hex")) {
 	 		     			lengthByte2[0] = (byte) (field.getLength() / 2 / 256);
 	 		     			lengthByte2[1] = (byte) (field.getLength() / 2 % 256);
+						} else if(field.getLengthType().trim().equals("ascii")) {
+							lengthByte2 = EncodeUtil.ascii(field.getLength(), 3);
 						} else {
 							lengthByte2 = EncodeUtil.bcd(field.getLength() / 2, 2);
 						}

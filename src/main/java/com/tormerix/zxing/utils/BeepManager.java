@@ -8,7 +8,7 @@ import android.os.Vibrator;
 
 /**
  * Beeps and vibrates when a scan screen has read a code; close() frees the tone player when the
- * screen pauses.
+ * screen closes.
  */
 public class BeepManager {
 

@@ -65,7 +65,7 @@ public class Iso8583ManagerTest {
 	@Test
 	public void hexLengthFieldsOf128BytesOrMoreUnpack() throws Exception {
 		for (int size : new int[] {200, 300}) {
-			IsoPackage layout = hexLayout();
+			IsoPackage layout = layout("hex");
 			// one length byte holds at most 255
 			char[] text = new char[200];
 			Arrays.fill(text, 'A');
@@ -79,15 +79,25 @@ public class Iso8583ManagerTest {
 			// after the bitmap and field 38, field 55's two length bytes count in base 256
 			assertArrayEquals(new byte[] {(byte) (size >> 8), (byte) size}, Arrays.copyOfRange(packed, 209, 211));
 
-			IsoPackage received = hexLayout();
+			IsoPackage received = layout("hex");
 			IsoMsgFactory.getInstance().unpack(packed, received);
 			assertEquals(new String(text), received.getIsoField("38").getValue());
 			assertArrayEquals(icc, received.getIsoField("55").getByteValue());
 		}
 	}
 
-	// an app's own layout, as Xml8583Config reads it: hex length prefixes
-	private static IsoPackage hexLayout() {
+	@Test
+	public void macDataOfAsciiLengthFieldsMatchesTheMessage() throws Exception {
+		IsoPackage layout = layout("ascii");
+		layout.getIsoField("38").setValue("ABCDEF");
+		layout.getIsoField("55").setValue(EncodeUtil.binary(new byte[] {1, 2, 3}));
+		byte[] packed = IsoMsgFactory.getInstance().pack(layout);
+		// after the 8-byte bitmap
+		assertArrayEquals(Arrays.copyOfRange(packed, 8, packed.length), IsoMsgFactory.getInstance().pack(layout, "38", "55"));
+	}
+
+	// an app's own layout, as Xml8583Config reads it, with the given length prefixes
+	private static IsoPackage layout(String lengthType) {
 		IsoPackage layout = new IsoPackage();
 		String[][] fields = {{"bitmap", "BINARY"}, {"38", "LLVAR"}, {"55", "LLLBINARY"}};
 		for (String[] idAndType : fields) {
@@ -95,7 +105,7 @@ public class Iso8583ManagerTest {
 			field.setId(idAndType[0]);
 			field.setType(idAndType[1]);
 			field.setLength(8);
-			field.setLengthType("hex");
+			field.setLengthType(lengthType);
 			layout.add(field);
 		}
 		return layout;
